@@ -1,0 +1,96 @@
+package unnamed;
+
+import java.io.InputStream;
+
+public final class MngDecoder {
+    private static Canvas frameSink;
+    private static boolean streaming;
+    private static ObjectList frameStore;
+    private static int frameTotal;
+
+    public static void decode(InputStream input, Canvas target) {
+        MngDecoder2 imageDecoder;
+        DecodeContext ctx;
+        PositionState header;
+        int w;
+        int h;
+        int scanLen;
+        ChunkReader chunk;
+
+        frameSink = target;
+        streaming = frameSink != null;
+        frameTotal = 0;
+        if (!streaming) {
+            frameStore = new ObjectList(20, "MngDecoder.frames");
+        }
+        imageDecoder = new MngDecoder2(input);
+        try {
+            ctx = new DecodeContext();
+            imageDecoder.validateMagic();
+            imageDecoder.readHeader();
+            w = (header = imageDecoder.getHeader()).pawnBitboard;
+            h = header.knightBitboard;
+            scanLen = w << 2;
+            byte[] current = new byte[scanLen];
+            byte[] upper2 = new byte[scanLen];
+            byte[] filtered = new byte[scanLen + 1];
+            byte[] zlibChunk = new byte[2048];
+            frameTotal = 0;
+            while (!imageDecoder.isExhausted() && (chunk = imageDecoder.nextDecoder()) != null) {
+                ImageChunkDecoder pngLayer;
+                PositionState m;
+                int frameTime;
+                Canvas canvas;
+
+                m = imageDecoder.getHeader();
+                frameTime = (int)(1.0f / (float)m.bishopBitboard * 1000.0f * (float)m.auxKeyHigh);
+                frameTotal++;
+                if (!streaming) {
+                    canvas = new Canvas(w, h, true);
+                    frameStore.add(canvas);
+                } else {
+                    frameSink.resize(w, h, true);
+                    canvas = frameSink;
+                }
+                canvas.frameDuration = frameTime * 0.001f;
+                canvas.keyed = false;
+                (pngLayer = (ImageChunkDecoder)chunk).prepare();
+                canvas.alphaEnabled = pngLayer.getHeader().colorType == 6;
+                int[] argb = canvas.pixels;
+                int pos = canvas.pixelOffset;
+                for (int row = 0; row < h; row++) {
+                    pngLayer.decode(ctx, current, filtered, upper2, zlibChunk);
+                    int idx = 0;
+                    int dst = pos;
+                    for (int col = 0; col < w; col++) {
+                        int r = current[idx++] & 0xff;
+                        int g = current[idx++] & 0xff;
+                        int b = current[idx++] & 0xff;
+                        int a = current[idx++] & 0xff;
+                        argb[dst++] = a << 24 | r << 16 | g << 8 | b;
+                    }
+                    pos += w;
+                }
+                ctx.reset();
+                if (streaming) {
+                    break;
+                }
+            }
+            imageDecoder.reset();
+            ctx.release();
+        } catch (Exception e) {
+            // Silently ignore decode errors
+        }
+    }
+
+    public static Canvas[] takeFrames() {
+        Canvas[] result = new Canvas[frameTotal];
+
+        for (int i = 0; i < frameTotal; i++) {
+            result[i] = (Canvas)frameStore.get(i);
+        }
+        frameStore.clear();
+        frameStore = null;
+        return result;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface MoveCheck {
+    public boolean canEnter(Entity e, Label lbl, float dist);
+}

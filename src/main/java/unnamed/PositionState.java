@@ -1,0 +1,37 @@
+package unnamed;
+
+/**
+ * Holds raw position fields and checks none of them. Keys are split into high and low int halves.
+ */
+public class PositionState {
+    public int pawnBitboard;
+    public int knightBitboard;
+    public int bishopBitboard;
+    public int rookBitboard;
+    public int queenBitboard;
+    public int kingBitboard;
+    public int occupiedBitboard;
+    public byte epSquare;
+    public byte castlingFlags;
+    public int halfmoveClock;
+    public int fullmoveNumber;
+    public byte enPassantFile;
+    public byte[] pieceTypes;
+    public byte castlingIndex;
+    public byte sideToMove;
+    public byte blackPieceCount;
+    public byte whitePieceCount;
+    public int auxKeyHigh;
+    public int auxKeyLow;
+    public byte castleMask;
+    public int pawnKeyLow;
+    public int pawnKeyHigh;
+    public int materialKeyLow;
+    public int materialKeyHigh;
+    public int[] squaresByPiece;
+    public byte halfmoveCounter;
+
+
+
+
+}
