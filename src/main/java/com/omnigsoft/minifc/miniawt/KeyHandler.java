@@ -1,0 +1,7 @@
+package com.omnigsoft.minifc.miniawt;
+
+public interface KeyHandler
+{
+    /** type: 1 press, 0 release. */
+    void onKeyEvent(Screen screen, int type, int code);
+}
