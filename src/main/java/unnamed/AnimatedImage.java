@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.omnigsoft.minifc.miniawt.MathUtil;
+
 /**
  * Holds one image or a frame sequence. Names containing .gif or .mng load every frame.
  */
@@ -40,7 +42,7 @@ public final class AnimatedImage {
      */
     public AnimatedImage(String location, boolean deferred, boolean force1) {
         this.deferred = deferred;
-        settings.set(location);       
+        settings.setString(location);       
         loadImage(location, deferred, force1);
         if (Canvas.animationSupported && !this.deferred) {
             preloadFrames();
@@ -127,14 +129,14 @@ public final class AnimatedImage {
     }
 
     /**
-     * A frame advances once the timer exceeds its frameDelay, and leftover time is dropped.
+     * A frame advances once the timer exceeds its frameDuration, and leftover time is dropped.
      * Negative steps are ignored. Without looping, it stays on the last frame.
      */
     public final void advanceFrame(float timeStep) {
         if (this.frameCount == 1) return;
         if (timeStep < 0) return;
         this.frameTimer += timeStep;
-        if (this.frameTimer > (this.frameCount > 1 && this.currentFrameIndex < this.frameCount ? this.frames[this.currentFrameIndex].frameDelay : 0)) {
+        if (this.frameTimer > (this.frameCount > 1 && this.currentFrameIndex < this.frameCount ? this.frames[this.currentFrameIndex].frameDuration : 0)) {
             this.frameTimer = 0;
             int newFrameIndex = this.currentFrameIndex + 1;
             if (newFrameIndex >= this.frameCount) {

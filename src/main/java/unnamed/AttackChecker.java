@@ -12,33 +12,33 @@ public class AttackChecker {
 
 	/**
 	 * Returns the code of the first hit, tested in this order. 6 means the king squares overlap in
-	 * sideMask/bitMask, 1 a pawn-mask hit and 3 a knight-mask hit. 2 means a rank or file hit from
-	 * pieces, 4 a diagonal hit from others, and 5 any line hit from kingBits. 0 means none.
+	 * kingAttackMask/bitMask, 1 a pawn-mask hit and 3 a knight-mask hit. 2 means a rank or file hit from
+	 * pieces, 4 a diagonal hit from diagBishops, and 5 any line hit from kingBits. 0 means none.
 	 */
 	public static int attackLevel(Position pos, int side) {
-		long kingPair = AttackTables.sideMask[pos.kingSq0] & AttackTables.bitMask[pos.kingSq1];
+		long kingPair = AttackTables.kingAttackMask[pos.whiteKingSquare] & AttackTables.bitMask[pos.blackKingSquare];
 		if (kingPair != 0) {
 			return 6;
 		}
 
-		int kingSq = side == 0 ? pos.kingSq0 : pos.kingSq1;
+		int kingSq = side == 0 ? pos.whiteKingSquare : pos.blackKingSquare;
 		int file = kingSq & 7;
 		int rank = kingSq >>> 3;
 
 		if (side == 0) {
 			// The pawn test is skipped when rank is 0-1 for side 0, or 6-7 for side 1.
-			if (rank > 1 && (AttackTables.pawnMask0[kingSq] & pos.pawnMask0) != 0) {
+			if (rank > 1 && (AttackTables.antiDiagonalRays[kingSq] & pos.blackPawns) != 0) {
 				return 1;
 			}
-			if ((pos.knightMask0 & AttackTables.knightMask[kingSq]) != 0) {
+			if ((pos.blackKnights & AttackTables.knightAttackMask[kingSq]) != 0) {
 				return 3;
 			}
 		}
 		if (side == 1) {
-			if (rank < 6 && (AttackTables.pawnMask1[kingSq] & pos.pawnMask1) != 0) {
+			if (rank < 6 && (AttackTables.diagonalRays[kingSq] & pos.whitePawns) != 0) {
 				return 1;
 			}
-			if ((pos.knightMask1 & AttackTables.knightMask[kingSq]) != 0) {
+			if ((pos.whiteKnights & AttackTables.knightAttackMask[kingSq]) != 0) {
 				return 3;
 			}
 		}
@@ -47,13 +47,13 @@ public class AttackChecker {
 		long kingBits;
 		long diagBishops;
 		if (side == 0) {
-			pieces = pos.pieces0;
-			kingBits = pos.kingBits0;
-			diagBishops = pos.others0;
+			pieces = pos.blackRooks;
+			kingBits = pos.blackQueens;
+			diagBishops = pos.blackBishops;
 		} else {
-			pieces = pos.pieces1;
-			kingBits = pos.kingBits1;
-			diagBishops = pos.others1;
+			pieces = pos.whiteRooks;
+			kingBits = pos.whiteQueens;
+			diagBishops = pos.whiteBishops;
 		}
 
 		long lineMask = pieces | kingBits;
@@ -61,9 +61,9 @@ public class AttackChecker {
 		long mask;
 		// Precheck: the sliding lookup is skipped unless a candidate stands on the king's rank.
 		if ((AttackTables.rankMask[rank] & lineMask) != 0) {
-			// Occupancy byte of that rank, for example rank 3 is bits 24-31 of packedA.
-			mask = pos.packedA >>> rank * 8 & 255;
-			hits = AttackTables.table0[kingSq][(int) (mask & 65535)];
+			// Occupancy byte of that rank, for example rank 3 is bits 24-31 of occupied.
+			mask = pos.occupied >>> rank * 8 & 255;
+			hits = AttackTables.rankAttacks[kingSq][(int) (mask & 65535)];
 			if ((hits & pieces) != 0) {
 				return 2;
 			}
@@ -73,8 +73,8 @@ public class AttackChecker {
 		}
 
 		if ((AttackTables.fileMask[file] & lineMask) != 0) {
-			mask = pos.packedB >>> file * 8 & 255;
-			hits = AttackTables.table1[kingSq][(int) (mask & 65535)];
+			mask = pos.occupiedR90 >>> file * 8 & 255;
+			hits = AttackTables.fileAttacks[kingSq][(int) (mask & 65535)];
 			if ((hits & pieces) != 0) {
 				return 2;
 			}
@@ -84,9 +84,9 @@ public class AttackChecker {
 		}
 
 		long diagMask = diagBishops | kingBits;
-		if ((AttackTables.diag0Mask[kingSq] & diagMask) != 0) {
-			mask = pos.packedC >>> AttackTables.shiftC[kingSq] & AttackTables.maskC[kingSq];
-			hits = AttackTables.table2[kingSq][(int) (mask & 65535)];
+		if ((AttackTables.antiDiagonalMask[kingSq] & diagMask) != 0) {
+			mask = pos.occupiedR45 >>> AttackTables.triangularNumbers[kingSq] & AttackTables.rankBitsMask[kingSq];
+			hits = AttackTables.diagonalAttacks[kingSq][(int) (mask & 65535)];
 			if ((hits & diagBishops) != 0) {
 				return 4;
 			}
@@ -95,9 +95,9 @@ public class AttackChecker {
 			}
 		}
 
-		if ((AttackTables.diag1Mask[kingSq] & diagMask) != 0) {
-			mask = pos.packedD >>> AttackTables.shiftD[kingSq] & AttackTables.maskD[kingSq];
-			hits = AttackTables.table3[kingSq][(int) (mask & 65535)];
+		if ((AttackTables.diagonalMask[kingSq] & diagMask) != 0) {
+			mask = pos.occupiedR315 >>> AttackTables.invTriangularNumbers[kingSq] & AttackTables.fileBitsMask[kingSq];
+			hits = AttackTables.antiDiagonalAttacks[kingSq][(int) (mask & 65535)];
 			if ((hits & diagBishops) != 0) {
 				return 4;
 			}
@@ -117,27 +117,27 @@ public class AttackChecker {
 		int[] moves = new int[128];
 		int side = pos.sideToMove;
 		Node undo = new Node();
-		int kingSq = side == 0 ? pos.kingSq0 : pos.kingSq1;
+		int kingSq = side == 0 ? pos.whiteKingSquare : pos.blackKingSquare;
 
 		// Each pass clears the lowest set bit of kingMoves.
-		for (long kingMoves = AttackTables.sideMask[kingSq] & ~pos.packedA; kingMoves != 0;
+		for (long kingMoves = AttackTables.kingAttackMask[kingSq] & ~pos.occupied; kingMoves != 0;
 			 kingMoves &= kingMoves - 1) {
 			// kingSq goes in bits 0-5 and the target in bits 6-11. Example: kingSq 4, target 12
 			// gives 4 + 12*64 = 772.
-			int toSq = kingSq + (BitUtil.trailingZeros(kingMoves) << 6);
-			LongList.makeMove(pos, toSq, undo);
+			int toSq = kingSq + (BitUtil.lowestBitIndex(kingMoves) << 6);
+			AttackGen.makeMove(pos, toSq, undo);
 			int level = attackLevel(pos, 1 - pos.sideToMove);
-			LongList.unmakeMove(pos, toSq, undo);
+			AttackGen.unmakeMove(pos, toSq, undo);
 			if (level == 0) {
 				return false;
 			}
 		}
 
-		int moveCount = LongList.appendMoves(pos, side, moves, 0);
+		int moveCount = AttackGen.appendMoves(pos, side, moves, 0);
 		for (int i = 0; i < moveCount; i++) {
-			LongList.makeMove(pos, moves[i], undo);
+			AttackGen.makeMove(pos, moves[i], undo);
 			int level = attackLevel(pos, 1 - pos.sideToMove);
-			LongList.unmakeMove(pos, moves[i], undo);
+			AttackGen.unmakeMove(pos, moves[i], undo);
 			if (level == 0) {
 				return false;
 			}
@@ -150,11 +150,11 @@ public class AttackChecker {
 			return true;
 		}
 
-		int kingCount = LongList.generateMovesFromSquare(pos, side, kingSq, moves, 0);
+		int kingCount = AttackGen.generateMovesFromSquare(pos, side, kingSq, moves, 0);
 		for (int i = 0; i < kingCount; i++) {
-			LongList.makeMove(pos, moves[i], undo);
+			AttackGen.makeMove(pos, moves[i], undo);
 			int level = attackLevel(pos, 1 - pos.sideToMove);
-			LongList.unmakeMove(pos, moves[i], undo);
+			AttackGen.unmakeMove(pos, moves[i], undo);
 			if (level == 0) {
 				return false;
 			}
@@ -170,13 +170,13 @@ public class AttackChecker {
 	public static int attackLevelAt(Position pos, int move) {
 		int toSq = move & 63;
 		int fromSq = move >>> 6 & 63;
-		int pieceType = Pieces.typeOf(pos.pieceTypes[fromSq]);
+		int pieceType = Pieces.typeOf(pos.board[fromSq]);
 		// These move kinds fall back to the full attackLevel scan.
-		if (LongList.isEdgeSquareMove(move) || LongList.isInnerSquareMove(move)) {
+		if (AttackGen.isEdgeSquareMove(move) || AttackGen.isInnerSquareMove(move)) {
 			return attackLevel(pos, pos.sideToMove);
 		}
 
-		int kingSq = pos.sideToMove == 0 ? pos.kingSq0 : pos.kingSq1;
+		int kingSq = pos.sideToMove == 0 ? pos.whiteKingSquare : pos.blackKingSquare;
 		long kingBit = AttackTables.bitMask[kingSq];
 		int fromFile = fromSq & 7;
 		int fromRank = fromSq >>> 3;
@@ -184,72 +184,72 @@ public class AttackChecker {
 		long hits;
 		switch (pieceType) {
 			case 1: // '\001'
-				if (pos.sideToMove == 0 && (AttackTables.pawnMask1[fromSq] & kingBit) != 0) {
+				if (pos.sideToMove == 0 && (AttackTables.diagonalRays[fromSq] & kingBit) != 0) {
 					return 1;
 				}
-				if (pos.sideToMove == 1 && (AttackTables.pawnMask0[fromSq] & kingBit) != 0) {
+				if (pos.sideToMove == 1 && (AttackTables.antiDiagonalRays[fromSq] & kingBit) != 0) {
 					return 1;
 				}
 				break;
 
 			case 2: // '\002'
-				mask = pos.packedA >>> fromRank * 8 & 255;
-				hits = AttackTables.table0[fromSq][(int) (mask & 65535)];
+				mask = pos.occupied >>> fromRank * 8 & 255;
+				hits = AttackTables.rankAttacks[fromSq][(int) (mask & 65535)];
 				if ((hits & kingBit) != 0) {
 					return 2;
 				}
-				mask = pos.packedB >>> fromFile * 8 & 255;
-				hits = AttackTables.table1[fromSq][(int) (mask & 65535)];
+				mask = pos.occupiedR90 >>> fromFile * 8 & 255;
+				hits = AttackTables.fileAttacks[fromSq][(int) (mask & 65535)];
 				if ((hits & kingBit) != 0) {
 					return 2;
 				}
 				break;
 
 			case 3: // '\003'
-				if ((AttackTables.knightMask[fromSq] & kingBit) != 0) {
+				if ((AttackTables.knightAttackMask[fromSq] & kingBit) != 0) {
 					return 3;
 				}
 				break;
 
 			case 4: // '\004'
-				mask = pos.packedC >>> AttackTables.shiftC[fromSq] & AttackTables.maskC[fromSq];
-				hits = AttackTables.table2[fromSq][(int) (mask & 65535)];
+				mask = pos.occupiedR45 >>> AttackTables.triangularNumbers[fromSq] & AttackTables.rankBitsMask[fromSq];
+				hits = AttackTables.diagonalAttacks[fromSq][(int) (mask & 65535)];
 				if ((hits & kingBit) != 0) {
 					return 4;
 				}
-				mask = pos.packedD >>> AttackTables.shiftD[fromSq] & AttackTables.maskD[fromSq];
-				hits = AttackTables.table3[fromSq][(int) (mask & 65535)];
+				mask = pos.occupiedR315 >>> AttackTables.invTriangularNumbers[fromSq] & AttackTables.fileBitsMask[fromSq];
+				hits = AttackTables.antiDiagonalAttacks[fromSq][(int) (mask & 65535)];
 				if ((hits & kingBit) != 0) {
 					return 4;
 				}
 				break;
 
 			case 5: // '\005'
-				mask = pos.packedA >>> fromRank * 8 & 255;
-				hits = AttackTables.table0[fromSq][(int) (mask & 65535)];
+				mask = pos.occupied >>> fromRank * 8 & 255;
+				hits = AttackTables.rankAttacks[fromSq][(int) (mask & 65535)];
 				if ((hits & kingBit) != 0) {
 					return 5;
 				}
-				mask = pos.packedB >>> fromFile * 8 & 255;
-				hits = AttackTables.table1[fromSq][(int) (mask & 65535)];
+				mask = pos.occupiedR90 >>> fromFile * 8 & 255;
+				hits = AttackTables.fileAttacks[fromSq][(int) (mask & 65535)];
 				if ((hits & kingBit) != 0) {
 					return 5;
 				}
-				mask = pos.packedC >>> AttackTables.shiftC[fromSq] & AttackTables.maskC[fromSq];
-				hits = AttackTables.table2[fromSq][(int) (mask & 65535)];
+				mask = pos.occupiedR45 >>> AttackTables.triangularNumbers[fromSq] & AttackTables.rankBitsMask[fromSq];
+				hits = AttackTables.diagonalAttacks[fromSq][(int) (mask & 65535)];
 				if ((hits & kingBit) != 0) {
 					return 5;
 				}
-				mask = pos.packedD >>> AttackTables.shiftD[fromSq] & AttackTables.maskD[fromSq];
-				hits = AttackTables.table3[fromSq][(int) (mask & 65535)];
+				mask = pos.occupiedR315 >>> AttackTables.invTriangularNumbers[fromSq] & AttackTables.fileBitsMask[fromSq];
+				hits = AttackTables.antiDiagonalAttacks[fromSq][(int) (mask & 65535)];
 				if ((hits & kingBit) != 0) {
 					return 5;
 				}
 				break;
 		}
 
-		// If toSq is outside the king's slideMask, no line hit through it is possible.
-		if ((AttackTables.slideMask[kingSq] & AttackTables.bitMask[toSq]) == 0) {
+		// If toSq is outside the king's queenAttacks, no line hit through it is possible.
+		if ((AttackTables.queenAttacks[kingSq] & AttackTables.bitMask[toSq]) == 0) {
 			return 0;
 		}
 
@@ -257,13 +257,13 @@ public class AttackChecker {
 		long kingBits;
 		long diagBishops;
 		if (pos.sideToMove == 0) {
-			pieces = pos.pieces0;
-			kingBits = pos.kingBits0;
-			diagBishops = pos.others0;
+			pieces = pos.blackRooks;
+			kingBits = pos.blackQueens;
+			diagBishops = pos.blackBishops;
 		} else {
-			pieces = pos.pieces1;
-			kingBits = pos.kingBits1;
-			diagBishops = pos.others1;
+			pieces = pos.whiteRooks;
+			kingBits = pos.whiteQueens;
+			diagBishops = pos.whiteBishops;
 		}
 
 		long lineMask = pieces | kingBits;
@@ -271,17 +271,17 @@ public class AttackChecker {
 		int kingFile = kingSq & 7;
 		int kingRank = kingSq >>> 3;
 
-		if ((AttackTables.sameLineMask[kingSq] & AttackTables.bitMask[toSq]) != 0) {
+		if ((AttackTables.rookAttacks[kingSq] & AttackTables.bitMask[toSq]) != 0) {
 			// No line candidate shares a line with the king, so the table lookups are skipped.
-			if ((lineMask & AttackTables.sameLineMask[kingSq]) == 0) {
+			if ((lineMask & AttackTables.rookAttacks[kingSq]) == 0) {
 				return 0;
 			}
 			if (kingRank == toRank) {
 				if ((AttackTables.rankMask[kingRank] & lineMask) == 0) {
 					return 0;
 				}
-				mask = pos.packedA >>> kingRank * 8 & 255;
-				hits = AttackTables.table0[kingSq][(int) (mask & 65535)];
+				mask = pos.occupied >>> kingRank * 8 & 255;
+				hits = AttackTables.rankAttacks[kingSq][(int) (mask & 65535)];
 				if ((hits & pieces) != 0) {
 					return 2;
 				}
@@ -289,8 +289,8 @@ public class AttackChecker {
 					return 5;
 				}
 			} else {
-				mask = pos.packedB >>> kingFile * 8 & 255;
-				hits = AttackTables.table1[kingSq][(int) (mask & 65535)];
+				mask = pos.occupiedR90 >>> kingFile * 8 & 255;
+				hits = AttackTables.fileAttacks[kingSq][(int) (mask & 65535)];
 				if ((hits & pieces) != 0) {
 					return 2;
 				}
@@ -302,13 +302,13 @@ public class AttackChecker {
 		}
 
 		long diagMask = diagBishops | kingBits;
-		if ((diagMask & AttackTables.lineMask[kingSq]) == 0) {
+		if ((diagMask & AttackTables.bishopAttacks[kingSq]) == 0) {
 			return 0;
 		}
 
-		if ((AttackTables.diag0Mask[kingSq] & diagMask) != 0) {
-			mask = pos.packedC >>> AttackTables.shiftC[kingSq] & AttackTables.maskC[kingSq];
-			hits = AttackTables.table2[kingSq][(int) (mask & 65535)];
+		if ((AttackTables.antiDiagonalMask[kingSq] & diagMask) != 0) {
+			mask = pos.occupiedR45 >>> AttackTables.triangularNumbers[kingSq] & AttackTables.rankBitsMask[kingSq];
+			hits = AttackTables.diagonalAttacks[kingSq][(int) (mask & 65535)];
 			if ((hits & diagBishops) != 0) {
 				return 4;
 			}
@@ -317,9 +317,9 @@ public class AttackChecker {
 			}
 		}
 
-		if ((AttackTables.diag1Mask[kingSq] & diagMask) != 0) {
-			mask = pos.packedD >>> AttackTables.shiftD[kingSq] & AttackTables.maskD[kingSq];
-			hits = AttackTables.table3[kingSq][(int) (mask & 65535)];
+		if ((AttackTables.diagonalMask[kingSq] & diagMask) != 0) {
+			mask = pos.occupiedR315 >>> AttackTables.invTriangularNumbers[kingSq] & AttackTables.fileBitsMask[kingSq];
+			hits = AttackTables.antiDiagonalAttacks[kingSq][(int) (mask & 65535)];
 			if ((hits & diagBishops) != 0) {
 				return 4;
 			}

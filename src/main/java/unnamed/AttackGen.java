@@ -101,7 +101,7 @@ public class AttackGen implements ArrayBuffer
                 long attacks = (b1 & ~AttackTables.fileMask[7]) >>> 7 | (b1 & ~AttackTables.fileMask[0]) >>> 9;
                 // The en-passant square is the only empty square let into the capture set.
                 if (P.enPassantSquare >= 0) {
-                    attacks &= (P.blackPieces | AttackTables.squareBit[P.enPassantSquare]);
+                    attacks &= (P.blackPieces | AttackTables.bitMask[P.enPassantSquare]);
                 }
                 else {
                     attacks &= P.blackPieces;
@@ -115,7 +115,7 @@ public class AttackGen implements ArrayBuffer
                     // lower, which needs st's file above 0 to avoid wrapping, and st + 9 (below)
                     // is one file higher, which needs file 7 or less. A target attacked by two
                     // pawns yields two moves.
-                    if ((z & 0x7) > 0 && (P.whitePawns & AttackTables.squareBit[x = st + 7]) != 0x0L) {
+                    if ((z & 0x7) > 0 && (P.whitePawns & AttackTables.bitMask[x = st + 7]) != 0x0L) {
                         move = x + (st << 6);
                         // A capture landing on 0-7 becomes four promotion captures and never
                         // carries the special flag.
@@ -127,13 +127,13 @@ public class AttackGen implements ArrayBuffer
                         else {
                             // The only empty square in the capture set is the en-passant square,
                             // so a target with no black piece marks an en-passant capture.
-                            if ((P.blackPieces & AttackTables.squareBit[st]) == 0x0L) {
+                            if ((P.blackPieces & AttackTables.bitMask[st]) == 0x0L) {
                                 move |= 0x8000;
                             }
                             stack[B++] = move;
                         }
                     }
-                    if ((st & 0x7) < 7 && (P.whitePawns & AttackTables.squareBit[x = st + 9]) != 0x0L) {
+                    if ((st & 0x7) < 7 && (P.whitePawns & AttackTables.bitMask[x = st + 9]) != 0x0L) {
                         move = x + (st << 6);
                         if (st >>> 3 == 0) {
                             for (int promo3 = 1; promo3 < 5; ++promo3) {
@@ -141,7 +141,7 @@ public class AttackGen implements ArrayBuffer
                             }
                         }
                         else {
-                            if ((P.blackPieces & AttackTables.squareBit[st]) == 0x0L) {
+                            if ((P.blackPieces & AttackTables.bitMask[st]) == 0x0L) {
                                 move |= 0x8000;
                             }
                             stack[B++] = move;
@@ -160,7 +160,7 @@ public class AttackGen implements ArrayBuffer
                     // No target can be both a single and a double push, since a double push needs
                     // the square in front of the pawn empty. So the source is z + 8 when a white
                     // pawn is there and z + 16 otherwise.
-                    if ((P.whitePawns & AttackTables.squareBit[z + 8]) != 0x0L) {
+                    if ((P.whitePawns & AttackTables.bitMask[z + 8]) != 0x0L) {
                         x2 = z + 8;
                     }
                     else {
@@ -185,7 +185,7 @@ public class AttackGen implements ArrayBuffer
                 long b1 = P.blackPawns;
                 long attacks = (b1 & ~AttackTables.fileMask[7]) << 9 | (b1 & ~AttackTables.fileMask[0]) << 7;
                 if (P.enPassantSquare >= 0) {
-                    attacks &= (P.whitePieces | AttackTables.squareBit[P.enPassantSquare]);
+                    attacks &= (P.whitePieces | AttackTables.bitMask[P.enPassantSquare]);
                 }
                 else {
                     attacks &= P.whitePieces;
@@ -195,7 +195,7 @@ public class AttackGen implements ArrayBuffer
                     final int st = z;
                     int x;
                     int move;
-                    if ((z & 0x7) > 0 && (P.blackPawns & AttackTables.squareBit[x = st - 9]) != 0x0L) {
+                    if ((z & 0x7) > 0 && (P.blackPawns & AttackTables.bitMask[x = st - 9]) != 0x0L) {
                         move = x + (st << 6);
                         if (st >>> 3 == 7) {
                             for (int promo2 = 1; promo2 < 5; ++promo2) {
@@ -211,7 +211,7 @@ public class AttackGen implements ArrayBuffer
                             stack[B++] = move;
                         }
                     }
-                    if ((st & 0x7) < 7 && (P.blackPawns & AttackTables.squareBit[x = st - 7]) != 0x0L) {
+                    if ((st & 0x7) < 7 && (P.blackPawns & AttackTables.bitMask[x = st - 7]) != 0x0L) {
                         move = x + (st << 6);
                         if (st >>> 3 == 7) {
                             for (int promo3 = 1; promo3 < 5; ++promo3) {
@@ -232,7 +232,7 @@ public class AttackGen implements ArrayBuffer
                 for (long b2 = (b1 & ~AttackTables.rankMask[7]) | (c1 & ~(P.occupied << 8)); b2 != 0L; b2 &= b2 - 1L) {
                     final int z = BitUtil.lowestBitIndex(b2);
                     int x2;
-                    if ((P.blackPawns & AttackTables.squareBit[z - 8]) != 0x0L) {
+                    if ((P.blackPawns & AttackTables.bitMask[z - 8]) != 0x0L) {
                         x2 = z - 8;
                     }
                     else {
@@ -251,12 +251,12 @@ public class AttackGen implements ArrayBuffer
                 z2 = P.whiteKingSquare;
                 // King and piece moves exclude only the mover's own pieces, so quiet moves and
                 // captures come from one loop. Nothing here tests for check.
-                b3 = (AttackTables.kingAttacks[z2] & ~P.whitePieces);
+                b3 = (AttackTables.kingAttackMask[z2] & ~P.whitePieces);
                 break;
             }
             default: {
                 z2 = P.blackKingSquare;
-                b3 = (AttackTables.kingAttacks[z2] & ~P.blackPieces);
+                b3 = (AttackTables.kingAttackMask[z2] & ~P.blackPieces);
                 break;
             }
         }
@@ -282,11 +282,11 @@ public class AttackGen implements ArrayBuffer
             long b6 = 0L;
             switch (color) {
                 case 0: {
-                    b6 = (AttackTables.knightAttacks[z3] & ~P.whitePieces);
+                    b6 = (AttackTables.knightAttackMask[z3] & ~P.whitePieces);
                     break;
                 }
                 default: {
-                    b6 = (AttackTables.knightAttacks[z3] & ~P.blackPieces);
+                    b6 = (AttackTables.knightAttackMask[z3] & ~P.blackPieces);
                     break;
                 }
             }
@@ -349,7 +349,7 @@ public class AttackGen implements ArrayBuffer
             final int z3 = BitUtil.lowestBitIndex(b9);
             // Diagonal attacks use the two diagonally rotated boards, with diagShift and diagMask
             // cutting out the occupancy of the square's own diagonal.
-            final long b5 = AttackTables.diagAttacksA[z3][(int)((P.occupiedR45 >>> AttackTables.diagShiftA[z3] & AttackTables.diagMaskA[z3]) & 0xFFFFL)] | AttackTables.diagAttacksB[z3][(int)((P.occupiedR315 >>> AttackTables.diagShiftB[z3] & AttackTables.diagMaskB[z3]) & 0xFFFFL)];
+            final long b5 = AttackTables.diagonalAttacks[z3][(int)((P.occupiedR45 >>> AttackTables.triangularNumbers[z3] & AttackTables.rankBitsMask[z3]) & 0xFFFFL)] | AttackTables.antiDiagonalAttacks[z3][(int)((P.occupiedR315 >>> AttackTables.invTriangularNumbers[z3] & AttackTables.fileBitsMask[z3]) & 0xFFFFL)];
             long b10 = 0L;
             switch (color) {
                 case 0: {
@@ -382,7 +382,7 @@ public class AttackGen implements ArrayBuffer
         }
         while (b11 != 0L) {
             final int z3 = BitUtil.lowestBitIndex(b11);
-            final long b5 = (AttackTables.diagAttacksA[z3][(int)((P.occupiedR45 >>> AttackTables.diagShiftA[z3] & AttackTables.diagMaskA[z3]) & 0xFFFFL)] | AttackTables.diagAttacksB[z3][(int)((P.occupiedR315 >>> AttackTables.diagShiftB[z3] & AttackTables.diagMaskB[z3]) & 0xFFFFL)]) | (AttackTables.rankAttacks[z3][(int)((P.occupied & AttackTables.rankMask[z3 >>> 3]) >>> (z3 >>> 3 << 3) & 0xFFFFL)] | AttackTables.fileAttacks[z3][(int)((P.occupiedR90 & AttackTables.rankMask[z3 & 0x7]) >>> ((z3 & 0x7) << 3) & 0xFFFFL)]);
+            final long b5 = (AttackTables.diagonalAttacks[z3][(int)((P.occupiedR45 >>> AttackTables.triangularNumbers[z3] & AttackTables.rankBitsMask[z3]) & 0xFFFFL)] | AttackTables.antiDiagonalAttacks[z3][(int)((P.occupiedR315 >>> AttackTables.invTriangularNumbers[z3] & AttackTables.fileBitsMask[z3]) & 0xFFFFL)]) | (AttackTables.rankAttacks[z3][(int)((P.occupied & AttackTables.rankMask[z3 >>> 3]) >>> (z3 >>> 3 << 3) & 0xFFFFL)] | AttackTables.fileAttacks[z3][(int)((P.occupiedR90 & AttackTables.rankMask[z3 & 0x7]) >>> ((z3 & 0x7) << 3) & 0xFFFFL)]);
             long b12 = 0L;
             switch (color) {
                 case 0: {
@@ -452,7 +452,7 @@ public class AttackGen implements ArrayBuffer
             long b1 = P.whitePawns;
             long attacks = (b1 & ~AttackTables.fileMask[7]) >>> 7 | (b1 & ~AttackTables.fileMask[0]) >>> 9;
             if (P.enPassantSquare > 0) {
-                attacks &= (P.blackPieces | AttackTables.squareBit[P.enPassantSquare]);
+                attacks &= (P.blackPieces | AttackTables.bitMask[P.enPassantSquare]);
             }
             else {
                 attacks &= P.blackPieces;
@@ -462,7 +462,7 @@ public class AttackGen implements ArrayBuffer
                 final int st = z;
                 int x;
                 int move;
-                if ((z & 0x7) > 0 && (P.whitePawns & AttackTables.squareBit[x = st + 7]) != 0x0L) {
+                if ((z & 0x7) > 0 && (P.whitePawns & AttackTables.bitMask[x = st + 7]) != 0x0L) {
                     move = x + (st << 6);
                     if (st >>> 3 == 0) {
                         for (int promo2 = 1; promo2 < 5; ++promo2) {
@@ -476,7 +476,7 @@ public class AttackGen implements ArrayBuffer
                         stack[B++] = move;
                     }
                 }
-                if ((st & 0x7) < 7 && (P.whitePawns & AttackTables.squareBit[x = st + 9]) != 0x0L) {
+                if ((st & 0x7) < 7 && (P.whitePawns & AttackTables.bitMask[x = st + 9]) != 0x0L) {
                     move = x + (st << 6);
                     if (st >>> 3 == 0) {
                         for (int promo3 = 1; promo3 < 5; ++promo3) {
@@ -497,7 +497,7 @@ public class AttackGen implements ArrayBuffer
             long b1 = P.blackPawns;
             long attacks = (b1 & ~AttackTables.fileMask[7]) << 9 | (b1 & ~AttackTables.fileMask[0]) << 7;
             if (P.enPassantSquare > 0) {
-                attacks &= (P.whitePieces | AttackTables.squareBit[P.enPassantSquare]);
+                attacks &= (P.whitePieces | AttackTables.bitMask[P.enPassantSquare]);
             }
             else {
                 attacks &= P.whitePieces;
@@ -507,7 +507,7 @@ public class AttackGen implements ArrayBuffer
                 final int st = z;
                 int x;
                 int move;
-                if ((z & 0x7) > 0 && (P.blackPawns & AttackTables.squareBit[x = st - 9]) != 0x0L) {
+                if ((z & 0x7) > 0 && (P.blackPawns & AttackTables.bitMask[x = st - 9]) != 0x0L) {
                     move = x + (st << 6);
                     if (st >>> 3 == 7) {
                         for (int promo2 = 1; promo2 < 5; ++promo2) {
@@ -521,7 +521,7 @@ public class AttackGen implements ArrayBuffer
                         stack[B++] = move;
                     }
                 }
-                if ((st & 0x7) < 7 && (P.blackPawns & AttackTables.squareBit[x = st - 7]) != 0x0L) {
+                if ((st & 0x7) < 7 && (P.blackPawns & AttackTables.bitMask[x = st - 7]) != 0x0L) {
                     move = x + (st << 6);
                     if (st >>> 3 == 7) {
                         for (int promo3 = 1; promo3 < 5; ++promo3) {
@@ -542,11 +542,11 @@ public class AttackGen implements ArrayBuffer
         int z2 = 0;
         if (color == 0) {
             z2 = P.whiteKingSquare;
-            b3 = (AttackTables.kingAttacks[z2] & P.blackPieces);
+            b3 = (AttackTables.kingAttackMask[z2] & P.blackPieces);
         }
         else {
             z2 = P.blackKingSquare;
-            b3 = (AttackTables.kingAttacks[z2] & P.whitePieces);
+            b3 = (AttackTables.kingAttackMask[z2] & P.whitePieces);
         }
         while (b3 != 0L) {
             final int w = BitUtil.lowestBitIndex(b3);
@@ -565,10 +565,10 @@ public class AttackGen implements ArrayBuffer
             final int z3 = BitUtil.lowestBitIndex(b4);
             long b6 = 0L;
             if (color == 0) {
-                b6 = (AttackTables.knightAttacks[z3] & P.blackPieces);
+                b6 = (AttackTables.knightAttackMask[z3] & P.blackPieces);
             }
             else {
-                b6 = (AttackTables.knightAttacks[z3] & P.whitePieces);
+                b6 = (AttackTables.knightAttackMask[z3] & P.whitePieces);
             }
             while (b6 != 0L) {
                 final int y = BitUtil.lowestBitIndex(b6);
@@ -612,7 +612,7 @@ public class AttackGen implements ArrayBuffer
         }
         while (b9 != 0L) {
             final int z3 = BitUtil.lowestBitIndex(b9);
-            final long b5 = AttackTables.diagAttacksA[z3][(int)((P.occupiedR45 >>> AttackTables.diagShiftA[z3] & AttackTables.diagMaskA[z3]) & 0xFFFFL)] | AttackTables.diagAttacksB[z3][(int)((P.occupiedR315 >>> AttackTables.diagShiftB[z3] & AttackTables.diagMaskB[z3]) & 0xFFFFL)];
+            final long b5 = AttackTables.diagonalAttacks[z3][(int)((P.occupiedR45 >>> AttackTables.triangularNumbers[z3] & AttackTables.rankBitsMask[z3]) & 0xFFFFL)] | AttackTables.antiDiagonalAttacks[z3][(int)((P.occupiedR315 >>> AttackTables.invTriangularNumbers[z3] & AttackTables.fileBitsMask[z3]) & 0xFFFFL)];
             long b10;
             if (color == 0) {
                 b10 = (b5 & P.blackPieces);
@@ -637,7 +637,7 @@ public class AttackGen implements ArrayBuffer
         }
         while (b11 != 0L) {
             final int z3 = BitUtil.lowestBitIndex(b11);
-            final long b5 = (AttackTables.diagAttacksA[z3][(int)((P.occupiedR45 >>> AttackTables.diagShiftA[z3] & AttackTables.diagMaskA[z3]) & 0xFFFFL)] | AttackTables.diagAttacksB[z3][(int)((P.occupiedR315 >>> AttackTables.diagShiftB[z3] & AttackTables.diagMaskB[z3]) & 0xFFFFL)]) | (AttackTables.rankAttacks[z3][(int)((P.occupied & AttackTables.rankMask[z3 >>> 3]) >>> (z3 >>> 3 << 3) & 0xFFFFL)] | AttackTables.fileAttacks[z3][(int)((P.occupiedR90 & AttackTables.rankMask[z3 & 0x7]) >>> ((z3 & 0x7) << 3) & 0xFFFFL)]);
+            final long b5 = (AttackTables.diagonalAttacks[z3][(int)((P.occupiedR45 >>> AttackTables.triangularNumbers[z3] & AttackTables.rankBitsMask[z3]) & 0xFFFFL)] | AttackTables.antiDiagonalAttacks[z3][(int)((P.occupiedR315 >>> AttackTables.invTriangularNumbers[z3] & AttackTables.fileBitsMask[z3]) & 0xFFFFL)]) | (AttackTables.rankAttacks[z3][(int)((P.occupied & AttackTables.rankMask[z3 >>> 3]) >>> (z3 >>> 3 << 3) & 0xFFFFL)] | AttackTables.fileAttacks[z3][(int)((P.occupiedR90 & AttackTables.rankMask[z3 & 0x7]) >>> ((z3 & 0x7) << 3) & 0xFFFFL)]);
             long b12;
             if (color == 0) {
                 b12 = (b5 & P.blackPieces);
@@ -657,7 +657,7 @@ public class AttackGen implements ArrayBuffer
     }
     
     /**
-     * Adds quiet moves whose destination lies in AttackTables.targetSquares[sq]: pawn pushes,
+     * Adds quiet moves whose destination lies in AttackTables.queenAttacks[sq]: pawn pushes,
      * knight, rook, bishop and queen moves onto empty squares among them. No king moves, captures
      * or castling. When sq is on rank 0 for white (rank 7 for black), every promotion push is
      * added whatever the target set.
@@ -666,7 +666,7 @@ public class AttackGen implements ArrayBuffer
     {
         int B = B0;
         final int v = sq >>> 3;
-        final long b0 = AttackTables.targetSquares[sq];
+        final long b0 = AttackTables.queenAttacks[sq];
         long b = b0 & ~P.occupied;
         if (color == 0) {
             long b2;
@@ -690,7 +690,7 @@ public class AttackGen implements ArrayBuffer
             for (b1 = ((b1 & ~AttackTables.rankMask[0]) | (c1 & ~(P.occupied >>> 8))) & b0; b1 != 0L; b1 &= b1 - 1L) {
                 final int z = BitUtil.lowestBitIndex(b1);
                 int x2;
-                if ((P.whitePawns & AttackTables.squareBit[z + 8]) != 0x0L) {
+                if ((P.whitePawns & AttackTables.bitMask[z + 8]) != 0x0L) {
                     x2 = z + 8;
                 }
                 else {
@@ -722,7 +722,7 @@ public class AttackGen implements ArrayBuffer
             for (b1 = ((b1 & ~AttackTables.rankMask[7]) | (c1 & ~(P.occupied << 8))) & b0; b1 != 0L; b1 &= b1 - 1L) {
                 final int z = BitUtil.lowestBitIndex(b1);
                 int x2;
-                if ((P.blackPawns & AttackTables.squareBit[z - 8]) != 0x0L) {
+                if ((P.blackPawns & AttackTables.bitMask[z - 8]) != 0x0L) {
                     x2 = z - 8;
                 }
                 else {
@@ -741,7 +741,7 @@ public class AttackGen implements ArrayBuffer
         }
         while (b3 != 0L) {
             final int z3 = BitUtil.lowestBitIndex(b3);
-            final long b4 = AttackTables.knightAttacks[z3] & b;
+            final long b4 = AttackTables.knightAttackMask[z3] & b;
             long b5 = b4;
             while (b5 != 0L) {
                 final int y = BitUtil.lowestBitIndex(b5);
@@ -779,7 +779,7 @@ public class AttackGen implements ArrayBuffer
         }
         while (b9 != 0L) {
             final int z3 = BitUtil.lowestBitIndex(b9);
-            final long b10 = AttackTables.diagAttacksA[z3][(int)((P.occupiedR45 >>> AttackTables.diagShiftA[z3] & AttackTables.diagMaskA[z3]) & 0xFFFFL)] | AttackTables.diagAttacksB[z3][(int)((P.occupiedR315 >>> AttackTables.diagShiftB[z3] & AttackTables.diagMaskB[z3]) & 0xFFFFL)];
+            final long b10 = AttackTables.diagonalAttacks[z3][(int)((P.occupiedR45 >>> AttackTables.triangularNumbers[z3] & AttackTables.rankBitsMask[z3]) & 0xFFFFL)] | AttackTables.antiDiagonalAttacks[z3][(int)((P.occupiedR315 >>> AttackTables.invTriangularNumbers[z3] & AttackTables.fileBitsMask[z3]) & 0xFFFFL)];
             long b11 = b10 & b;
             while (b11 != 0L) {
                 final int y = BitUtil.lowestBitIndex(b11);
@@ -798,7 +798,7 @@ public class AttackGen implements ArrayBuffer
         }
         while (b12 != 0L) {
             final int z3 = BitUtil.lowestBitIndex(b12);
-            final long b10 = (AttackTables.diagAttacksA[z3][(int)((P.occupiedR45 >>> AttackTables.diagShiftA[z3] & AttackTables.diagMaskA[z3]) & 0xFFFFL)] | AttackTables.diagAttacksB[z3][(int)((P.occupiedR315 >>> AttackTables.diagShiftB[z3] & AttackTables.diagMaskB[z3]) & 0xFFFFL)]) | (AttackTables.rankAttacks[z3][(int)((P.occupied & AttackTables.rankMask[z3 >>> 3]) >>> (z3 >>> 3 << 3) & 0xFFFFL)] | AttackTables.fileAttacks[z3][(int)((P.occupiedR90 & AttackTables.rankMask[z3 & 0x7]) >>> ((z3 & 0x7) << 3) & 0xFFFFL)]);
+            final long b10 = (AttackTables.diagonalAttacks[z3][(int)((P.occupiedR45 >>> AttackTables.triangularNumbers[z3] & AttackTables.rankBitsMask[z3]) & 0xFFFFL)] | AttackTables.antiDiagonalAttacks[z3][(int)((P.occupiedR315 >>> AttackTables.invTriangularNumbers[z3] & AttackTables.fileBitsMask[z3]) & 0xFFFFL)]) | (AttackTables.rankAttacks[z3][(int)((P.occupied & AttackTables.rankMask[z3 >>> 3]) >>> (z3 >>> 3 << 3) & 0xFFFFL)] | AttackTables.fileAttacks[z3][(int)((P.occupiedR90 & AttackTables.rankMask[z3 & 0x7]) >>> ((z3 & 0x7) << 3) & 0xFFFFL)]);
             long b13 = b10 & b;
             while (b13 != 0L) {
                 final int y = BitUtil.lowestBitIndex(b13);
@@ -823,11 +823,11 @@ public class AttackGen implements ArrayBuffer
         long b3;
         if (color == 0) {
             z2 = P.whiteKingSquare;
-            b3 = (AttackTables.kingAttacks[z2] & ~P.occupied);
+            b3 = (AttackTables.kingAttackMask[z2] & ~P.occupied);
         }
         else {
             z2 = P.blackKingSquare;
-            b3 = (AttackTables.kingAttacks[z2] & ~P.occupied);
+            b3 = (AttackTables.kingAttackMask[z2] & ~P.occupied);
         }
         while (b3 != 0L) {
             final int w = BitUtil.lowestBitIndex(b3);
@@ -852,8 +852,8 @@ public class AttackGen implements ArrayBuffer
         final int p1 = P.board[src];
         final int p2 = P.board[dst];
         final int color = P.sideToMove;
-        final long bt = AttackTables.squareBit[dst];
-        final long mk = AttackTables.squareBit[src] | bt;
+        final long bt = AttackTables.bitMask[dst];
+        final long mk = AttackTables.bitMask[src] | bt;
         // Undo state is saved before anything changes. n.index keeps the en-passant square,
         // n.count the castling rights, n.low/high/mask the three rotated occupancy boards and
         // n.value the hash. unmakeMove copies all of these back as they are, so the same node must
@@ -872,7 +872,7 @@ public class AttackGen implements ArrayBuffer
         P.sideToMove = 1 - color;
         // The old castling rights are hashed out here and the new ones hashed in at the end of
         // each branch, so any change of rights costs exactly two XORs.
-        P.hashKey ^= AttackTables.zobristCastling[n.count];
+        P.hashKey ^= AttackTables.zobristExtraKeys[n.count];
         if (!edgeSquareMove && promo == 0) {
             if (color == 0) {
                 P.whitePieces ^= mk;
@@ -982,18 +982,18 @@ public class AttackGen implements ArrayBuffer
                 // the colour and pawn sets and on the rotated boards. n.next = -1 tells unmakeMove
                 // to restore a black pawn.
                 if (innerSquareMove) {
-                    P.blackPieces &= AttackTables.squareClearMask[dst + 8];
-                    P.blackPawns &= AttackTables.squareClearMask[dst + 8];
+                    P.blackPieces &= AttackTables.notBitMask[dst + 8];
+                    P.blackPawns &= AttackTables.notBitMask[dst + 8];
                     P.board[dst + 8] = 0;
                     P.blackMaterial -= 1;
                     n.next = -1;
-                    P.occupiedR90 &= AttackTables.clearR90[dst + 8];
-                    P.occupiedR45 &= AttackTables.clearR45[dst + 8];
-                    P.occupiedR315 &= AttackTables.clearR315[dst + 8];
+                    P.occupiedR90 &= AttackTables.notBitAtRotated[dst + 8];
+                    P.occupiedR45 &= AttackTables.notBitAtFlipped[dst + 8];
+                    P.occupiedR315 &= AttackTables.notBitAtMirrored[dst + 8];
                     // The square gains its empty key (column 6) and loses the black pawn (-1 + 6 =
                     // 5).
-                    P.hashKey ^= AttackTables.zobristPieces[dst + 8][6];
-                    P.hashKey ^= AttackTables.zobristPieces[dst + 8][5];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[dst + 8][6];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[dst + 8][5];
                 }
             }
             if (color == 1) {
@@ -1095,37 +1095,37 @@ public class AttackGen implements ArrayBuffer
                 // Black mirror: the white pawn is taken from dst - 8, and column 7 is a white pawn
                 // (1 + 6).
                 if (innerSquareMove) {
-                    P.whitePieces &= AttackTables.squareClearMask[dst - 8];
-                    P.whitePawns &= AttackTables.squareClearMask[dst - 8];
+                    P.whitePieces &= AttackTables.notBitMask[dst - 8];
+                    P.whitePawns &= AttackTables.notBitMask[dst - 8];
                     P.board[dst - 8] = 0;
                     P.whiteMaterial -= 1;
                     n.next = 1;
-                    P.occupiedR90 &= AttackTables.clearR90[dst - 8];
-                    P.occupiedR45 &= AttackTables.clearR45[dst - 8];
-                    P.occupiedR315 &= AttackTables.clearR315[dst - 8];
-                    P.hashKey ^= AttackTables.zobristPieces[dst - 8][6];
-                    P.hashKey ^= AttackTables.zobristPieces[dst - 8][7];
+                    P.occupiedR90 &= AttackTables.notBitAtRotated[dst - 8];
+                    P.occupiedR45 &= AttackTables.notBitAtFlipped[dst - 8];
+                    P.occupiedR315 &= AttackTables.notBitAtMirrored[dst - 8];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[dst - 8][6];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[dst - 8][7];
                 }
             }
             // occupied is rebuilt only once both colour sets are final. The rotated boards are
             // patched instead, clearing src and setting dst, which changes nothing on dst when a
             // captured piece already occupied it.
             P.occupied = (P.whitePieces | P.blackPieces);
-            P.occupiedR90 &= AttackTables.clearR90[src];
-            P.occupiedR90 |= AttackTables.setR90[dst];
-            P.occupiedR45 &= AttackTables.clearR45[src];
-            P.occupiedR45 |= AttackTables.setR45[dst];
-            P.occupiedR315 &= AttackTables.clearR315[src];
-            P.occupiedR315 |= AttackTables.setR315[dst];
+            P.occupiedR90 &= AttackTables.notBitAtRotated[src];
+            P.occupiedR90 |= AttackTables.bitAtRotated[dst];
+            P.occupiedR45 &= AttackTables.notBitAtFlipped[src];
+            P.occupiedR45 |= AttackTables.bitAtFlipped[dst];
+            P.occupiedR315 &= AttackTables.notBitAtMirrored[src];
+            P.occupiedR315 |= AttackTables.bitAtMirrored[dst];
             // Every square always holds exactly one hash term, and an empty square has its own key
             // in column 6 (column = piece code + 6). Example: a white knight (3) moving to an
             // empty dst XORs out [src][9], in [src][6], out [dst][6] and in [dst][9]. On a
             // capture, [dst][p2 + 6] removes the captured piece instead of the empty key.
-            P.hashKey ^= AttackTables.zobristPieces[src][p1 + 6];
-            P.hashKey ^= AttackTables.zobristPieces[src][6];
-            P.hashKey ^= AttackTables.zobristPieces[dst][p2 + 6];
-            P.hashKey ^= AttackTables.zobristPieces[dst][p1 + 6];
-            P.hashKey ^= AttackTables.zobristCastling[P.castlingRights];
+            P.hashKey ^= AttackTables.zobristPieceKeys[src][p1 + 6];
+            P.hashKey ^= AttackTables.zobristPieceKeys[src][6];
+            P.hashKey ^= AttackTables.zobristPieceKeys[dst][p2 + 6];
+            P.hashKey ^= AttackTables.zobristPieceKeys[dst][p1 + 6];
+            P.hashKey ^= AttackTables.zobristExtraKeys[P.castlingRights];
         }
         else if (edgeSquareMove) {
             if (color == 0) {
@@ -1144,43 +1144,43 @@ public class AttackGen implements ArrayBuffer
                     P.board[56] = (P.board[60] = 0);
                     P.board[58] = 6;
                     P.board[59] = 2;
-                    P.whiteRooks |= AttackTables.squareBit[59];
-                    P.whiteRooks &= AttackTables.squareClearMask[56];
+                    P.whiteRooks |= AttackTables.bitMask[59];
+                    P.whiteRooks &= AttackTables.notBitMask[56];
                     P.whiteKingSquare = 58;
-                    // The castleR tables are indexed 0 for white toward 63, 1 for white toward 56,
+                    // The cornerMask tables are indexed 0 for white toward 63, 1 for white toward 56,
                     // 2 for black toward 7 and 3 for black toward 0.
-                    P.occupiedR90 ^= AttackTables.castleR90[1];
-                    P.occupiedR45 ^= AttackTables.castleR45[1];
-                    P.occupiedR315 ^= AttackTables.castleR315[1];
+                    P.occupiedR90 ^= AttackTables.cornerMaskA[1];
+                    P.occupiedR45 ^= AttackTables.cornerMaskB[1];
+                    P.occupiedR315 ^= AttackTables.cornerMaskC[1];
                     // Column 8 is a white rook (2 + 6) and 12 the white king (6 + 6). Each touched
                     // square's empty key (6) is swapped in or out to match.
-                    P.hashKey ^= AttackTables.zobristPieces[56][8];
-                    P.hashKey ^= AttackTables.zobristPieces[56][6];
-                    P.hashKey ^= AttackTables.zobristPieces[58][12];
-                    P.hashKey ^= AttackTables.zobristPieces[58][6];
-                    P.hashKey ^= AttackTables.zobristPieces[59][8];
-                    P.hashKey ^= AttackTables.zobristPieces[59][6];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[56][8];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[56][6];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[58][12];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[58][6];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[59][8];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[59][6];
                 }
                 else {
                     P.board[63] = (P.board[60] = 0);
                     P.board[62] = 6;
                     P.board[61] = 2;
-                    P.whiteRooks |= AttackTables.squareBit[61];
-                    P.whiteRooks &= AttackTables.squareClearMask[63];
+                    P.whiteRooks |= AttackTables.bitMask[61];
+                    P.whiteRooks &= AttackTables.notBitMask[63];
                     P.whiteKingSquare = 62;
-                    P.occupiedR90 ^= AttackTables.castleR90[0];
-                    P.occupiedR45 ^= AttackTables.castleR45[0];
-                    P.occupiedR315 ^= AttackTables.castleR315[0];
-                    P.hashKey ^= AttackTables.zobristPieces[63][8];
-                    P.hashKey ^= AttackTables.zobristPieces[63][6];
-                    P.hashKey ^= AttackTables.zobristPieces[62][12];
-                    P.hashKey ^= AttackTables.zobristPieces[62][6];
-                    P.hashKey ^= AttackTables.zobristPieces[61][8];
-                    P.hashKey ^= AttackTables.zobristPieces[61][6];
+                    P.occupiedR90 ^= AttackTables.cornerMaskA[0];
+                    P.occupiedR45 ^= AttackTables.cornerMaskB[0];
+                    P.occupiedR315 ^= AttackTables.cornerMaskC[0];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[63][8];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[63][6];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[62][12];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[62][6];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[61][8];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[61][6];
                 }
                 P.whitePieces ^= m << 56;
-                P.hashKey ^= AttackTables.zobristPieces[60][12];
-                P.hashKey ^= AttackTables.zobristPieces[60][6];
+                P.hashKey ^= AttackTables.zobristPieceKeys[60][12];
+                P.hashKey ^= AttackTables.zobristPieceKeys[60][6];
             }
             if (color == 1) {
                 P.castlingRights &= 0x3;
@@ -1190,54 +1190,54 @@ public class AttackGen implements ArrayBuffer
                     P.board[4] = (P.board[0] = 0);
                     P.board[2] = -6;
                     P.board[3] = -2;
-                    P.blackRooks |= AttackTables.squareBit[3];
-                    P.blackRooks &= AttackTables.squareClearMask[0];
+                    P.blackRooks |= AttackTables.bitMask[3];
+                    P.blackRooks &= AttackTables.notBitMask[0];
                     P.blackKingSquare = 2;
-                    P.occupiedR90 ^= AttackTables.castleR90[3];
-                    P.occupiedR45 ^= AttackTables.castleR45[3];
-                    P.occupiedR315 ^= AttackTables.castleR315[3];
+                    P.occupiedR90 ^= AttackTables.cornerMaskA[3];
+                    P.occupiedR45 ^= AttackTables.cornerMaskB[3];
+                    P.occupiedR315 ^= AttackTables.cornerMaskC[3];
                     // For black, column 4 is the rook (-2 + 6) and 0 the king (-6 + 6).
-                    P.hashKey ^= AttackTables.zobristPieces[0][4];
-                    P.hashKey ^= AttackTables.zobristPieces[0][6];
-                    P.hashKey ^= AttackTables.zobristPieces[2][0];
-                    P.hashKey ^= AttackTables.zobristPieces[2][6];
-                    P.hashKey ^= AttackTables.zobristPieces[3][4];
-                    P.hashKey ^= AttackTables.zobristPieces[3][6];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[0][4];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[0][6];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[2][0];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[2][6];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[3][4];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[3][6];
                 }
                 else {
                     P.board[7] = (P.board[4] = 0);
                     P.board[6] = -6;
                     P.board[5] = -2;
-                    P.blackRooks |= AttackTables.squareBit[5];
-                    P.blackRooks &= AttackTables.squareClearMask[7];
+                    P.blackRooks |= AttackTables.bitMask[5];
+                    P.blackRooks &= AttackTables.notBitMask[7];
                     P.blackKingSquare = 6;
-                    P.occupiedR90 ^= AttackTables.castleR90[2];
-                    P.occupiedR45 ^= AttackTables.castleR45[2];
-                    P.occupiedR315 ^= AttackTables.castleR315[2];
-                    P.hashKey ^= AttackTables.zobristPieces[7][4];
-                    P.hashKey ^= AttackTables.zobristPieces[7][6];
-                    P.hashKey ^= AttackTables.zobristPieces[6][0];
-                    P.hashKey ^= AttackTables.zobristPieces[6][6];
-                    P.hashKey ^= AttackTables.zobristPieces[5][4];
-                    P.hashKey ^= AttackTables.zobristPieces[5][6];
+                    P.occupiedR90 ^= AttackTables.cornerMaskA[2];
+                    P.occupiedR45 ^= AttackTables.cornerMaskB[2];
+                    P.occupiedR315 ^= AttackTables.cornerMaskC[2];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[7][4];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[7][6];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[6][0];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[6][6];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[5][4];
+                    P.hashKey ^= AttackTables.zobristPieceKeys[5][6];
                 }
                 P.blackPieces ^= m;
-                P.hashKey ^= AttackTables.zobristPieces[4][0];
-                P.hashKey ^= AttackTables.zobristPieces[4][6];
+                P.hashKey ^= AttackTables.zobristPieceKeys[4][0];
+                P.hashKey ^= AttackTables.zobristPieceKeys[4][6];
             }
             P.occupied = (P.whitePieces | P.blackPieces);
-            P.hashKey ^= AttackTables.zobristCastling[P.castlingRights];
+            P.hashKey ^= AttackTables.zobristExtraKeys[P.castlingRights];
         }
         else if (promo != 0) {
             // px is the positive code of the new piece, and the pawn leaves src in every case.
             // Material changes by the new piece's value minus the pawn's: +8 for a queen (9 - 1),
             // +4 for a rook, +2 for a minor piece. A pawn can never stand on the last rank, so p2
             // has no pawn case.
-            final int px = AttackTables.promotionPieces[promo];
+            final int px = AttackTables.mobilityWeight[promo];
             P.board[src] = 0;
             if (color == 0) {
                 P.whitePieces ^= mk;
-                P.whitePawns &= AttackTables.squareClearMask[src];
+                P.whitePawns &= AttackTables.notBitMask[src];
                 P.board[dst] = px;
                 if (p2 != 0) {
                     P.blackPieces ^= bt;
@@ -1290,12 +1290,12 @@ public class AttackGen implements ArrayBuffer
                 // The white pawn (column 7) goes out at src and the new piece (px + 6) comes in at
                 // dst. The shared lines after both colours then add src's empty key and remove
                 // whatever was on dst.
-                P.hashKey ^= AttackTables.zobristPieces[src][7];
-                P.hashKey ^= AttackTables.zobristPieces[dst][px + 6];
+                P.hashKey ^= AttackTables.zobristPieceKeys[src][7];
+                P.hashKey ^= AttackTables.zobristPieceKeys[dst][px + 6];
             }
             if (color == 1) {
                 P.blackPieces ^= mk;
-                P.blackPawns &= AttackTables.squareClearMask[src];
+                P.blackPawns &= AttackTables.notBitMask[src];
                 P.board[dst] = -px;
                 if (p2 != 0) {
                     P.whitePieces ^= bt;
@@ -1345,21 +1345,40 @@ public class AttackGen implements ArrayBuffer
                         break;
                     }
                 }
-                P.hashKey ^= AttackTables.zobristPieces[src][5];
+                P.hashKey ^= AttackTables.zobristPieceKeys[src][5];
                 // For black the new piece's code is -px, so its column is 6 - px.
-                P.hashKey ^= AttackTables.zobristPieces[dst][6 - px];
+                P.hashKey ^= AttackTables.zobristPieceKeys[dst][6 - px];
             }
             P.occupied = (P.whitePieces | P.blackPieces);
-            P.occupiedR90 &= AttackTables.clearR90[src];
-            P.occupiedR90 |= AttackTables.setR90[dst];
-            P.occupiedR45 &= AttackTables.clearR45[src];
-            P.occupiedR45 |= AttackTables.setR45[dst];
-            P.occupiedR315 &= AttackTables.clearR315[src];
-            P.occupiedR315 |= AttackTables.setR315[dst];
-            P.hashKey ^= AttackTables.zobristPieces[src][6];
+            P.occupiedR90 &= AttackTables.notBitAtRotated[src];
+            P.occupiedR90 |= AttackTables.bitAtRotated[dst];
+            P.occupiedR45 &= AttackTables.notBitAtFlipped[src];
+            P.occupiedR45 |= AttackTables.bitAtFlipped[dst];
+            P.occupiedR315 &= AttackTables.notBitAtMirrored[src];
+            P.occupiedR315 |= AttackTables.bitAtMirrored[dst];
+            P.hashKey ^= AttackTables.zobristPieceKeys[src][6];
             // When the promotion is a plain push, p2 + 6 is 6, which removes dst's empty key.
-            P.hashKey ^= AttackTables.zobristPieces[dst][p2 + 6];
-            P.hashKey ^= AttackTables.zobristCastling[P.castlingRights];
+            P.hashKey ^= AttackTables.zobristPieceKeys[dst][p2 + 6];
+            // A promotion that captures a rook on its home corner drops that right too.
+            switch (dst) {
+                case 7: {
+                    P.castlingRights &= 0xB;
+                    break;
+                }
+                case 0: {
+                    P.castlingRights &= 0x7;
+                    break;
+                }
+                case 63: {
+                    P.castlingRights &= 0xE;
+                    break;
+                }
+                case 56: {
+                    P.castlingRights &= 0xD;
+                    break;
+                }
+            }
+            P.hashKey ^= AttackTables.zobristExtraKeys[P.castlingRights];
         }
     }
     
@@ -1377,8 +1396,8 @@ public class AttackGen implements ArrayBuffer
         // makeMove flipped sideToMove, so the side that made the move is the opposite of the
         // current one.
         final int color = 1 - P.sideToMove;
-        final long bt = AttackTables.squareBit[dst];
-        final long mk = AttackTables.squareBit[src] | bt;
+        final long bt = AttackTables.bitMask[dst];
+        final long mk = AttackTables.bitMask[src] | bt;
         // Restoring these from the node replaces the incremental updates, so the rotated boards
         // and the hash need no reverse patching below. Only the board array, piece sets, king
         // squares and material are undone by hand.
@@ -1454,11 +1473,11 @@ public class AttackGen implements ArrayBuffer
                     }
                 }
                 if (innerSquareMove) {
-                    P.blackPieces |= AttackTables.squareBit[dst + 8];
-                    P.blackPawns |= AttackTables.squareBit[dst + 8];
+                    P.blackPieces |= AttackTables.bitMask[dst + 8];
+                    P.blackPawns |= AttackTables.bitMask[dst + 8];
                     P.board[dst + 8] = -1;
                     P.board[dst] = 0;
-                    P.blackMaterial += AttackTables.pieceValues[1];
+                    P.blackMaterial += AttackTables.pieceValue[1];
                 }
             }
             if (color == 1) {
@@ -1522,11 +1541,11 @@ public class AttackGen implements ArrayBuffer
                     }
                 }
                 if (innerSquareMove) {
-                    P.whitePieces |= AttackTables.squareBit[dst - 8];
-                    P.whitePawns |= AttackTables.squareBit[dst - 8];
+                    P.whitePieces |= AttackTables.bitMask[dst - 8];
+                    P.whitePawns |= AttackTables.bitMask[dst - 8];
                     P.board[dst - 8] = 1;
                     P.board[dst] = 0;
-                    P.whiteMaterial += AttackTables.pieceValues[1];
+                    P.whiteMaterial += AttackTables.pieceValue[1];
                 }
             }
             P.occupied = (P.whitePieces | P.blackPieces);
@@ -1541,16 +1560,16 @@ public class AttackGen implements ArrayBuffer
                     P.board[56] = 2;
                     P.board[60] = 6;
                     P.board[59] = (P.board[58] = 0);
-                    P.whiteRooks &= AttackTables.squareClearMask[59];
-                    P.whiteRooks |= AttackTables.squareBit[56];
+                    P.whiteRooks &= AttackTables.notBitMask[59];
+                    P.whiteRooks |= AttackTables.bitMask[56];
                     m = 29L;
                 }
                 else {
                     P.board[60] = 6;
                     P.board[63] = 2;
                     P.board[62] = (P.board[61] = 0);
-                    P.whiteRooks &= AttackTables.squareClearMask[61];
-                    P.whiteRooks |= AttackTables.squareBit[63];
+                    P.whiteRooks &= AttackTables.notBitMask[61];
+                    P.whiteRooks |= AttackTables.bitMask[63];
                     m = 240L;
                 }
                 P.whitePieces ^= m << 56;
@@ -1562,16 +1581,16 @@ public class AttackGen implements ArrayBuffer
                     P.board[4] = -6;
                     P.board[0] = -2;
                     P.board[3] = (P.board[2] = 0);
-                    P.blackRooks &= AttackTables.squareClearMask[3];
-                    P.blackRooks |= AttackTables.squareBit[0];
+                    P.blackRooks &= AttackTables.notBitMask[3];
+                    P.blackRooks |= AttackTables.bitMask[0];
                     m = 29L;
                 }
                 else {
                     P.board[4] = -6;
                     P.board[7] = -2;
                     P.board[6] = (P.board[5] = 0);
-                    P.blackRooks &= AttackTables.squareClearMask[5];
-                    P.blackRooks |= AttackTables.squareBit[7];
+                    P.blackRooks &= AttackTables.notBitMask[5];
+                    P.blackRooks |= AttackTables.bitMask[7];
                     m = 240L;
                 }
                 P.blackPieces ^= m;
@@ -1585,7 +1604,7 @@ public class AttackGen implements ArrayBuffer
             P.board[dst] = s;
             if (color == 0) {
                 P.whitePieces ^= mk;
-                P.whitePawns |= AttackTables.squareBit[src];
+                P.whitePawns |= AttackTables.bitMask[src];
                 P.board[src] = 1;
                 if (s != 0) {
                     P.blackPieces |= bt;
@@ -1637,7 +1656,7 @@ public class AttackGen implements ArrayBuffer
             }
             if (color == 1) {
                 P.blackPieces ^= mk;
-                P.blackPawns |= AttackTables.squareBit[src];
+                P.blackPawns |= AttackTables.bitMask[src];
                 P.board[src] = -1;
                 if (s != 0) {
                     P.whitePieces |= bt;
@@ -1845,7 +1864,7 @@ public class AttackGen implements ArrayBuffer
     public static long computeAttacks(final Position P, final int i)
     {
         long b = 0L;
-        b |= (AttackTables.diagAttacksA[i][(int)((P.occupiedR45 >>> AttackTables.diagShiftA[i] & AttackTables.diagMaskA[i]) & 0xFFFFL)] | AttackTables.diagAttacksB[i][(int)((P.occupiedR315 >>> AttackTables.diagShiftB[i] & AttackTables.diagMaskB[i]) & 0xFFFFL)]);
+        b |= (AttackTables.diagonalAttacks[i][(int)((P.occupiedR45 >>> AttackTables.triangularNumbers[i] & AttackTables.rankBitsMask[i]) & 0xFFFFL)] | AttackTables.antiDiagonalAttacks[i][(int)((P.occupiedR315 >>> AttackTables.invTriangularNumbers[i] & AttackTables.fileBitsMask[i]) & 0xFFFFL)]);
         b |= (AttackTables.rankAttacks[i][(int)((P.occupied & AttackTables.rankMask[i >>> 3]) >>> (i >>> 3 << 3) & 0xFFFFL)] | AttackTables.fileAttacks[i][(int)((P.occupiedR90 & AttackTables.rankMask[i & 0x7]) >>> ((i & 0x7) << 3) & 0xFFFFL)]);
         return b;
     }
@@ -1856,7 +1875,7 @@ public class AttackGen implements ArrayBuffer
     public static long computeLookupAttacks(final Position P, final int i)
     {
         long b = 0L;
-        b |= (AttackTables.diagAttacksA[i][(int)((P.occupiedR45 >>> AttackTables.diagShiftA[i] & AttackTables.diagMaskA[i]) & 0xFFFFL)] | AttackTables.diagAttacksB[i][(int)((P.occupiedR315 >>> AttackTables.diagShiftB[i] & AttackTables.diagMaskB[i]) & 0xFFFFL)]);
+        b |= (AttackTables.diagonalAttacks[i][(int)((P.occupiedR45 >>> AttackTables.triangularNumbers[i] & AttackTables.rankBitsMask[i]) & 0xFFFFL)] | AttackTables.antiDiagonalAttacks[i][(int)((P.occupiedR315 >>> AttackTables.invTriangularNumbers[i] & AttackTables.fileBitsMask[i]) & 0xFFFFL)]);
         return b;
     }
     

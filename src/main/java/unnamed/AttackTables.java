@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.omnigsoft.minifc.miniawt.IntMath;
+import com.omnigsoft.minifc.miniawt.MathUtil;
+
 /**
  * Square index is rank * 8 + file, and bit i of a long is square i. Every table not given as a
  * literal stays zero until initTables has run.
@@ -353,7 +356,7 @@ public final class AttackTables {
         blackSquares = 0;
 
         for (int i = 0; i < 64; i++) {
-            if (Board.isWhiteSquare(i)) {
+            if (Position.isLightSquare(i)) {
                 whiteSquares += 1L << i;
             } else {
                 blackSquares += 1L << i;
@@ -773,7 +776,7 @@ public final class AttackTables {
             knightReach[i] = knightAttackMask[i];
             long mask = knightAttackMask[i];
             while (mask != 0) {
-                int toSquare = BitOps.bitScanForward(mask);
+                int toSquare = BitUtil.lowestBitIndex(mask);
                 knightReach[i] |= knightAttackMask[toSquare];
                 mask &= (mask - 1);
             }
@@ -807,7 +810,7 @@ public final class AttackTables {
         }
 
         for (int i = 0; i < 64; i++) {
-            if (Board.isWhiteSquare(i)) {
+            if (Position.isLightSquare(i)) {
                 squareColorSign[i] = 1;
             } else {
                 squareColorSign[i] = -1;
@@ -979,7 +982,7 @@ public final class AttackTables {
             long mask = fileBelowMask[i] | (bitMask[i]);
             knightGuardBelow[i] = 0;
             while (mask != 0) {
-                int toSquare = BitOps.bitScanForward(mask);
+                int toSquare = BitUtil.lowestBitIndex(mask);
                 knightGuardBelow[i] |= knightAttackMask[toSquare];
                 if (Math.abs(toSquare - i) > 8) {
                     knightGuardBelow[i] |= knightReach[toSquare];
@@ -989,7 +992,7 @@ public final class AttackTables {
             mask = fileAboveMask[i] | (bitMask[i]);
             knightGuardAbove[i] = 0;
             while (mask != 0) {
-                int toSquare = BitOps.bitScanForward(mask);
+                int toSquare = BitUtil.lowestBitIndex(mask);
                 knightGuardAbove[i] |= knightAttackMask[toSquare];
                 if (Math.abs(toSquare - i) > 8) {
                     knightGuardAbove[i] |= knightReach[toSquare];

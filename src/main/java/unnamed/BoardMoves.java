@@ -15,8 +15,8 @@ public final class BoardMoves
 		final int rank = (target & 0x038) >>> 3;
 
 		// single bit attacks
-		long bitmask = (position.blackPawns & AttackTables.blackPawnAttackers[target]) | (position.whitePawns & AttackTables.whitePawnAttackers[target]) | ((position.blackKnights | position.whiteKnights) & AttackTables.knightAttacks[target]);
-			 bitmask|= (AttackTables.squareBit[position.blackKingSquare] | AttackTables.squareBit[position.whiteKingSquare]) & AttackTables.kingAttacks[target];
+		long bitmask = (position.blackPawns & AttackTables.antiDiagonalRays[target]) | (position.whitePawns & AttackTables.diagonalRays[target]) | ((position.blackKnights | position.whiteKnights) & AttackTables.knightAttackMask[target]);
+			 bitmask|= (AttackTables.bitMask[position.blackKingSquare] | AttackTables.bitMask[position.whiteKingSquare]) & AttackTables.kingAttackMask[target];
 		long slider1 = position.blackRooks | position.blackQueens | position.whiteRooks | position.whiteQueens;
 		long slider2 = position.blackBishops | position.blackQueens | position.whiteBishops | position.whiteQueens;
 
@@ -31,19 +31,19 @@ public final class BoardMoves
 		// file/rank sliding attacks (rotated byte)
 		if ((AttackTables.fileMask[file] & slider1) != 0L) {
 			// The rotated board holds each file as one byte, so the same byte lookup serves files.
-			final long mask = position.occupiedRotated90 >>> (file << 3) & 0xFF;
+			final long mask = position.occupiedR90 >>> (file << 3) & 0xFF;
 			bitmask |= slider1 & AttackTables.fileAttacks[target][(int) mask & 0xFFFF];
 		}
 
 		// diagonal sliding attacks (shifted halfword)
-		if ((AttackTables.diagonalMask[target] & slider2) != 0L) {
-			final long mask = position.occupiedDiagonal >>> AttackTables.diagonalShift[target] & AttackTables.diagonalLengthMask[target];
+		if ((AttackTables.antiDiagonalMask[target] & slider2) != 0L) {
+			final long mask = position.occupiedR45 >>> AttackTables.triangularNumbers[target] & AttackTables.rankBitsMask[target];
 			bitmask |= slider2 & AttackTables.diagonalAttacks[target][(int) mask & 0xFFFF];
 		}
 
 		// diagonal sliding attacks (shifted halfword)
-		if ((AttackTables.antiDiagonalMask[target] & slider2) != 0L) {
-			final long mask = position.occupiedAntiDiagonal >>> AttackTables.antiDiagonalShift[target] & AttackTables.antiDiagonalLengthMask[target];
+		if ((AttackTables.diagonalMask[target] & slider2) != 0L) {
+			final long mask = position.occupiedR315 >>> AttackTables.invTriangularNumbers[target] & AttackTables.fileBitsMask[target];
 			bitmask |= slider2 & AttackTables.antiDiagonalAttacks[target][(int) mask & 0xFFFF];
 		}
 		return bitmask;
@@ -62,23 +62,23 @@ public final class BoardMoves
 		int[] value = new int[0x20];
 		int  color = 0;
 		int d = -1, j;
-		if (position.pieces[target] < 0) {
+		if (position.board[target] < 0) {
 			color = 1;
 		}
 		// Attackers of 'source', the square captured on. The piece on 'target' makes the first
 		// capture, so its bit is dropped below.
 		mask = BoardMoves.attackMask(position, source);
-		value[x++] = AttackTables.pieceValue[IntMath.abs(position.pieces[source])];
-		selector = AttackTables.pieceValue[IntMath.abs(position.pieces[target])];
+		value[x++] = AttackTables.pieceValue[IntMath.abs(position.board[source])];
+		selector = AttackTables.pieceValue[IntMath.abs(position.board[target])];
 		// Tested first because XOR would add the bit if it were not set.
-		if ((mask & AttackTables.squareBit[target]) != 0L) {
+		if ((mask & AttackTables.bitMask[target]) != 0L) {
 			mask ^= 1L << target;
 		}
 		// After a promotion, the piece left on 'source' for the reply is the promoted one.
 		if (prompiece != 0) {
 			selector = AttackTables.pieceValue[prompiece];
 		}
-		if ((AttackTables.queenRays[source] & AttackTables.squareBit[target]) != 0L) {
+		if ((AttackTables.queenAttacks[source] & AttackTables.bitMask[target]) != 0L) {
 			mask = BoardMoves.revealAttackers(position, mask, target, source);
 		}
 		// The reply comes from the side opposite the piece on 'target'. Color 0 uses the white
@@ -88,32 +88,32 @@ public final class BoardMoves
 			// Least valuable attacker first, in pawn, knight, bishop, rook, queen, king order.
 			if (color == 0) {
 				if ((bb = (position.whitePawns & mask)) != 0L) {
-					j = BitUtil.lowestSetBit(bb);
+					j = BitUtil.lowestBitIndex(bb);
 				} else if ((lo = (position.whiteKnights & mask)) != 0L) {
-					j = BitUtil.lowestSetBit(lo);
+					j = BitUtil.lowestBitIndex(lo);
 				} else if ((lx = (position.whiteBishops & mask)) != 0L) {
-					j = BitUtil.lowestSetBit(lx);
+					j = BitUtil.lowestBitIndex(lx);
 				} else if ((mi = (position.whiteRooks & mask)) != 0L) {
-					j = BitUtil.lowestSetBit(mi);
+					j = BitUtil.lowestBitIndex(mi);
 				} else if ((mi = (position.whiteQueens & mask)) != 0L) {
-					j = BitUtil.lowestSetBit(mi);
-				} else if ((AttackTables.squareBit[position.whiteKingSquare] & mask) != 0L) {
+					j = BitUtil.lowestBitIndex(mi);
+				} else if ((AttackTables.bitMask[position.whiteKingSquare] & mask) != 0L) {
 					j = position.whiteKingSquare;
 				} else {
 					break;
 				}
 			} else {
 				if ((bb = (position.blackPawns & mask)) != 0L) {
-					j = BitUtil.lowestSetBit(bb);
+					j = BitUtil.lowestBitIndex(bb);
 				} else if ((lo = (position.blackKnights & mask)) != 0L) {
-					j = BitUtil.lowestSetBit(lo);
+					j = BitUtil.lowestBitIndex(lo);
 				} else if ((lx = (position.blackBishops & mask)) != 0L) {
-					j = BitUtil.lowestSetBit(lx);
+					j = BitUtil.lowestBitIndex(lx);
 				} else if ((mi = (position.blackRooks & mask)) != 0L) {
-					j = BitUtil.lowestSetBit(mi);
+					j = BitUtil.lowestBitIndex(mi);
 				} else if ((mi = (position.blackQueens & mask)) != 0L) {
-					j = BitUtil.lowestSetBit(mi);
-				} else if ((AttackTables.squareBit[position.blackKingSquare] & mask) != 0L) {
+					j = BitUtil.lowestBitIndex(mi);
+				} else if ((AttackTables.bitMask[position.blackKingSquare] & mask) != 0L) {
 					j = position.blackKingSquare;
 				} else {
 					break;
@@ -123,10 +123,10 @@ public final class BoardMoves
 			// each later capture takes the piece that just captured, with d flipping the sign.
 			// Example: capturing 300 with a 500 piece that is then recaptured gives 300, -200.
 			value[x] = value[x - 1] + (selector * d);
-			selector = AttackTables.pieceValue[IntMath.abs(position.pieces[j])];
+			selector = AttackTables.pieceValue[IntMath.abs(position.board[j])];
 			mask ^= 1L << j;
 			// Removing a capturer on a line through 'source' can uncover a slider behind it.
-			if ((AttackTables.queenRays[source] & AttackTables.squareBit[j]) != 0L) {
+			if ((AttackTables.queenAttacks[source] & AttackTables.bitMask[j]) != 0L) {
 				mask = BoardMoves.revealAttackers(position, mask, j, source);
 			}
 			color = (1 - color);
@@ -180,9 +180,9 @@ public final class BoardMoves
 				// The file test ends the scan at the board edge. Wrapping to file 0, or stepping
 				// to 64 from square 63, fails it.
 				for (int u = (source + 1); (u & 0x007) > ox; u++) {
-					final int  f = IntMath.abs(position.pieces[u]);
+					final int  f = IntMath.abs(position.board[u]);
 					if (f == 2 || f == 5) {
-						mask = mask | AttackTables.squareBit[u]; break;
+						mask = mask | AttackTables.bitMask[u]; break;
 					} else if (f != 0) {
 						break;
 					}
@@ -191,9 +191,9 @@ public final class BoardMoves
 			if (oy > ox) {
 				// Stepping below square 0 gives file 7 under the mask, which fails the test.
 				for (int u = (source - 1); (u & 0x007) < ox; u--) {
-					final int  f = IntMath.abs(position.pieces[u]);
+					final int  f = IntMath.abs(position.board[u]);
 					if (f == 2 || f == 5) {
-						mask = mask | AttackTables.squareBit[u]; break;
+						mask = mask | AttackTables.bitMask[u]; break;
 					} else if (f != 0) {
 						break;
 					}
@@ -202,9 +202,9 @@ public final class BoardMoves
 		} else if (ox == oy) {
 			if (rx < ry) {
 				for (int u = (source - 8); u >= 0; u = (u - 8)) {
-					final int  f = IntMath.abs(position.pieces[u]);
+					final int  f = IntMath.abs(position.board[u]);
 					if (f == 2 || f == 5) {
-						mask = mask | AttackTables.squareBit[u]; break;
+						mask = mask | AttackTables.bitMask[u]; break;
 					} else if (f != 0) {
 						break;
 					}
@@ -212,9 +212,9 @@ public final class BoardMoves
 			}
 			if (rx > ry) {
 				for (int u = (source + 8); u < 64; u = (u + 8)) {
-					final int  f = IntMath.abs(position.pieces[u]);
+					final int  f = IntMath.abs(position.board[u]);
 					if (f == 2 || f == 5) {
-						mask = mask | AttackTables.squareBit[u]; break;
+						mask = mask | AttackTables.bitMask[u]; break;
 					} else if (f != 0) {
 						break;
 					}
@@ -223,14 +223,14 @@ public final class BoardMoves
 		} else {
 			final int  cx =  oy  - ox;
 			final int  cy =  ry  - rx;
-			if (MathUtil.sign(cx) == MathUtil.sign(cy)) {
+			if (IntMath.abs(cx) == IntMath.abs(cy)) {
 				if (cx > 0 && cy > 0) {
 					// Each diagonal step must move the file one way. A file that does not has
 					// wrapped around an edge.
 					for (int u = (source - 9); u >= 0 && (u & 0x007) < ox; u = (u - 9)) {
-						final int  f = IntMath.abs(position.pieces[u]);
+						final int  f = IntMath.abs(position.board[u]);
 						if (f == 4 || f == 5) {
-							mask = mask | AttackTables.squareBit[u]; break;
+							mask = mask | AttackTables.bitMask[u]; break;
 						} else if (f != 0) {
 							break;
 						}
@@ -238,9 +238,9 @@ public final class BoardMoves
 				}
 				if (cx > 0 && cy < 0) {
 					for (int u = (source + 7); u < 64 && (u & 0x007) < ox; u = (u + 7)) {
-						final int  f = IntMath.abs(position.pieces[u]);
+						final int  f = IntMath.abs(position.board[u]);
 						if (f == 4 || f == 5) {
-							mask = mask | AttackTables.squareBit[u]; break;
+							mask = mask | AttackTables.bitMask[u]; break;
 						} else if (f != 0) {
 							break;
 						}
@@ -248,9 +248,9 @@ public final class BoardMoves
 				}
 				if (cx < 0 && cy > 0) {
 					for (int u = (source - 7); u >= 0 && (u & 0x007) > ox; u = (u - 7)) {
-						final int  f = IntMath.abs(position.pieces[u]);
+						final int  f = IntMath.abs(position.board[u]);
 						if (f == 4 || f == 5) {
-							mask = mask | AttackTables.squareBit[u]; break;
+							mask = mask | AttackTables.bitMask[u]; break;
 						} else if (f != 0) {
 							break;
 						}
@@ -258,9 +258,9 @@ public final class BoardMoves
 				}
 				if (cx < 0 && cy < 0) {
 					for (int u = (source + 9); u < 64 && (u & 0x007) > ox; u = (u + 9)) {
-						final int  f = IntMath.abs(position.pieces[u]);
+						final int  f = IntMath.abs(position.board[u]);
 						if (f == 4 || f == 5) {
-							mask = mask | AttackTables.squareBit[u]; break;
+							mask = mask | AttackTables.bitMask[u]; break;
 						} else if (f != 0) {
 							break;
 						}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.omnigsoft.minifc.miniawt.Application;
+import com.omnigsoft.minifc.miniawt.MathUtil;
 
 /**
  * Sub-allocator that hands out ArrayBuffer slices of one backing array, data. When no free block
@@ -35,7 +36,7 @@ public final class BufHeap {
 
     private int freeSize;
     private int largestFree;
-    private LongList freeList;
+    private AttackGen freeList;
     private ObjectList usedBlocks;
     private long reserved = 0L;
 
@@ -49,7 +50,7 @@ public final class BufHeap {
         largestFree = 0;
         data = newArray(this.elementType, this.length);
 
-        freeList = new LongList(64, 50);
+        freeList = new AttackGen(64, 50);
         usedBlocks = new ObjectList(64, 50, "XBufHeap.usedBlocks");
         addFreeBlock(0, this.length);
     }
@@ -117,7 +118,7 @@ public final class BufHeap {
                     for (int i = 0; i < usedCount; i++) {
                         int blockLength;
                         move = i;
-                        blockLength = ((ArrayBuffer) usedDataArray[i]).getLength();
+                        blockLength = ((ArrayBuffer) usedDataArray[i]).getCapacity();
                         if (blockLength >= threshold) {
                             continue;
                         }
@@ -133,11 +134,11 @@ public final class BufHeap {
                         for (int i = move; i >= 0; i--) {
                             ArrayBuffer src = (ArrayBuffer) usedDataArray[i];
                             int srcOffset = src.getOffset();
-                            int srcLength = src.getLength();
+                            int srcLength = src.getCapacity();
                             src.setOffset(0);
-                            src.setData(newArray(elementType, srcLength));
-                            System.arraycopy(data, srcOffset, src.getData(), 0, srcLength);
-                            addFreeBlock(src.getOffset(), src.getLength());
+                            src.setArray(newArray(elementType, srcLength));
+                            System.arraycopy(data, srcOffset, src.getArray(), 0, srcLength);
+                            addFreeBlock(src.getOffset(), src.getCapacity());
                             removeUsed(src, true);
                         }
                         compact();
@@ -151,9 +152,9 @@ public final class BufHeap {
         }
 
         // Read only after the search, because compact() may have moved this buffer's offset.
-        Object oldData = buffer.getData();
+        Object oldData = buffer.getArray();
         int oldOffset = buffer.getOffset();
-        int oldLength = buffer.getLength();
+        int oldLength = buffer.getCapacity();
         boolean ownsBuffer = oldData != null && oldData == data;
         // The buffer's own old region is freed first so it can be reused, possibly as the same
         // block. System.arraycopy copies overlapping ranges correctly.
@@ -184,21 +185,21 @@ public final class BufHeap {
             if (remaining > 0) {
                 addFreeBlock(offset + length, remaining);
             }
-            buffer.setData(data);
+            buffer.setArray(data);
             buffer.setOffset(offset);
         } else {
             // The old region was already freed above; here the buffer only leaves the used list.
             if (ownsBuffer) {
                 removeUsed(buffer, false);
             }
-            buffer.setData(newArray(elementType, length));
+            buffer.setArray(newArray(elementType, length));
             buffer.setOffset(0);
         }
 
-        buffer.setLength(length);
+        buffer.setCapacity(length);
         if (oldData != null) {
             if (keepData) {
-                System.arraycopy(oldData, oldOffset, buffer.getData(), buffer.getOffset(), Math.min(oldLength, length));
+                System.arraycopy(oldData, oldOffset, buffer.getArray(), buffer.getOffset(), Math.min(oldLength, length));
             }
             // For object arrays, old slots are nulled so they do not keep references alive.
             if (elementType == 0) {
@@ -217,7 +218,7 @@ public final class BufHeap {
         for (int i = 0; i < usedCount; i++) {
             ArrayBuffer src = (ArrayBuffer) usedDataArray[i];
             if (src == buffer) {
-                addFreeBlock(src.getOffset(), src.getLength());
+                addFreeBlock(src.getOffset(), src.getCapacity());
                 removeUsed(src, true);
                 break;
             }
@@ -263,7 +264,7 @@ public final class BufHeap {
         for (int i = 0; i < usedCount; i++) {
             ArrayBuffer buffer = (ArrayBuffer) usedDataArray[i];
             int offset = buffer.getOffset();
-            int bufferLength = buffer.getLength();
+            int bufferLength = buffer.getCapacity();
             if (offset != freeOffset) {
                 System.arraycopy(data, offset, data, freeOffset, bufferLength);
                 buffer.setOffset(freeOffset);
@@ -284,7 +285,7 @@ public final class BufHeap {
                 // compactOnly clears object slots in the buffer's current region.
                 if (compactOnly && elementType == 0) {
                     ArrayBuffer buffer = (ArrayBuffer) usedItem;
-                    MathUtil.fill((Object[]) buffer.getData(), buffer.getOffset(), buffer.getLength(), null);
+                    MathUtil.fill((Object[]) buffer.getArray(), buffer.getOffset(), buffer.getCapacity(), null);
                 }
                 return;
             }

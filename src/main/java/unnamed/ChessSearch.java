@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.omnigsoft.minifc.miniawt.IntMath;
+import com.omnigsoft.minifc.miniawt.MathUtil;
+
 /**
  * Evaluation code that shares static state between calls (attackMap, threatMap, excludedMask,
  * leftEdgeOk, rightEdgeOk, positionalBonus), so it is not reentrant and only one thread may use it
@@ -35,7 +38,7 @@ public final class ChessSearch {
     */
    private static int searchNode(Position board, int alpha, int beta){
       int playerFlag = 0;
-      int totalPower = board.whiteCount + board.blackCount;
+      int totalPower = board.whiteMaterial + board.blackMaterial;
       long blockersMask = board.occupied;
       int playerScore;
       int f;
@@ -45,7 +48,7 @@ public final class ChessSearch {
 
       // A material draw returns 0 before any other term is computed.
       if(isInsufficientMaterial(board)) {
-         int sideToMove = TT.currentBoard.sideToMove;
+         int sideToMove = InflaterState.state.sideToMove;
          return 0;
       } else {
          playerScore = immediateResult(board);
@@ -71,18 +74,18 @@ public final class ChessSearch {
                   board.blackAttacks[i] = 0;
                   board.whiteAttacks[i] = 0;
                }
-               BoardMoves.pawnCount = BitUtil.bitCount(board.blackPawns | board.whitePawns);
+               BoardMoves.counter = BitUtil.bitCount(board.blackPawns | board.whitePawns);
 
                // count how often each square is attacked by either side (12-wide mailbox indices)
                for(tempMap = blockersMask; tempMap != 0L; tempMap &= tempMap - 1L) {
-                  f = BitUtil.ntz64(tempMap);
-                  int position = AttackTables.mailbox[f];
+                  f = BitUtil.lowestBitIndex(tempMap);
+                  int position = AttackTables.pawnStructure[f];
                   // Attacks are counted in 12-wide mailbox cells: ±1 is a file step, ±12 a rank
                   // step, ±11 and ±13 the diagonals, and ±10, ±14, ±23 and ±25 knight jumps.
                   // Off-board targets fall in border cells, so the mailbox needs two border cells
                   // on every side to keep the ±25 jumps inside the arrays. Sliding rays count the
                   // first occupied square of either colour and then stop.
-                  switch (board.squares[f]) {
+                  switch (board.board[f]) {
                      case -6:
                         board.blackAttacks[position - 11]++;
                         board.blackAttacks[position + 13]++;
@@ -101,68 +104,68 @@ public final class ChessSearch {
                         // index position±k move in step.
                         for (k = 1; own1 + k < 8; k++) {
                            board.blackAttacks[position + k]++;
-                           if (board.squares[f + k] != 0)
+                           if (board.board[f + k] != 0)
                               break;
                         }
                         for (k = 1; own1 - k >= 0; k++) {
                            board.blackAttacks[position - k]++;
-                           if (board.squares[f - k] != 0)
+                           if (board.board[f - k] != 0)
                               break;
                         }
                         for (k = 1; row1 + k < 8; k++) {
                            board.blackAttacks[position + k * 12]++;
-                           if (board.squares[f + (k << 3)] != 0)
+                           if (board.board[f + (k << 3)] != 0)
                               break;
                         }
                         for (k = 1; row1 - k >= 0; k++) {
                            board.blackAttacks[position - k * 12]++;
-                           if (board.squares[f - (k << 3)] != 0)
+                           if (board.board[f - (k << 3)] != 0)
                               break;
                         }
                         // Diagonal wrap guard. A -9 or +7 step that lands on file 7, or a -7 or +9
                         // step that lands on file 0, has crossed the board edge, so the ray ends
                         // there.
                         for (i = f - 9; i >= 0 && (i + 1 & 7) != 0; i -= 9) {
-                           board.blackAttacks[AttackTables.mailbox[i]]++;
-                           if (board.squares[i] != 0)
+                           board.blackAttacks[AttackTables.pawnStructure[i]]++;
+                           if (board.board[i] != 0)
                               break;
                         }
                         for (i = f - 7; i >= 0 && (i & 7) != 0; i -= 7) {
-                           board.blackAttacks[AttackTables.mailbox[i]]++;
-                           if (board.squares[i] != 0)
+                           board.blackAttacks[AttackTables.pawnStructure[i]]++;
+                           if (board.board[i] != 0)
                               break;
                         }
                         for (i = f + 9; i < 64 && (i & 7) != 0; i += 9) {
-                           board.blackAttacks[AttackTables.mailbox[i]]++;
-                           if (board.squares[i] != 0)
+                           board.blackAttacks[AttackTables.pawnStructure[i]]++;
+                           if (board.board[i] != 0)
                               break;
                         }
                         for (i = f + 7; i < 64 && (i + 1 & 7) != 0; i += 7) {
-                           board.blackAttacks[AttackTables.mailbox[i]]++;
-                           if (board.squares[i] != 0)
+                           board.blackAttacks[AttackTables.pawnStructure[i]]++;
+                           if (board.board[i] != 0)
                               break;
                         }
                         break;
                      }
                      case -4:
                         for (i = f - 9; i >= 0 && (i + 1 & 7) != 0; i -= 9) {
-                           board.blackAttacks[AttackTables.mailbox[i]]++;
-                           if (board.squares[i] != 0)
+                           board.blackAttacks[AttackTables.pawnStructure[i]]++;
+                           if (board.board[i] != 0)
                               break;
                         }
                         for (i = f - 7; i >= 0 && (i & 7) != 0; i -= 7) {
-                           board.blackAttacks[AttackTables.mailbox[i]]++;
-                           if (board.squares[i] != 0)
+                           board.blackAttacks[AttackTables.pawnStructure[i]]++;
+                           if (board.board[i] != 0)
                               break;
                         }
                         for (i = f + 9; i < 64 && (i & 7) != 0; i += 9) {
-                           board.blackAttacks[AttackTables.mailbox[i]]++;
-                           if (board.squares[i] != 0)
+                           board.blackAttacks[AttackTables.pawnStructure[i]]++;
+                           if (board.board[i] != 0)
                               break;
                         }
                         for (i = f + 7; i < 64 && (i + 1 & 7) != 0; i += 7) {
-                           board.blackAttacks[AttackTables.mailbox[i]]++;
-                           if (board.squares[i] != 0)
+                           board.blackAttacks[AttackTables.pawnStructure[i]]++;
+                           if (board.board[i] != 0)
                               break;
                         }
                         break;
@@ -181,22 +184,22 @@ public final class ChessSearch {
                         int row1 = f >>> 3;
                         for (k = 1; own1 + k < 8; k++) {
                            board.blackAttacks[position + k]++;
-                           if (board.squares[f + k] != 0)
+                           if (board.board[f + k] != 0)
                               break;
                         }
                         for (k = 1; own1 - k >= 0; k++) {
                            board.blackAttacks[position - k]++;
-                           if (board.squares[f - k] != 0)
+                           if (board.board[f - k] != 0)
                               break;
                         }
                         for (k = 1; row1 + k < 8; k++) {
                            board.blackAttacks[position + k * 12]++;
-                           if (board.squares[f + (k << 3)] != 0)
+                           if (board.board[f + (k << 3)] != 0)
                               break;
                         }
                         for (k = 1; row1 - k >= 0; k++) {
                            board.blackAttacks[position - k * 12]++;
-                           if (board.squares[f - (k << 3)] != 0)
+                           if (board.board[f - (k << 3)] != 0)
                               break;
                         }
                         break;
@@ -216,22 +219,22 @@ public final class ChessSearch {
                         int row1 = f >>> 3;
                         for (k = 1; own1 + k < 8; k++) {
                            board.whiteAttacks[position + k]++;
-                           if (board.squares[f + k] != 0)
+                           if (board.board[f + k] != 0)
                               break;
                         }
                         for (k = 1; own1 - k >= 0; k++) {
                            board.whiteAttacks[position - k]++;
-                           if (board.squares[f - k] != 0)
+                           if (board.board[f - k] != 0)
                               break;
                         }
                         for (k = 1; row1 + k < 8; k++) {
                            board.whiteAttacks[position + k * 12]++;
-                           if (board.squares[f + (k << 3)] != 0)
+                           if (board.board[f + (k << 3)] != 0)
                               break;
                         }
                         for (k = 1; row1 - k >= 0; k++) {
                            board.whiteAttacks[position - k * 12]++;
-                           if (board.squares[f - (k << 3)] != 0)
+                           if (board.board[f - (k << 3)] != 0)
                               break;
                         }
                         break;
@@ -248,23 +251,23 @@ public final class ChessSearch {
                         break;
                      case 4:
                         for (i = f - 9; i >= 0 && (i + 1 & 7) != 0; i -= 9) {
-                           board.whiteAttacks[AttackTables.mailbox[i]]++;
-                           if (board.squares[i] != 0)
+                           board.whiteAttacks[AttackTables.pawnStructure[i]]++;
+                           if (board.board[i] != 0)
                               break;
                         }
                         for (i = f - 7; i >= 0 && (i & 7) != 0; i -= 7) {
-                           board.whiteAttacks[AttackTables.mailbox[i]]++;
-                           if (board.squares[i] != 0)
+                           board.whiteAttacks[AttackTables.pawnStructure[i]]++;
+                           if (board.board[i] != 0)
                               break;
                         }
                         for (i = f + 9; i < 64 && (i & 7) != 0; i += 9) {
-                           board.whiteAttacks[AttackTables.mailbox[i]]++;
-                           if (board.squares[i] != 0)
+                           board.whiteAttacks[AttackTables.pawnStructure[i]]++;
+                           if (board.board[i] != 0)
                               break;
                         }
                         for (i = f + 7; i < 64 && (i + 1 & 7) != 0; i += 7) {
-                           board.whiteAttacks[AttackTables.mailbox[i]]++;
-                           if (board.squares[i] != 0)
+                           board.whiteAttacks[AttackTables.pawnStructure[i]]++;
+                           if (board.board[i] != 0)
                               break;
                         }
                         break;
@@ -273,42 +276,42 @@ public final class ChessSearch {
                         int row1 = f >>> 3;
                         for (k = 1; own1 + k < 8; k++) {
                            board.whiteAttacks[position + k]++;
-                           if (board.squares[f + k] != 0)
+                           if (board.board[f + k] != 0)
                               break;
                         }
                         for (k = 1; own1 - k >= 0; k++) {
                            board.whiteAttacks[position - k]++;
-                           if (board.squares[f - k] != 0)
+                           if (board.board[f - k] != 0)
                               break;
                         }
                         for (k = 1; row1 + k < 8; k++) {
                            board.whiteAttacks[position + k * 12]++;
-                           if (board.squares[f + (k << 3)] != 0)
+                           if (board.board[f + (k << 3)] != 0)
                               break;
                         }
                         for (k = 1; row1 - k >= 0; k++) {
                            board.whiteAttacks[position - k * 12]++;
-                           if (board.squares[f - (k << 3)] != 0)
+                           if (board.board[f - (k << 3)] != 0)
                               break;
                         }
                         for (i = f - 9; i >= 0 && (i + 1 & 7) != 0; i -= 9) {
-                           board.whiteAttacks[AttackTables.mailbox[i]]++;
-                           if (board.squares[i] != 0)
+                           board.whiteAttacks[AttackTables.pawnStructure[i]]++;
+                           if (board.board[i] != 0)
                               break;
                         }
                         for (i = f - 7; i >= 0 && (i & 7) != 0; i -= 7) {
-                           board.whiteAttacks[AttackTables.mailbox[i]]++;
-                           if (board.squares[i] != 0)
+                           board.whiteAttacks[AttackTables.pawnStructure[i]]++;
+                           if (board.board[i] != 0)
                               break;
                         }
                         for (i = f + 9; i < 64 && (i & 7) != 0; i += 9) {
-                           board.whiteAttacks[AttackTables.mailbox[i]]++;
-                           if (board.squares[i] != 0)
+                           board.whiteAttacks[AttackTables.pawnStructure[i]]++;
+                           if (board.board[i] != 0)
                               break;
                         }
                         for (i = f + 7; i < 64 && (i + 1 & 7) != 0; i += 7) {
-                           board.whiteAttacks[AttackTables.mailbox[i]]++;
-                           if (board.squares[i] != 0)
+                           board.whiteAttacks[AttackTables.pawnStructure[i]]++;
+                           if (board.board[i] != 0)
                               break;
                         }
                         break;
@@ -331,21 +334,21 @@ public final class ChessSearch {
                // Below phase 4 every square is visited so empty squares can earn control bonuses.
                // From phase 4 on, only occupied squares are scored.
                if (board.phase < 4) {
-                  int[] t = AttackTables.bonusTableA[board.phase];
-                  int[] t2 = AttackTables.bonusTableB[board.phase];
+                  int[] t = AttackTables.scoreMidgame[board.phase];
+                  int[] t2 = AttackTables.scoreEndgame[board.phase];
                   for (i = 0; i < 64; ++i) {
-                     switch (board.squares[i]) {
+                     switch (board.board[i]) {
                         case -6:
-                           playerScore -= MoveScorer.scoreThreats(i, board, 1);
+                           playerScore -= MoveScorer.scorePawnStructure(i, board, 1);
                            break;
                         case -5:
-                           playerScore -= MoveScorer.scoreKingSafety(i, board, 1);
+                           playerScore -= MoveScorer.scoreThreats(i, board, 1);
                            break;
                         case -4:
                            playerScore -= MoveScorer.scorePenalty(i, board, 1);
                            break;
                         case -3:
-                           playerScore -= MoveScorer.scoreScoreKingSafetyPlaceholder(i, board, 1);
+                           playerScore -= MoveScorer.scoreKingSafety(i, board, 1);
                            break;
                         case -2:
                            playerScore -= MoveScorer.scoreMobility(i, board, 1);
@@ -353,12 +356,12 @@ public final class ChessSearch {
                         case -1:
                            playerScore -= MoveScorer.scoreMove(i, board, 1);
                            // playerFlag sums pawnSquareWeight for pawns of both colours and scales
-                           // the knight terms further down.
-                           playerFlag += AttackTables.pawnSquareWeight[i];
+                           // the bishop terms further down.
+                           playerFlag += AttackTables.squareColorSign[i];
                            break;
                         case 0: {
                            // empty square: reward the side that controls it
-                           int position = AttackTables.mailbox[i];
+                           int position = AttackTables.pawnStructure[i];
                            // A square attacked by one side only goes to that side outright. t is
                            // from white's view, so black's credit is looked up through mirror. A
                            // square attacked by neither side scores nothing.
@@ -368,7 +371,7 @@ public final class ChessSearch {
                               if (balance > 0)
                                  playerScore += t[i];
                               else if (balance < 0)
-                                 playerScore -= t[AttackTables.mirror[i]];
+                                 playerScore -= t[AttackTables.flipRankIndex[i]];
                               break;
                            }
                            // contested: the side with more of the cheapest attackers wins it
@@ -381,8 +384,8 @@ public final class ChessSearch {
                            int attackerBalance;
                            if ((attacksMap & (board.whitePawns | board.blackPawns)) != 0)
                               attackerBalance = BitUtil.bitCount(attacksMap & board.whitePawns) - BitUtil.bitCount(attacksMap & board.blackPawns);
-                           else if ((attacksMap & (board.whiteKnights | board.whiteBishops | board.blackKnights | board.blackBishops)) != 0)
-                              attackerBalance = BitUtil.bitCount(attacksMap & (board.whiteKnights | board.whiteBishops)) - BitUtil.bitCount(attacksMap & (board.blackKnights | board.blackBishops));
+                           else if ((attacksMap & (board.whiteBishops | board.whiteKnights | board.blackBishops | board.blackKnights)) != 0)
+                              attackerBalance = BitUtil.bitCount(attacksMap & (board.whiteBishops | board.whiteKnights)) - BitUtil.bitCount(attacksMap & (board.blackBishops | board.blackKnights));
                            else if ((attacksMap & (board.whiteRooks | board.blackRooks)) != 0)
                               attackerBalance = BitUtil.bitCount(attacksMap & board.whiteRooks) - BitUtil.bitCount(attacksMap & board.blackRooks);
                            else if ((attacksMap & (board.whiteQueens | board.blackQueens)) != 0)
@@ -392,27 +395,27 @@ public final class ChessSearch {
                            if (attackerBalance > 0)
                               playerScore += t2[i];
                            else if (attackerBalance < 0)
-                              playerScore -= t2[AttackTables.mirror[i]];
+                              playerScore -= t2[AttackTables.flipRankIndex[i]];
                            break;
                         }
                         case 1:
                            playerScore += MoveScorer.scoreMove(i, board, 0);
-                           playerFlag += AttackTables.pawnSquareWeight[i];
+                           playerFlag += AttackTables.squareColorSign[i];
                            break;
                         case 2:
                            playerScore += MoveScorer.scoreMobility(i, board, 0);
                            break;
                         case 3:
-                           playerScore += MoveScorer.scoreScoreKingSafetyPlaceholder(i, board, 0);
+                           playerScore += MoveScorer.scoreKingSafety(i, board, 0);
                            break;
                         case 4:
                            playerScore += MoveScorer.scorePenalty(i, board, 0);
                            break;
                         case 5:
-                           playerScore += MoveScorer.scoreKingSafety(i, board, 0);
+                           playerScore += MoveScorer.scoreThreats(i, board, 0);
                            break;
                         case 6:
-                           playerScore += MoveScorer.scoreThreats(i, board, 0);
+                           playerScore += MoveScorer.scorePawnStructure(i, board, 0);
                            break;
                         default:
                            break;
@@ -420,21 +423,21 @@ public final class ChessSearch {
                   }
                } else {
                   // From phase 4 on there is no square-control term, and playerFlag stays 0, so
-                  // the knight adjustments below can only add or subtract the flat 15.
+                  // the bishop adjustments below can only add or subtract the flat 15.
                   for(tempMap = blockersMask; tempMap != 0L; tempMap &= tempMap - 1L) {
-                     f = BitUtil.ntz64(tempMap);
-                     switch (board.squares[f]) {
+                     f = BitUtil.lowestBitIndex(tempMap);
+                     switch (board.board[f]) {
                         case -6:
-                           playerScore -= MoveScorer.scoreThreats(f, board, 1);
+                           playerScore -= MoveScorer.scorePawnStructure(f, board, 1);
                            break;
                         case -5:
-                           playerScore -= MoveScorer.scoreKingSafety(f, board, 1);
+                           playerScore -= MoveScorer.scoreThreats(f, board, 1);
                            break;
                         case -4:
                            playerScore -= MoveScorer.scorePenalty(f, board, 1);
                            break;
                         case -3:
-                           playerScore -= MoveScorer.scoreScoreKingSafetyPlaceholder(f, board, 1);
+                           playerScore -= MoveScorer.scoreKingSafety(f, board, 1);
                            break;
                         case -2:
                            playerScore -= MoveScorer.scoreMobility(f, board, 1);
@@ -449,16 +452,16 @@ public final class ChessSearch {
                            playerScore += MoveScorer.scoreMobility(f, board, 0);
                            break;
                         case 3:
-                           playerScore += MoveScorer.scoreScoreKingSafetyPlaceholder(f, board, 0);
+                           playerScore += MoveScorer.scoreKingSafety(f, board, 0);
                            break;
                         case 4:
                            playerScore += MoveScorer.scorePenalty(f, board, 0);
                            break;
                         case 5:
-                           playerScore += MoveScorer.scoreKingSafety(f, board, 0);
+                           playerScore += MoveScorer.scoreThreats(f, board, 0);
                            break;
                         case 6:
-                           playerScore += MoveScorer.scoreThreats(f, board, 0);
+                           playerScore += MoveScorer.scorePawnStructure(f, board, 0);
                            break;
                         default:
                            break;
@@ -472,8 +475,8 @@ public final class ChessSearch {
                   int epSquare = 0;
                   int hasCenterPawn = 1;
                   int hasQueenSidePawn = 1;
-                  k = board.whiteKing;
-                  int kingRank = board.blackKing;
+                  k = board.whiteKingSquare;
+                  int kingRank = board.blackKingSquare;
 
                   // hasCenterPawn is cleared for a white king on files 3–5, for a king on rank
                   // index 7 with a rook inside a trap mask, and for a white rook on the shield
@@ -482,14 +485,14 @@ public final class ChessSearch {
                   if (k >= 56) {
                      if (board.phase <= 1 && wKingFile > 2 && wKingFile < 5)
                         hasCenterPawn = 0;
-                     else if (((wKingFile == 2) || (wKingFile == 3) || (wKingFile == 4)) && ((AttackTables.whiteRookTrapA & board.whiteRooks) != 0))
+                     else if (((wKingFile == 2) || (wKingFile == 3) || (wKingFile == 4)) && ((AttackTables.kingSideFileBlock & board.whiteRooks) != 0))
                         hasCenterPawn = 0;
-                     else if (((wKingFile == 4) || (wKingFile == 5)) && ((AttackTables.whiteRookTrapB & board.whiteRooks) != 0))
+                     else if (((wKingFile == 4) || (wKingFile == 5)) && ((AttackTables.queenSideFileBlock & board.whiteRooks) != 0))
                         hasCenterPawn = 0;
                   }
-                  if ((wKingFile > 3) && (((AttackTables.kingsideShieldMask[k] | AttackTables.kingsideShieldMask[k - 8]) & board.whiteRooks) != 0))
+                  if ((wKingFile > 3) && k >= 8 && (((AttackTables.rankEastMask[k] | AttackTables.rankEastMask[k - 8]) & board.whiteRooks) != 0))
                      hasCenterPawn = 0;
-                  if ((wKingFile < 4) && (((AttackTables.queensideShieldMask[k] | AttackTables.queensideShieldMask[k - 8]) & board.whiteRooks) != 0))
+                  if ((wKingFile < 4) && k >= 8 && (((AttackTables.rankWestMask[k] | AttackTables.rankWestMask[k - 8]) & board.whiteRooks) != 0))
                      hasCenterPawn = 0;
                   if ((wKingFile > 2) && (wKingFile < 6))
                      hasCenterPawn = 0;
@@ -500,14 +503,14 @@ public final class ChessSearch {
                   if (kingRank <= 7) {
                      if (board.phase <= 1 && xKingFile > 2 && xKingFile < 5)
                         hasQueenSidePawn = 0;
-                     else if (((xKingFile == 2) || (xKingFile == 3) || (xKingFile == 4)) && ((AttackTables.blackRookTrapA & board.blackRooks) != 0))
+                     else if (((xKingFile == 2) || (xKingFile == 3) || (xKingFile == 4)) && ((AttackTables.kingSideFileMask & board.blackRooks) != 0))
                         hasQueenSidePawn = 0;
-                     else if (((xKingFile == 4) || (xKingFile == 5)) && ((AttackTables.blackRookTrapB & board.blackRooks) != 0))
+                     else if (((xKingFile == 4) || (xKingFile == 5)) && ((AttackTables.queenSideFileMask & board.blackRooks) != 0))
                         hasQueenSidePawn = 0;
                   }
-                  if ((xKingFile > 3) && (((AttackTables.kingsideShieldMask[kingRank] | AttackTables.kingsideShieldMask[kingRank + 8]) & board.blackRooks) != 0))
+                  if ((xKingFile > 3) && kingRank < 56 && (((AttackTables.rankEastMask[kingRank] | AttackTables.rankEastMask[kingRank + 8]) & board.blackRooks) != 0))
                      hasQueenSidePawn = 0;
-                  if ((xKingFile < 4) && (((AttackTables.queensideShieldMask[kingRank] | AttackTables.queensideShieldMask[kingRank + 8]) & board.blackRooks) != 0))
+                  if ((xKingFile < 4) && kingRank < 56 && (((AttackTables.rankWestMask[kingRank] | AttackTables.rankWestMask[kingRank + 8]) & board.blackRooks) != 0))
                      hasQueenSidePawn = 0;
                   if ((xKingFile > 2) && (xKingFile < 6))
                      hasQueenSidePawn = 0;
@@ -519,18 +522,18 @@ public final class ChessSearch {
                      // the tests < 12 and < 4. Examples: kingFlags 15 gives +8, 8 gives +16 and 3
                      // gives +24.
                      epSquare -= 8;
-                     if ((board.kingFlags & 3) < 3) {
+                     if ((board.castlingRights & 3) < 3) {
                         epSquare -= 8;
-                        if ((board.kingFlags & 3) == 0)
+                        if ((board.castlingRights & 3) == 0)
                            epSquare -= 8;
                      }
                   }
 
                   if (hasQueenSidePawn == 0) {
                      epSquare += 8;
-                     if (board.kingFlags < 12) {
+                     if (board.castlingRights < 12) {
                         epSquare += 8;
-                        if (board.kingFlags < 4)
+                        if (board.castlingRights < 4)
                            epSquare += 8;
                      }
                   }
@@ -565,22 +568,22 @@ public final class ChessSearch {
                   playerScore += epSquare;
                }
 
-               // If all white knights are outside whiteSideMask, add 2 × playerFlag; if all are
-               // outside blackSideMask, subtract it; knights on both masks add a flat 15. Mirrored
+               // If all white bishops are outside whiteSideMask, add 2 × playerFlag; if all are
+               // outside blackSideMask, subtract it; bishops on both masks add a flat 15. Mirrored
                // for black.
-               if (board.whiteKnights != 0) {
-                  if ((board.whiteKnights & AttackTables.whiteSideMask) == 0)
+               if (board.whiteBishops != 0) {
+                  if ((board.whiteBishops & AttackTables.whiteSquares) == 0)
                      playerScore += playerFlag << 1;
-                  else if ((board.whiteKnights & AttackTables.blackSideMask) == 0)
+                  else if ((board.whiteBishops & AttackTables.blackSquares) == 0)
                      playerScore -= playerFlag << 1;
                   else
                      playerScore += 15;
                }
 
-               if (board.blackKnights != 0) {
-                  if ((board.blackKnights & AttackTables.whiteSideMask) == 0)
+               if (board.blackBishops != 0) {
+                  if ((board.blackBishops & AttackTables.whiteSquares) == 0)
                      playerScore -= playerFlag << 1;
-                  else if ((board.blackKnights & AttackTables.blackSideMask) == 0)
+                  else if ((board.blackBishops & AttackTables.blackSquares) == 0)
                      playerScore += playerFlag << 1;
                   else
                      playerScore -= 15;
@@ -633,7 +636,7 @@ public final class ChessSearch {
       int[] indexes = {64, 64, 64, 64, 64, 64, 64, 64};
       int[] indexes2 = {-1, -1, -1, -1, -1, -1, -1, -1};
       int tempScore = 0;
-      int totalPower = board.blackCount + board.whiteCount;
+      int totalPower = board.blackMaterial + board.whiteMaterial;
       int whiteMiddleCount = 0;
       int whiteRookCount = 0;
       int blackMiddleCount = 0;
@@ -642,28 +645,28 @@ public final class ChessSearch {
       long wCurPower;
 
       // whiteCount + blackCount must be a valid index into phaseByCount.
-      board.phase = AttackTables.phaseByCount[board.whiteCount + board.blackCount];
+      board.phase = AttackTables.kingZoneBucket[board.whiteMaterial + board.blackMaterial];
 
       // Both flags start true on every call; only the no-rook block below clears them.
       rightEdgeOk = true;
       leftEdgeOk = true;
 
-      // endType grades white's material (2 with a queen, 1 with rooks and knights together, else
+      // endType grades white's material (2 with a queen, 1 with rooks and bishops together, else
       // 0), and mobility grades black's the same way. Each picks the table for the other side's
       // passed pawns and king-file pawns.
       if(board.whiteQueens != 0)
          endType = 2;
-      else if(board.whiteRooks != 0 && board.whiteKnights != 0)
+      else if(board.whiteRooks != 0 && board.whiteBishops != 0)
          endType = 1;
 
       if(board.blackQueens != 0)
          mobility = 2;
-      else if(board.blackRooks != 0 && board.blackKnights != 0)
+      else if(board.blackRooks != 0 && board.blackBishops != 0)
          mobility = 1;
 
       for(wCurPower = board.whitePawns; wCurPower != 0; wCurPower &= wCurPower - 1) {
-         epSquare = BitUtil.ntz64(wCurPower);
-         tempScore += 100 + AttackTables.pieceSquareTable[board.phase][epSquare];
+         epSquare = BitUtil.lowestBitIndex(wCurPower);
+         tempScore += 100 + AttackTables.pieceSquareOpening[board.phase][epSquare];
          // Squares are visited in ascending order, so the last write leaves the highest index on
          // each file. The black loop writes only while the cell is still 64, which keeps the
          // lowest.
@@ -672,39 +675,39 @@ public final class ChessSearch {
       }
 
       for(wCurPower = board.whiteRooks; wCurPower != 0; wCurPower &= wCurPower - 1) {
-         epSquare = BitUtil.ntz64(wCurPower);
-         tempScore += 500 + AttackTables.rookSquareBonus[epSquare];
+         epSquare = BitUtil.lowestBitIndex(wCurPower);
+         tempScore += 500 + AttackTables.rookPlacement[epSquare];
          ++whiteRookCount;
       }
 
-      for(wCurPower = board.whiteBishops; wCurPower != 0; wCurPower &= wCurPower - 1) {
-         epSquare = BitUtil.ntz64(wCurPower);
-         tempScore += 320 + AttackTables.bishopSquareBonus[epSquare];
+      for(wCurPower = board.whiteKnights; wCurPower != 0; wCurPower &= wCurPower - 1) {
+         epSquare = BitUtil.lowestBitIndex(wCurPower);
+         tempScore += 320 + AttackTables.kingPlacement[epSquare];
          ++whiteMiddleCount;
       }
 
-      for(wCurPower = board.whiteKnights; wCurPower != 0; wCurPower &= wCurPower - 1) {
-         epSquare = BitUtil.ntz64(wCurPower);
-         tempScore += 325 + AttackTables.knightSquareBonus[epSquare];
-         // A white knight on 8 with a black pawn on 17, or on 15 with a black pawn on 22, loses
+      for(wCurPower = board.whiteBishops; wCurPower != 0; wCurPower &= wCurPower - 1) {
+         epSquare = BitUtil.lowestBitIndex(wCurPower);
+         tempScore += 325 + AttackTables.bishopPlacement[epSquare];
+         // A white bishop on 8 with a black pawn on 17, or on 15 with a black pawn on 22, loses
          // 100. Black has the mirrored rule for 48/41 and 55/46.
-         if (epSquare == 8 && board.squares[17] == -1)
+         if (epSquare == 8 && board.board[17] == -1)
             tempScore -= 100;
-         if (epSquare == 15 && board.squares[22] == -1)
+         if (epSquare == 15 && board.board[22] == -1)
             tempScore -= 100;
          ++whiteMiddleCount;
       }
 
       for(wCurPower = board.whiteQueens; wCurPower != 0; wCurPower &= wCurPower - 1) {
-         epSquare = BitUtil.ntz64(wCurPower);
-         tempScore += 930 + AttackTables.queenSquareBonus[epSquare];
+         epSquare = BitUtil.lowestBitIndex(wCurPower);
+         tempScore += 930 + AttackTables.pawnEndgamePlacement[epSquare];
          // In phases 0–2 a white queen on rank index 0–2 loses 12·(3 − phase): 36 in phase 0, 12
          // in phase 2. In phase 0 a queen off rank index 7 also loses 8 for each white knight or
          // bishop still on that rank.
          if (board.phase <= 2 && epSquare >>> 3 < 3)
             tempScore -= 12 * (3 - board.phase);
          if (board.phase == 0 && epSquare >>> 3 != 7)
-            tempScore -= 8 * BitUtil.bitCount((board.whiteKnights | board.whiteBishops) & AttackTables.rankMask[7]);
+            tempScore -= 8 * BitUtil.bitCount((board.whiteBishops | board.whiteKnights) & AttackTables.rankMask[7]);
          // Each queen gains 3 for every unit totalPower is below 40, e.g. +30 at totalPower 30.
          if (totalPower < 40)
             tempScore += (40 - totalPower) * 3;
@@ -715,42 +718,42 @@ public final class ChessSearch {
       }
 
       for(wCurPower = board.blackPawns; wCurPower != 0; wCurPower &= wCurPower - 1) {
-         epSquare = BitUtil.ntz64(wCurPower);
-         tempScore -= 100 + AttackTables.pieceSquareTable[board.phase][AttackTables.mirror[epSquare]];
+         epSquare = BitUtil.lowestBitIndex(wCurPower);
+         tempScore -= 100 + AttackTables.pieceSquareOpening[board.phase][AttackTables.flipRankIndex[epSquare]];
          if (indexes[epSquare & 7] == 64)
             indexes[epSquare & 7] = epSquare;
          pieceMap[pieceCount++] = epSquare;
       }
 
       for(wCurPower = board.blackRooks; wCurPower != 0; wCurPower &= wCurPower - 1) {
-         epSquare = BitUtil.ntz64(wCurPower);
-         tempScore -= 500 + AttackTables.rookSquareBonus[AttackTables.mirror[epSquare]];
+         epSquare = BitUtil.lowestBitIndex(wCurPower);
+         tempScore -= 500 + AttackTables.rookPlacement[AttackTables.flipRankIndex[epSquare]];
          ++blackRookCount;
       }
 
-      for(wCurPower = board.blackBishops; wCurPower != 0; wCurPower &= wCurPower - 1) {
-         epSquare = BitUtil.ntz64(wCurPower);
-         tempScore -= 320 + AttackTables.bishopSquareBonus[AttackTables.mirror[epSquare]];
+      for(wCurPower = board.blackKnights; wCurPower != 0; wCurPower &= wCurPower - 1) {
+         epSquare = BitUtil.lowestBitIndex(wCurPower);
+         tempScore -= 320 + AttackTables.kingPlacement[AttackTables.flipRankIndex[epSquare]];
          ++blackMiddleCount;
       }
 
-      for(wCurPower = board.blackKnights; wCurPower != 0; wCurPower &= wCurPower - 1) {
-         epSquare = BitUtil.ntz64(wCurPower);
-         tempScore -= 325 + AttackTables.knightSquareBonus[AttackTables.mirror[epSquare]];
-         if (epSquare == 48 && board.squares[41] == 1)
+      for(wCurPower = board.blackBishops; wCurPower != 0; wCurPower &= wCurPower - 1) {
+         epSquare = BitUtil.lowestBitIndex(wCurPower);
+         tempScore -= 325 + AttackTables.bishopPlacement[AttackTables.flipRankIndex[epSquare]];
+         if (epSquare == 48 && board.board[41] == 1)
             tempScore += 100;
-         if (epSquare == 55 && board.squares[46] == 1)
+         if (epSquare == 55 && board.board[46] == 1)
             tempScore += 100;
          ++blackMiddleCount;
       }
 
       for(wCurPower = board.blackQueens; wCurPower != 0; wCurPower &= wCurPower - 1) {
-         epSquare = BitUtil.ntz64(wCurPower);
-         tempScore -= 930 + AttackTables.queenSquareBonus[AttackTables.mirror[epSquare]];
+         epSquare = BitUtil.lowestBitIndex(wCurPower);
+         tempScore -= 930 + AttackTables.pawnEndgamePlacement[AttackTables.flipRankIndex[epSquare]];
          if (board.phase <= 2 && epSquare >>> 3 > 4)
             tempScore += 12 * (3 - board.phase);
          if (board.phase == 0 && epSquare >>> 3 != 0)
-            tempScore += 8 * BitUtil.bitCount((board.blackBishops | board.blackKnights) & AttackTables.rankMask[0]);
+            tempScore += 8 * BitUtil.bitCount((board.blackKnights | board.blackBishops) & AttackTables.rankMask[0]);
          if (totalPower < 40)
             tempScore -= (40 - totalPower) * 3;
 
@@ -760,29 +763,29 @@ public final class ChessSearch {
       //King weight based on game phase
       switch(board.phase){
          case 0:
-            tempScore += AttackTables.kingTableA[board.whiteKing] - AttackTables.kingTableA[board.blackKing];
+            tempScore += AttackTables.knightScoreTriple[board.whiteKingSquare] - AttackTables.knightScoreTriple[board.blackKingSquare];
             break;
          case 1:
-            tempScore += AttackTables.kingTableB[board.whiteKing] - AttackTables.kingTableB[board.blackKing];
+            tempScore += AttackTables.knightScoreTwice[board.whiteKingSquare] - AttackTables.knightScoreTwice[board.blackKingSquare];
             break;
          case 2:
-            tempScore += AttackTables.kingTableB[board.whiteKing] - AttackTables.kingTableB[board.blackKing];
+            tempScore += AttackTables.knightScoreTwice[board.whiteKingSquare] - AttackTables.knightScoreTwice[board.blackKingSquare];
             break;
          case 3:
-            tempScore += AttackTables.phase3Table[board.whiteKing] - AttackTables.phase3Table[board.blackKing];
+            tempScore += AttackTables.knightPlacement[board.whiteKingSquare] - AttackTables.knightPlacement[board.blackKingSquare];
             break;
          case 4:
-            tempScore += AttackTables.phase4Table[board.whiteKing] - AttackTables.phase4Table[board.blackKing];
+            tempScore += AttackTables.centreScore[board.whiteKingSquare] - AttackTables.centreScore[board.blackKingSquare];
             break;
          case 5:
-            tempScore += AttackTables.phase5Table[board.whiteKing] - AttackTables.phase5Table[board.blackKing];
+            tempScore += AttackTables.centreScoreTwice[board.whiteKingSquare] - AttackTables.centreScoreTwice[board.blackKingSquare];
             break;
          default:
             break;
       }
 
-      int v1 = board.whiteKing & 7;
-      int v2 = board.blackKing & 7;
+      int v1 = board.whiteKingSquare & 7;
+      int v2 = board.blackKingSquare & 7;
 
       board.whiteMajorCount = whiteRookCount;
       board.whiteMinorCount = whiteMiddleCount;
@@ -792,15 +795,16 @@ public final class ChessSearch {
       // King-attack terms run only when the attacker's 2·majors + minors exceeds 3. One queen
       // gives 4; a rook and a minor give only 3.
       if((blackRookCount << 1) + blackMiddleCount > 3)
-         tempScore += MoveScorer.scoreAttacks(board, board.whiteKing, 0);
+         tempScore += MoveScorer.scoreKingShelter(board, board.whiteKingSquare, 0);
 
       if((whiteRookCount << 1) + whiteMiddleCount > 3)
-         tempScore -= MoveScorer.scoreAttacks(board, board.blackKing, 1);
+         tempScore -= MoveScorer.scoreKingShelter(board, board.blackKingSquare, 1);
 
       // Reset before the pawn scan. In phase 0 both stay empty, so isKingOpposition sees no passed
       // pawns.
       threatMap = 0;
       attackMap = 0;
+      excludedMask = 0;
 
       // sort pawns into passed pawns (attackMap) and candidate pawns (threatMap)
       if(board.phase != 0)
@@ -808,40 +812,40 @@ public final class ChessSearch {
             int start = pieceMap[i];
             int file = start & 7;
 
-            if (board.squares[start] == 1) {
+            if (board.board[start] == 1) {
                // A white pawn is passed when no black pawn is in front of it on its file and none
                // stands strictly ahead on either neighbouring file. White advances toward lower
                // indices, which is why plain index comparisons work. For a white pawn on 28, a
                // black pawn on 29 beside it does not stop it, but one on 21 does.
                if (indexes[file] > start && (file == 0 || indexes[file - 1] >= start - 1) && (file == 7 || indexes[file + 1] > start)) {
-                  attackMap |= AttackTables.squareBit[start];
-                  if ((AttackTables.neighborMaskUp[start] & board.whiteRooks) != 0)
+                  attackMap |= AttackTables.bitMask[start];
+                  if ((AttackTables.fileAboveMask[start] & board.whiteRooks) != 0)
                      tempScore += 14;
-               } else if (start >>> 3 < 4 && (AttackTables.squareBit[start - 8] & board.blackPawns) != 0
-                     && (AttackTables.neighborMaskDown[start - 8] & board.blackPawns) == 0
-                     && (file > 0 && board.squares[start + 7] == 1 && (AttackTables.neighborMaskDown[start + 7] & board.blackPawns) == 0
-                        && (file == 1 || (AttackTables.neighborMaskDown[start + 6] & board.blackPawns) == 0)
-                     || file < 7 && board.squares[start + 9] == 1 && (AttackTables.neighborMaskDown[start + 9] & board.blackPawns) == 0
-                        && (file == 6 || (AttackTables.neighborMaskDown[start + 10] & board.blackPawns) == 0))) {
+               } else if (start >>> 3 < 4 && (AttackTables.bitMask[start - 8] & board.blackPawns) != 0
+                     && (AttackTables.fileBelowMask[start - 8] & board.blackPawns) == 0
+                     && (file > 0 && board.board[start + 7] == 1 && (AttackTables.fileBelowMask[start + 7] & board.blackPawns) == 0
+                        && (file == 1 || (AttackTables.fileBelowMask[start + 6] & board.blackPawns) == 0)
+                     || file < 7 && board.board[start + 9] == 1 && (AttackTables.fileBelowMask[start + 9] & board.blackPawns) == 0
+                        && (file == 6 || (AttackTables.fileBelowMask[start + 10] & board.blackPawns) == 0))) {
                   // Candidate pawn: a white pawn on rank index 0–3, blocked by a black pawn
                   // directly ahead and backed by a white pawn on start + 7 or start + 9, subject
                   // to the mask tests. The file checks keep start + 6, start + 7, start + 9 and
                   // start + 10 from wrapping to the other edge.
-                  threatMap |= AttackTables.squareBit[start];
+                  threatMap |= AttackTables.bitMask[start];
                }
             } else if (indexes2[file] < start && (file == 0 || indexes2[file - 1] < start) && (file == 7 || indexes2[file + 1] <= start + 1)) {
                // The black passed test mirrors the white one, checked against the highest white
                // pawn on each file.
-               attackMap |= AttackTables.squareBit[start];
-               if ((AttackTables.neighborMaskDown[start] & board.blackRooks) != 0)
+               attackMap |= AttackTables.bitMask[start];
+               if ((AttackTables.fileBelowMask[start] & board.blackRooks) != 0)
                   tempScore -= 14;
-            } else if (start >>> 3 > 3 && (AttackTables.squareBit[start + 8] & board.whitePawns) != 0
-                  && (AttackTables.neighborMaskUp[start + 8] & board.whitePawns) == 0
-                  && (file > 0 && board.squares[start - 9] == -1 && (AttackTables.neighborMaskUp[start - 9] & board.whitePawns) == 0
-                     && (file == 1 || (AttackTables.neighborMaskUp[start - 10] & board.whitePawns) == 0)
-                  || file < 7 && board.squares[start - 7] == -1 && (AttackTables.neighborMaskUp[start - 7] & board.whitePawns) == 0
-                     && (file == 6 || (AttackTables.neighborMaskUp[start - 6] & board.whitePawns) == 0))) {
-               threatMap |= AttackTables.squareBit[start];
+            } else if (start >>> 3 > 3 && (AttackTables.bitMask[start + 8] & board.whitePawns) != 0
+                  && (AttackTables.fileAboveMask[start + 8] & board.whitePawns) == 0
+                  && (file > 0 && board.board[start - 9] == -1 && (AttackTables.fileAboveMask[start - 9] & board.whitePawns) == 0
+                     && (file == 1 || (AttackTables.fileAboveMask[start - 10] & board.whitePawns) == 0)
+                  || file < 7 && board.board[start - 7] == -1 && (AttackTables.fileAboveMask[start - 7] & board.whitePawns) == 0
+                     && (file == 6 || (AttackTables.fileAboveMask[start - 6] & board.whitePawns) == 0))) {
+               threatMap |= AttackTables.bitMask[start];
             }
          }
 
@@ -870,15 +874,13 @@ public final class ChessSearch {
          int t;
          int rowA;
          int rowB;
-         // Cleared here, before any scoreCandidate call in this block.
-         excludedMask = 0;
 
          for (long aa_temp = attackMap; aa_temp != 0; aa_temp &= aa_temp - 1) {
-            t = BitUtil.ntz64(aa_temp);
+            t = BitUtil.lowestBitIndex(aa_temp);
             rowB = t & 7;
             rowA = t >>> 3;
 
-            switch (a_bd.squares[t]) {
+            switch (a_bd.board[t]) {
                case -1: {
                   // Half of each passer's score is banked in opponentRaw (playerRaw for white). It
                   // can be taken back once the race or the runner count settles that the pawn no
@@ -893,37 +895,37 @@ public final class ChessSearch {
                         stop_bb = rowB;
                      }
                   }
-                  if ((AttackTables.connectedMask[t] & a_bd.blackPawns) != 0) {
-                     if ((AttackTables.duoMask[t] & a_bd.blackPawns) != 0) {
+                  if ((AttackTables.sideFiles[t] & a_bd.blackPawns) != 0) {
+                     if ((AttackTables.sideNeighbours[t] & a_bd.blackPawns) != 0) {
                         int support = 0;
                         switch (a_md) {
                            case 0:
                               // Black pawns read the tables by 7 − rowA, so both colours index by
                               // distance advanced. The table is picked by white's material (a_md).
-                              cur_score = AttackTables.bonusRankA[7 - rowA];
+                              cur_score = AttackTables.queenMobility[7 - rowA];
                               break;
                            case 1:
-                              cur_score = AttackTables.bonusRankB[7 - rowA];
+                              cur_score = AttackTables.knightMobility[7 - rowA];
                               break;
                            case 2:
-                              cur_score = AttackTables.bonusRankC[7 - rowA];
+                              cur_score = AttackTables.bishopMobility[7 - rowA];
                               break;
                            default:
                               break;
                         }
-                        if ((AttackTables.neighborMaskUp[t] & a_bd.whitePawns) == 0) {
+                        if ((AttackTables.fileAboveMask[t] & a_bd.whitePawns) == 0) {
                            ++support;
-                           if ((AttackTables.neighborSpanUp[t] & a_bd.whitePawns) == 0)
+                           if ((AttackTables.upperSideFiles[t] & a_bd.whitePawns) == 0)
                               ++support;
                         }
-                        if ((AttackTables.duoMask[t] & a_bd.blackPawns & attackMap) != 0)
+                        if ((AttackTables.sideNeighbours[t] & a_bd.blackPawns & attackMap) != 0)
                            ++support;
                         // support runs from 0 to 3 and scales the duo bonus from 4/4 to 7/4.
                         // Example: a table value of 40 with support 2 becomes 60. Only the part
                         // above bonusRankC goes into the raw total.
                         cur_score = cur_score * (support + 4) / 4;
                         score -= cur_score;
-                        opponentRaw += cur_score - AttackTables.bonusRankC[7 - rowA];
+                        opponentRaw += cur_score - AttackTables.bishopMobility[7 - rowA];
                         // This break leaves the switch, so the flat -5 applies only to a connected
                         // pawn without a duo partner.
                         break;
@@ -943,32 +945,32 @@ public final class ChessSearch {
                         stop_aa = rowB;
                      }
                   }
-                  if ((AttackTables.connectedMask[t] & a_bd.whitePawns) != 0) {
-                     if ((AttackTables.duoMask[t] & a_bd.whitePawns) != 0) {
+                  if ((AttackTables.sideFiles[t] & a_bd.whitePawns) != 0) {
+                     if ((AttackTables.sideNeighbours[t] & a_bd.whitePawns) != 0) {
                         int support = 0;
                         switch (b_md) {
                            case 0:
-                              cur_score = AttackTables.bonusRankA[rowA];
+                              cur_score = AttackTables.queenMobility[rowA];
                               break;
                            case 1:
-                              cur_score = AttackTables.bonusRankB[rowA];
+                              cur_score = AttackTables.knightMobility[rowA];
                               break;
                            case 2:
-                              cur_score = AttackTables.bonusRankC[rowA];
+                              cur_score = AttackTables.bishopMobility[rowA];
                               break;
                            default:
                               break;
                         }
-                        if ((AttackTables.neighborMaskDown[t] & a_bd.blackPawns) == 0) {
+                        if ((AttackTables.fileBelowMask[t] & a_bd.blackPawns) == 0) {
                            ++support;
-                           if ((AttackTables.neighborSpanDown[t] & a_bd.blackPawns) == 0)
+                           if ((AttackTables.lowerSideFiles[t] & a_bd.blackPawns) == 0)
                               ++support;
                         }
-                        if ((AttackTables.duoMask[t] & a_bd.whitePawns & attackMap) != 0)
+                        if ((AttackTables.sideNeighbours[t] & a_bd.whitePawns & attackMap) != 0)
                            ++support;
                         cur_score = cur_score * (support + 4) / 4;
                         score += cur_score;
-                        playerRaw += cur_score - AttackTables.bonusRankC[rowA];
+                        playerRaw += cur_score - AttackTables.bishopMobility[rowA];
                         break;
                      }
                      score += 5;
@@ -982,27 +984,27 @@ public final class ChessSearch {
 
          // candidate pawns are scored as if the blocking pawn were gone, at reduced weight
          for (long aa_temp = threatMap; aa_temp != 0; aa_temp &= aa_temp - 1) {
-            t = BitUtil.ntz64(aa_temp);
+            t = BitUtil.lowestBitIndex(aa_temp);
             rowB = t & 7;
             rowA = t >>> 3;
 
-            switch (a_bd.squares[t]) {
+            switch (a_bd.board[t]) {
                case -1: {
                   // The blocking square is removed from occupied and blackBlockers only for the
                   // scoreCandidate call, and the same XOR restores it afterwards. a_bd is board
                   // itself, so the two toggles must stay paired.
-                  a_bd.occupied ^= AttackTables.squareBit[t + 8];
-                  a_bd.blackBlockers ^= AttackTables.squareBit[t + 8];
+                  a_bd.occupied ^= AttackTables.bitMask[t + 8];
+                  a_bd.whitePieces ^= AttackTables.bitMask[t + 8];
                   rawDiff = MoveScorer.scoreCandidate(t, a_bd, passedPawn);
                   // The candidate value is halved if white has rooks or queens, and halved again
                   // if white has knights or bishops: 80 becomes 40 or 20.
                   if ((a_bd.whiteRooks != 0) || (a_bd.whiteQueens != 0))
                      rawDiff >>= 1;
-                  if ((a_bd.whiteKnights != 0) || (a_bd.whiteBishops != 0))
+                  if ((a_bd.whiteBishops != 0) || (a_bd.whiteKnights != 0))
                      rawDiff >>= 1;
                   score -= rawDiff;
-                  a_bd.occupied ^= AttackTables.squareBit[t + 8];
-                  a_bd.blackBlockers ^= AttackTables.squareBit[t + 8];
+                  a_bd.occupied ^= AttackTables.bitMask[t + 8];
+                  a_bd.whitePieces ^= AttackTables.bitMask[t + 8];
 
                   if (passedPawn[0] != 0) {
                      ++opponentCandi;
@@ -1014,16 +1016,16 @@ public final class ChessSearch {
                   break;
                }
                case 1: {
-                  a_bd.occupied ^= AttackTables.squareBit[t - 8];
-                  a_bd.whiteBlockers ^= AttackTables.squareBit[t - 8];
+                  a_bd.occupied ^= AttackTables.bitMask[t - 8];
+                  a_bd.blackPieces ^= AttackTables.bitMask[t - 8];
                   rawDiff = MoveScorer.scoreCandidate(t, a_bd, passedPawn);
                   if ((a_bd.blackRooks != 0) || (a_bd.blackQueens != 0))
                      rawDiff >>= 1;
-                  if ((a_bd.blackKnights != 0) || (a_bd.blackBishops != 0))
+                  if ((a_bd.blackBishops != 0) || (a_bd.blackKnights != 0))
                      rawDiff >>= 1;
                   score += rawDiff;
-                  a_bd.occupied ^= AttackTables.squareBit[t - 8];
-                  a_bd.whiteBlockers ^= AttackTables.squareBit[t - 8];
+                  a_bd.occupied ^= AttackTables.bitMask[t - 8];
+                  a_bd.blackPieces ^= AttackTables.bitMask[t - 8];
 
                   if (passedPawn[0] != 0) {
                      ++playerCandi;
@@ -1072,8 +1074,8 @@ public final class ChessSearch {
                      promoSquare = stop_aa;
                      otherPromoSquare = stop_bb + 56;
                      otherPromoFile = stop_bb;
-                     defenderKing = a_bd.blackKing;
-                     ownKing = a_bd.whiteKing;
+                     defenderKing = a_bd.blackKingSquare;
+                     ownKing = a_bd.whiteKingSquare;
                      promoRank = 0;
                      otherPromoRank = 7;
                   } else {
@@ -1081,28 +1083,28 @@ public final class ChessSearch {
                      promoFile = stop_bb;
                      otherPromoFile = stop_aa;
                      otherPromoSquare = stop_aa;
-                     defenderKing = a_bd.whiteKing;
-                     ownKing = a_bd.blackKing;
+                     defenderKing = a_bd.whiteKingSquare;
+                     ownKing = a_bd.blackKingSquare;
                      promoRank = 7;
                      otherPromoRank = 0;
                   }
 
                   // does the first new queen give check?
-                  long kingBit = AttackTables.squareBit[defenderKing];
+                  long kingBit = AttackTables.bitMask[defenderKing];
                   long checks = 0;
                   // Queen attacks from the promotion square use rotated bitboards. Each occupancy
                   // (plain, rot90, rot45, rot315) is shifted and masked to the line through the
                   // square and used as the index into that line's attack table. queenRaysMask lets
                   // a king that is off every line skip the lookups.
-                  if ((kingBit & AttackTables.queenRaysMask[promoSquare]) != 0) {
+                  if ((kingBit & AttackTables.queenAttacks[promoSquare]) != 0) {
                      long rankOcc = a_bd.occupied >>> (promoRank << 3) & 0xffL;
                      long attacks = AttackTables.rankAttacks[promoSquare][(int) (rankOcc & 0xffffL)];
-                     long fileOcc = a_bd.occupiedRot90 >>> (promoFile << 3) & 0xffL;
+                     long fileOcc = a_bd.occupiedR90 >>> (promoFile << 3) & 0xffL;
                      attacks |= AttackTables.fileAttacks[promoSquare][(int) (fileOcc & 0xffffL)];
-                     long diagOcc = a_bd.occupiedRot45 >>> AttackTables.diagShift[promoSquare] & AttackTables.diagMask[promoSquare];
-                     attacks |= AttackTables.diagAttacks[promoSquare][(int) (diagOcc & 0xffffL)];
-                     long antiDiagOcc = a_bd.occupiedRot315 >>> AttackTables.antiDiagShift[promoSquare] & AttackTables.antiDiagMask[promoSquare];
-                     attacks |= AttackTables.antiDiagAttacks[promoSquare][(int) (antiDiagOcc & 0xffffL)];
+                     long diagOcc = a_bd.occupiedR45 >>> AttackTables.triangularNumbers[promoSquare] & AttackTables.rankBitsMask[promoSquare];
+                     attacks |= AttackTables.diagonalAttacks[promoSquare][(int) (diagOcc & 0xffffL)];
+                     long antiDiagOcc = a_bd.occupiedR315 >>> AttackTables.invTriangularNumbers[promoSquare] & AttackTables.fileBitsMask[promoSquare];
+                     attacks |= AttackTables.antiDiagonalAttacks[promoSquare][(int) (antiDiagOcc & 0xffffL)];
                      if ((checks = attacks & kingBit) != 0) {
                         // Queening with check means the other side's runners no longer count.
                         if (racer == 0)
@@ -1120,12 +1122,12 @@ public final class ChessSearch {
                      // 63) with the matching diagonal mask empty.
                      if (promoFile == otherPromoFile || promoSquare + otherPromoSquare == 63 && (promoFile == 0 || promoFile == 7)) {
                         if (promoFile == otherPromoFile) {
-                           if ((AttackTables.fileMask[promoFile] & a_bd.occupied & AttackTables.rankSpanMask[stop_a] & AttackTables.rankSpanMask[blackStop]) == 0)
+                           if ((AttackTables.fileMask[promoFile] & a_bd.occupied & AttackTables.rankMasksBelow[stop_a] & AttackTables.rankMasksBelow[blackStop]) == 0)
                               pathClear = 1;
                         } else if (promoSquare != 56 && promoSquare != 7) {
-                           if ((AttackTables.edgeDiagonalMask[promoSquare] & a_bd.occupied) == 0)
+                           if ((AttackTables.diagonalMask[promoSquare] & a_bd.occupied) == 0)
                               pathClear = 1;
-                        } else if ((AttackTables.longDiagonalMask[promoSquare] & a_bd.occupied) == 0) {
+                        } else if ((AttackTables.antiDiagonalMask[promoSquare] & a_bd.occupied) == 0) {
                            pathClear = 1;
                         }
                         if (pathClear == 1) {
@@ -1133,11 +1135,11 @@ public final class ChessSearch {
                               // The other runner is dropped only when attackMask for its promotion
                               // square holds none of the racer's blockers. Its raw half is then
                               // taken back.
-                              if ((BoardMoves.attackMask(a_bd, otherPromoSquare) & a_bd.whiteBlockers) == 0) {
+                              if ((BoardMoves.attackMask(a_bd, otherPromoSquare) & a_bd.blackPieces) == 0) {
                                  opponentCandi = 0;
                                  score += opponentRaw;
                               }
-                           } else if ((BoardMoves.attackMask(a_bd, otherPromoSquare) & a_bd.blackBlockers) == 0) {
+                           } else if ((BoardMoves.attackMask(a_bd, otherPromoSquare) & a_bd.whitePieces) == 0) {
                               playerCandi = 0;
                               score -= playerRaw;
                            }
@@ -1147,15 +1149,15 @@ public final class ChessSearch {
                      long ownKingBit;
                      // Reached only when the path test failed. If the second queen would check the
                      // racer's king, the racer loses 30.
-                     if (pathClear == 0 && ((ownKingBit = AttackTables.squareBit[ownKing]) & AttackTables.queenRaysMask[otherPromoSquare]) != 0) {
+                     if (pathClear == 0 && ((ownKingBit = AttackTables.bitMask[ownKing]) & AttackTables.queenAttacks[otherPromoSquare]) != 0) {
                         long rankOcc = a_bd.occupied >>> (otherPromoRank << 3) & 0xffL;
                         long attacks = AttackTables.rankAttacks[otherPromoSquare][(int) (rankOcc & 0xffffL)];
-                        long fileOcc = a_bd.occupiedRot90 >>> (otherPromoFile << 3) & 0xffL;
+                        long fileOcc = a_bd.occupiedR90 >>> (otherPromoFile << 3) & 0xffL;
                         attacks |= AttackTables.fileAttacks[otherPromoSquare][(int) (fileOcc & 0xffffL)];
-                        long diagOcc = a_bd.occupiedRot45 >>> AttackTables.diagShift[otherPromoSquare] & AttackTables.diagMask[otherPromoSquare];
-                        attacks |= AttackTables.diagAttacks[otherPromoSquare][(int) (diagOcc & 0xffffL)];
-                        long antiDiagOcc = a_bd.occupiedRot315 >>> AttackTables.antiDiagShift[otherPromoSquare] & AttackTables.antiDiagMask[otherPromoSquare];
-                        attacks |= AttackTables.antiDiagAttacks[otherPromoSquare][(int) (antiDiagOcc & 0xffffL)];
+                        long diagOcc = a_bd.occupiedR45 >>> AttackTables.triangularNumbers[otherPromoSquare] & AttackTables.rankBitsMask[otherPromoSquare];
+                        attacks |= AttackTables.diagonalAttacks[otherPromoSquare][(int) (diagOcc & 0xffffL)];
+                        long antiDiagOcc = a_bd.occupiedR315 >>> AttackTables.invTriangularNumbers[otherPromoSquare] & AttackTables.fileBitsMask[otherPromoSquare];
+                        attacks |= AttackTables.antiDiagonalAttacks[otherPromoSquare][(int) (antiDiagOcc & 0xffffL)];
                         if ((attacks & ownKingBit) != 0) {
                            if (racer == 0)
                               score -= 30;
@@ -1181,12 +1183,12 @@ public final class ChessSearch {
             score += (playerCandi - opponentCandi) * 400;
             if (opponentCandi == 0) {
                score += opponentRaw;
-               if (a_bd.blackQueens == 0 && a_bd.blackRooks == 0 && a_bd.blackKnights == 0 && a_bd.blackBishops == 0)
+               if (a_bd.blackQueens == 0 && a_bd.blackRooks == 0 && a_bd.blackBishops == 0 && a_bd.blackKnights == 0)
                   score += opponentRaw;
             }
             if (playerCandi == 0) {
                score -= playerRaw;
-               if (a_bd.whiteQueens == 0 && a_bd.whiteRooks == 0 && a_bd.whiteKnights == 0 && a_bd.whiteBishops == 0)
+               if (a_bd.whiteQueens == 0 && a_bd.whiteRooks == 0 && a_bd.whiteBishops == 0 && a_bd.whiteKnights == 0)
                   score -= playerRaw;
             }
          }
@@ -1224,36 +1226,36 @@ public final class ChessSearch {
       }
 
       // penalty when the enemy has more pawns than we do around our king's file
-      int pawnDiff = BitUtil.bitCount(board.whitePawns & AttackTables.adjacentFileMask[v1]) - BitUtil.bitCount(board.blackPawns & AttackTables.adjacentFileMask[v1]);
+      int pawnDiff = BitUtil.bitCount(board.whitePawns & AttackTables.distantFileMask[v1]) - BitUtil.bitCount(board.blackPawns & AttackTables.distantFileMask[v1]);
       // pawnDiff is white minus black pawns on the files around the white king. A black surplus is
       // penalised from the table picked by black's material, so each penalty table needs an entry
       // for every possible surplus.
       if(pawnDiff < 0)
          switch(mobility) {
             case 0:
-               tempScore -= AttackTables.penaltyA[-pawnDiff];
+               tempScore -= AttackTables.passedRankBonusOpening[-pawnDiff];
                break;
             case 1:
-               tempScore -= AttackTables.penaltyB[-pawnDiff];
+               tempScore -= AttackTables.passedRankBonusMiddle[-pawnDiff];
                break;
             case 2:
-               tempScore -= AttackTables.penaltyC[-pawnDiff];
+               tempScore -= AttackTables.passedRankBonusEnding[-pawnDiff];
                break;
             default:
                break;
          }
 
-      pawnDiff = BitUtil.bitCount(board.blackPawns & AttackTables.adjacentFileMask[v2]) - BitUtil.bitCount(board.whitePawns & AttackTables.adjacentFileMask[v2]);
+      pawnDiff = BitUtil.bitCount(board.blackPawns & AttackTables.distantFileMask[v2]) - BitUtil.bitCount(board.whitePawns & AttackTables.distantFileMask[v2]);
       if(pawnDiff < 0)
          switch(endType) {
             case 0:
-               tempScore += AttackTables.penaltyA[-pawnDiff];
+               tempScore += AttackTables.passedRankBonusOpening[-pawnDiff];
                break;
             case 1:
-               tempScore += AttackTables.penaltyB[-pawnDiff];
+               tempScore += AttackTables.passedRankBonusMiddle[-pawnDiff];
                break;
             case 2:
-               tempScore += AttackTables.penaltyC[-pawnDiff];
+               tempScore += AttackTables.passedRankBonusEnding[-pawnDiff];
                break;
             default:
                break;
@@ -1265,58 +1267,58 @@ public final class ChessSearch {
 
       // without rooks or queens, flag a side that cannot win
       if(blackRookCount == 0 && whiteRookCount == 0) {
-         int whitePieces = board.whiteCount - BitUtil.bitCount(board.whitePawns);
-         int blackPieces = board.blackCount - BitUtil.bitCount(board.blackPawns);
+         int whitePieces = board.whiteMaterial - BitUtil.bitCount(board.whitePawns);
+         int blackPieces = board.blackMaterial - BitUtil.bitCount(board.blackPawns);
 
          // Reached only with no rooks or queens on either side. White cannot win when whiteCount
          // is 0, when whitePieces is 3 with no pawns, or when it is 6 with no pawns and no
-         // knights.
-         if (board.whiteCount == 0)
+         // bishops.
+         if (board.whiteMaterial == 0)
             leftEdgeOk = false;
          else if (whitePieces < 7) {
             if (whitePieces == 3 && board.whitePawns == 0)
                leftEdgeOk = false;
-            else if (whitePieces == 6 && board.whitePawns == 0 && board.whiteKnights == 0)
+            else if (whitePieces == 6 && board.whitePawns == 0 && board.whiteBishops == 0)
                leftEdgeOk = false;
-            else if (whitePieces <= 3 && board.whiteBishops == 0 && (board.whitePawns & AttackTables.centerMask) != 0 && (board.whitePawns & AttackTables.edgeMask) == 0
+            else if (whitePieces <= 3 && board.whiteKnights == 0 && (board.whitePawns & AttackTables.edgeFilesMask) != 0 && (board.whitePawns & AttackTables.innerFilesMask) == 0
                   && ((board.whitePawns & AttackTables.fileMask[0]) == 0 || (board.whitePawns & AttackTables.fileMask[7]) == 0) && (board.whitePawns & excludedMask) == 0) {
-               // For a white pawn on file 0, with no knight on whiteSideMask, white cannot win if
+               // For a white pawn on file 0, with no bishop on whiteSideMask, white cannot win if
                // the black king is nearer square 0 than the white king. White gains one step when
                // it is to move. Example: white king 4 away with white to move clears the flag if
                // the black king is 2 or less away.
-               if ((board.whitePawns & AttackTables.fileMask[0]) != 0 && (board.whiteKnights & AttackTables.whiteSideMask) == 0) {
-                  int whiteDistance = AttackTables.distanceTable[board.whiteKing][0];
+               if ((board.whitePawns & AttackTables.fileMask[0]) != 0 && (board.whiteBishops & AttackTables.whiteSquares) == 0) {
+                  int whiteDistance = AttackTables.squareDistance[board.whiteKingSquare][0];
                   int tempo = board.sideToMove == 0 ? 1 : 0;
-                  if (AttackTables.distanceTable[board.blackKing][0] < whiteDistance - tempo)
+                  if (AttackTables.squareDistance[board.blackKingSquare][0] < whiteDistance - tempo)
                      leftEdgeOk = false;
                }
-               if ((board.whitePawns & AttackTables.fileMask[7]) != 0 && (board.whiteKnights & AttackTables.blackSideMask) == 0) {
-                  int whiteDistance = AttackTables.distanceTable[board.whiteKing][7];
+               if ((board.whitePawns & AttackTables.fileMask[7]) != 0 && (board.whiteBishops & AttackTables.blackSquares) == 0) {
+                  int whiteDistance = AttackTables.squareDistance[board.whiteKingSquare][7];
                   int tempo = board.sideToMove == 0 ? 1 : 0;
-                  if (AttackTables.distanceTable[board.blackKing][7] < whiteDistance - tempo)
+                  if (AttackTables.squareDistance[board.blackKingSquare][7] < whiteDistance - tempo)
                      leftEdgeOk = false;
                }
             }
          }
-         if (board.blackCount == 0)
+         if (board.blackMaterial == 0)
             rightEdgeOk = false;
          else if (blackPieces < 7) {
             if (blackPieces == 3 && board.blackPawns == 0)
                rightEdgeOk = false;
-            else if (blackPieces == 6 && board.blackPawns == 0 && board.blackKnights == 0)
+            else if (blackPieces == 6 && board.blackPawns == 0 && board.blackBishops == 0)
                rightEdgeOk = false;
-            else if (blackPieces <= 3 && board.blackBishops == 0 &&
-               (board.blackPawns & AttackTables.centerMask) != 0 &&
-               (board.blackPawns & AttackTables.edgeMask) == 0 &&
+            else if (blackPieces <= 3 && board.blackKnights == 0 &&
+               (board.blackPawns & AttackTables.edgeFilesMask) != 0 &&
+               (board.blackPawns & AttackTables.innerFilesMask) == 0 &&
                ((board.blackPawns & AttackTables.fileMask[0]) == 0 || (board.blackPawns & AttackTables.fileMask[7]) == 0) &&
                (board.blackPawns & excludedMask) == 0) {
                // Black's version measures to squares 56 and 63 and gives the one-step tempo to
                // white in the same way.
-               if ((board.blackPawns & AttackTables.fileMask[0]) != 0 && (board.blackKnights & AttackTables.blackSideMask) == 0 &&
-                  AttackTables.distanceTable[board.whiteKing][56] - (board.sideToMove == 0 ? 1 : 0) < AttackTables.distanceTable[board.blackKing][56])
+               if ((board.blackPawns & AttackTables.fileMask[0]) != 0 && (board.blackBishops & AttackTables.blackSquares) == 0 &&
+                  AttackTables.squareDistance[board.whiteKingSquare][56] - (board.sideToMove == 0 ? 1 : 0) < AttackTables.squareDistance[board.blackKingSquare][56])
                   rightEdgeOk = false;
-               if ((board.blackPawns & AttackTables.fileMask[7]) != 0 && (board.blackKnights & AttackTables.whiteSideMask) == 0 &&
-                  AttackTables.distanceTable[board.whiteKing][63] - (board.sideToMove == 0 ? 1 : 0) < AttackTables.distanceTable[board.blackKing][63])
+               if ((board.blackPawns & AttackTables.fileMask[7]) != 0 && (board.blackBishops & AttackTables.whiteSquares) == 0 &&
+                  AttackTables.squareDistance[board.whiteKingSquare][63] - (board.sideToMove == 0 ? 1 : 0) < AttackTables.squareDistance[board.blackKingSquare][63])
                   rightEdgeOk = false;
             }
          }
@@ -1328,33 +1330,33 @@ public final class ChessSearch {
          tempScore = IntMath.max(0, tempScore);
       // Scales the score by (50 + whiteCount + blackCount)/100; a total of 40 keeps 90%.
       if(isKingOpposition(board))
-         tempScore = tempScore * (50 + board.whiteCount + board.blackCount) / 100;
+         tempScore = tempScore * (50 + board.whiteMaterial + board.blackMaterial) / 100;
 
       return tempScore;
    }
 
    /**
     * Decisive result when one side's count is 0. The other side wins with ±10000 if it has a queen
-    * or rook, or knights on both side masks. Otherwise, and whenever both sides have material, it
+    * or rook, or bishops on both side masks. Otherwise, and whenever both sides have material, it
     * returns 0.
     */
    public static int immediateResult(Position board){
 
-      if(board.whiteCount > 0 && board.blackCount > 0)
+      if(board.whiteMaterial > 0 && board.blackMaterial > 0)
          return 0;
 
-      if(board.whiteCount == 0){
+      if(board.whiteMaterial == 0){
          if(board.blackQueens != 0 || board.blackRooks != 0)
             return -10000;
 
-         if((board.blackKnights & AttackTables.blackSideMask) != 0 && (board.blackKnights & AttackTables.whiteSideMask) != 0)
+         if((board.blackBishops & AttackTables.blackSquares) != 0 && (board.blackBishops & AttackTables.whiteSquares) != 0)
             return -10000;
 
-      }else if(board.blackCount == 0){
+      }else if(board.blackMaterial == 0){
          if(board.whiteQueens != 0 || board.whiteRooks != 0)
             return 10000;
 
-         if((board.whiteKnights & AttackTables.whiteSideMask) != 0 && (board.whiteKnights & AttackTables.blackSideMask) != 0)
+         if((board.whiteBishops & AttackTables.whiteSquares) != 0 && (board.whiteBishops & AttackTables.blackSquares) != 0)
             return 10000;
       }
       return 0;
@@ -1362,12 +1364,12 @@ public final class ChessSearch {
 
    /**
     * Material draw, pawnless positions only, with totals up to 13. It applies when both counts are
-    * below 4, when a total of 6 is held by one side without knights, at total 9 with bishops on
+    * below 4, when a total of 6 is held by one side without bishops, at total 9 with knights on
     * both sides, or at total 13 with rooks on both sides.
     */
    public static boolean isInsufficientMaterial(Position board){
 
-      int totalPower = board.whiteCount + board.blackCount;
+      int totalPower = board.whiteMaterial + board.blackMaterial;
 
       if(totalPower > 13)
          return false;
@@ -1375,18 +1377,18 @@ public final class ChessSearch {
       if (board.whitePawns != 0 || board.blackPawns != 0)
          return false;
 
-      if (board.whiteCount < 4 && board.blackCount < 4)
+      if (board.whiteMaterial < 4 && board.blackMaterial < 4)
          return true;
       else{
          if (totalPower == 6) {
-            if (board.whiteCount == 6 && board.whiteKnights == 0)
+            if (board.whiteMaterial == 6 && board.whiteBishops == 0)
                return true;
-            else if (board.blackCount == 6 && board.blackKnights == 0)
+            else if (board.blackMaterial == 6 && board.blackBishops == 0)
                return true;
          }
 
          if(totalPower == 9)
-            if(board.blackBishops != 0 && board.whiteBishops != 0)
+            if(board.blackKnights != 0 && board.whiteKnights != 0)
                return true;
 
          if(totalPower == 13)
@@ -1401,12 +1403,12 @@ public final class ChessSearch {
       boolean checker = false;
 
       // True when both counts are at most 15 and at most one passed pawn is in attackMap. Both
-      // sides must have knights confined to opposite masks, with equal major and minor counts and
+      // sides must have bishops confined to opposite masks, with equal major and minor counts and
       // counts within 1. attackMap and the counts come from the last evaluate call.
-      if((((((board.whiteCount <= 15) && (board.blackCount <= 15)) && (BitUtil.bitCount(attackMap) <= 1)) && ((board.whiteKnights != 0 &&  board.blackKnights != 0))) &&
-                      ((((board.blackKnights & AttackTables.whiteSideMask) == 0 && ((board.whiteKnights & AttackTables.blackSideMask) == 0))) ||
-                              (((board.blackKnights & AttackTables.blackSideMask) == 0 && ((board.whiteKnights & AttackTables.whiteSideMask) == 0)))) &&
-                      board.whiteMajorCount == board.blackMajorCount && board.whiteMinorCount == board.blackMinorCount && MathUtil.abs(board.whiteCount - board.blackCount) < 2))
+      if((((((board.whiteMaterial <= 15) && (board.blackMaterial <= 15)) && (BitUtil.bitCount(attackMap) <= 1)) && ((board.whiteBishops != 0 &&  board.blackBishops != 0))) &&
+                      ((((board.blackBishops & AttackTables.whiteSquares) == 0 && ((board.whiteBishops & AttackTables.blackSquares) == 0))) ||
+                              (((board.blackBishops & AttackTables.blackSquares) == 0 && ((board.whiteBishops & AttackTables.whiteSquares) == 0)))) &&
+                      board.whiteMajorCount == board.blackMajorCount && board.whiteMinorCount == board.blackMinorCount && MathUtil.abs(board.whiteMaterial - board.blackMaterial) < 2))
          checker = true;
       return checker;
    }

@@ -10,6 +10,8 @@ public final class ConfigTable extends ObjectTable {
 
     public ConfigTable() {
         super(128);
+        this.entrySeparator = ',';
+        this.valueSeparator = ':';
     }
 
     public ConfigTable(MutableString text, char entrySep, char valueSep) {
@@ -39,7 +41,7 @@ public final class ConfigTable extends ObjectTable {
             value = MutableString.create();
             PathUtil.splitKeyValue(scratchTokens[i], this.valueSeparator, key, value);
             putInternal(key, value);
-            scratchTokens[i].recycle();
+            scratchTokens[i].release();
         }
     }
 
@@ -50,8 +52,8 @@ public final class ConfigTable extends ObjectTable {
         while (keyEnum.hasMoreElements()) {
             key = (MutableString)keyEnum.nextElement();
             value = (MutableString)get(key);
-            key.recycle();
-            value.recycle();
+            key.release();
+            value.release();
         }
         keyBuffer.clear();
         super.clearAll();
@@ -90,8 +92,8 @@ public final class ConfigTable extends ObjectTable {
             MutableString old;
             old = (MutableString)get(key);
             put((Object)key, (Object)value);
-            old.recycle();
-            key.recycle();
+            old.release();
+            key.release();
         } else {
             put((Object)key, (Object)value);
         }

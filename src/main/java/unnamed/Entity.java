@@ -66,7 +66,7 @@ public final class Entity
             tick(true, 0.0F);
         }
         if (!((com.omnigsoft.minifc.miniawt.Widget) this.parent).layoutLocked) {
-            Container.refreshLayout();
+            Container.repaintAll();
         }
     }
 }

@@ -47,10 +47,10 @@ public final class HuffmanTable {
     private static short reverseBits(int word) {
         int result = 0;
 
-        result |= "".charAt(word & 0xf) << 12;
-        result |= "".charAt(word >> 4 & 0xf) << 8;
-        result |= "".charAt(word >> 8 & 0xf) << 4;
-        result |= "".charAt(word >> 12);
+        result |= "\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt(word & 0xf) << 12;
+        result |= "\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt(word >> 4 & 0xf) << 8;
+        result |= "\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt(word >> 8 & 0xf) << 4;
+        result |= "\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt(word >> 12);
         return (short) result;
     }
 

@@ -14,9 +14,9 @@ public final class InflaterState {
             for(int i = 0; i < 1000; ++i) {
                 nodes[i] = new Node();
             }
+            AttackTables.initTables();
         }
 
-        AttackTables.init();
         Position state = InflaterState.state;
 
         int i;
@@ -60,24 +60,25 @@ public final class InflaterState {
         state.board[59] = 5;
         state.board[4] = -6;
         state.board[60] = 6;
-        state.whitePawns = AttackTables.rankMasks[6];
-        state.blackPawns = AttackTables.rankMasks[1];
-        state.whiteRooks = AttackTables.squareMasks[56] | AttackTables.squareMasks[63];
-        state.blackRooks = AttackTables.squareMasks[0] | AttackTables.squareMasks[7];
-        state.whiteKnights = AttackTables.squareMasks[57] | AttackTables.squareMasks[62];
-        state.blackKnights = AttackTables.squareMasks[1] | AttackTables.squareMasks[6];
-        state.whiteBishops = AttackTables.squareMasks[58] | AttackTables.squareMasks[61];
-        state.blackBishops = AttackTables.squareMasks[2] | AttackTables.squareMasks[5];
-        state.whiteQueens = AttackTables.squareMasks[59];
-        state.blackQueens = AttackTables.squareMasks[3];
+        state.whitePawns = AttackTables.rankMask[6];
+        state.blackPawns = AttackTables.rankMask[1];
+        state.whiteRooks = AttackTables.bitMask[56] | AttackTables.bitMask[63];
+        state.blackRooks = AttackTables.bitMask[0] | AttackTables.bitMask[7];
+        state.whiteKnights = AttackTables.bitMask[57] | AttackTables.bitMask[62];
+        state.blackKnights = AttackTables.bitMask[1] | AttackTables.bitMask[6];
+        state.whiteBishops = AttackTables.bitMask[58] | AttackTables.bitMask[61];
+        state.blackBishops = AttackTables.bitMask[2] | AttackTables.bitMask[5];
+        state.whiteQueens = AttackTables.bitMask[59];
+        state.blackQueens = AttackTables.bitMask[3];
         state.whiteKingSquare = 60;
         state.blackKingSquare = 4;
-        state.whitePieces = AttackTables.rankMasks[7] | AttackTables.rankMasks[6];
-        state.blackPieces = AttackTables.rankMasks[1] | AttackTables.rankMasks[0];
+        state.whitePieces = AttackTables.rankMask[7] | AttackTables.rankMask[6];
+        state.blackPieces = AttackTables.rankMask[1] | AttackTables.rankMask[0];
         state.occupied = state.whitePieces | state.blackPieces;
-        state.occupiedRotated90 = BitUtil.rotate90(state.occupied);
-        state.occupiedRotated45 = BitUtil.rotate45(state.occupied);
-        state.occupiedRotated315 = BitUtil.rotate315(state.occupied);
+        state.occupiedR90 = BitUtil.rotate90(state.occupied);
+        state.occupiedR45 = BitUtil.rotate45(state.occupied);
+        state.occupiedR315 = BitUtil.rotate315(state.occupied);
+        SearchEngine.computeHashKey(state);
         depth = 0;
 
         for(i = 0; i < stack.length; ++i) {
@@ -85,7 +86,7 @@ public final class InflaterState {
         }
 
         SpriteInfo info = new SpriteInfo();
-        Searcher.context = info;
+        Search.context = info;
         info.left = left;
         info.top = top;
         info.speed = speed;
@@ -109,14 +110,14 @@ public final class InflaterState {
                 result = TextRenderer.matchMove(text);
                 break;
             case 1:
-                Searcher.findBestMove();
+                Search.findBestMove();
                 break;
             case 2:
                 --depth;
-                LongList.unmakeMove(state, stack[depth], nodes[depth]);
+                AttackGen.unmakeMove(state, stack[depth], nodes[depth]);
                 break;
             case 3:
-                LongList.makeMove(state, stack[depth], nodes[depth]);
+                AttackGen.makeMove(state, stack[depth], nodes[depth]);
                 ++depth;
         }
         if (result == 2) {
@@ -126,7 +127,7 @@ public final class InflaterState {
     }
 
     public static void push(int move) {
-        LongList.makeMove(state, move, nodes[depth]);
+        AttackGen.makeMove(state, move, nodes[depth]);
         stack[depth] = move;
         ++depth;
         stack[depth] = -1;

@@ -123,21 +123,21 @@ public final class InputPad
 
             // create and populate the pad box
             rg = new Entity(px, py, width, height, -1, null, 16776960, 10, -10, 1);
-            m.host.addEntity("$$$_scene_OG_InputPad_$$$", rg);
+            m.host.putEntity("$$$_scene_OG_InputPad_$$$", rg);
 
             Label frameLabel =
                 new Label(0, 0, width, height);
-            rg.addTile("sptFrame_INPUTPAD", frameLabel);
+            rg.addComponent("sptFrame_INPUTPAD", frameLabel);
             if (images == null)
             {
                 rg.fillColor = ColorUtil.packRgb(75, 75, 75);
-                frameLabel.backgroundColor = 16777215;
+                frameLabel.borderColor0 = 16777215;
                 // Dark text on the default dark fill would be unreadable, so the frame colours are
                 // inverted for contrast.
                 if (ColorUtil.luminance(textColor) < 128)
                 {
                     rg.fillColor = ColorUtil.invertColor(rg.fillColor);
-                    frameLabel.backgroundColor = ColorUtil.invertColor(frameLabel.backgroundColor);
+                    frameLabel.borderColor0 = ColorUtil.invertColor(frameLabel.borderColor0);
                 }
             }
             else
@@ -147,38 +147,38 @@ public final class InputPad
             int fontSize = ScreenScale.scale(16);
             Label messageLabel =
                     new Label(ScreenScale.scale(6), ScreenScale.scale(5), ScreenScale.scale(220), ScreenScale.scale(16));
-            messageLabel.fontSize = fontSize;
-            messageLabel.frontColor = messageLabel.frontColorAlt = textColor;
-            messageLabel.alignment = 1;
-            messageLabel.opaque = true;
-            rg.addTile("sptMessage_INPUTPAD", messageLabel);
+            messageLabel.padding = fontSize;
+            messageLabel.textColor0 = messageLabel.textColor1 = textColor;
+            messageLabel.lineSpacing = 1;
+            messageLabel.hasInset = true;
+            rg.addComponent("sptMessage_INPUTPAD", messageLabel);
 
             InputPad.editBox = new Label(ScreenScale.scale(21), ScreenScale.scale(25), ScreenScale.scale(190), ScreenScale.scale(16));
-            editBox.gradientTop = textColor;
-            editBox.backgroundColor = ColorUtil.invertColor(textColor);
-            editBox.frontColor = editBox.frontColorAlt = ColorUtil.invertColor(textColor);
-            editBox.fontSize = fontSize;
-            editBox.opaque = false;
-            rg.addTile("btnEditbox_INPUTPAD", editBox);
+            editBox.bgColor0 = textColor;
+            editBox.borderColor0 = ColorUtil.invertColor(textColor);
+            editBox.textColor0 = editBox.textColor1 = ColorUtil.invertColor(textColor);
+            editBox.padding = fontSize;
+            editBox.hasInset = false;
+            rg.addComponent("btnEditbox_INPUTPAD", editBox);
 
             Label labelCaps = new Label(0, 0, ScreenScale.scale(40), ScreenScale.scale(20));
             labelCaps.setImages(imagef, imagef, null);
-            labelCaps.fontSize = fontSize;
+            labelCaps.padding = fontSize;
             labelCaps.borderWidth = ScreenScale.scale(1);
-            labelCaps.frontColor = labelCaps.frontColorAlt = ColorUtil.invertColor(textColor);
-            labelCaps.alignment = 1;
-            labelCaps.opaque = true;
+            labelCaps.textColor0 = labelCaps.textColor1 = ColorUtil.invertColor(textColor);
+            labelCaps.lineSpacing = 1;
+            labelCaps.hasInset = true;
             labelCaps.mode = 1;
             if (imagef == null)
             {
-                labelCaps.gradientTop = ColorUtil.packRgb(90, 80, 60);
-                labelCaps.gradientBottom = ColorUtil.packRgb(50, 40, 20);
-                labelCaps.backgroundColor = 0;
-                labelCaps.borderColor = -1;
-                if (ColorUtil.luminance(labelCaps.frontColor) < 128)
+                labelCaps.bgColor0 = ColorUtil.packRgb(90, 80, 60);
+                labelCaps.bgColor1 = ColorUtil.packRgb(50, 40, 20);
+                labelCaps.borderColor0 = 0;
+                labelCaps.borderColor1 = -1;
+                if (ColorUtil.luminance(labelCaps.textColor0) < 128)
                 {
-                    labelCaps.gradientTop = ColorUtil.invertColor(labelCaps.gradientTop);
-                    labelCaps.gradientBottom = ColorUtil.invertColor(labelCaps.gradientBottom);
+                    labelCaps.bgColor0 = ColorUtil.invertColor(labelCaps.bgColor0);
+                    labelCaps.bgColor1 = ColorUtil.invertColor(labelCaps.bgColor1);
                 }
             }
 
@@ -204,21 +204,21 @@ public final class InputPad
             labelCancel.setPosition(ScreenScale.scale(181), ypos);
 
             // remember each label's resting position as (x << 16) + y
-            labelCaps.userData = new Integer((labelCaps.x << 16) + labelCaps.y);
-            labelClear.userData = new Integer((labelClear.x << 16) + labelClear.y);
-            labelDel.userData = new Integer((labelDel.x << 16) + labelDel.y);
-            labelCancel.userData = new Integer((labelCancel.x << 16) + labelCancel.y);
-            labelOk.userData = new Integer((labelOk.x << 16) + labelOk.y);
+            labelCaps.tag = new Integer((labelCaps.x << 16) + labelCaps.y);
+            labelClear.tag = new Integer((labelClear.x << 16) + labelClear.y);
+            labelDel.tag = new Integer((labelDel.x << 16) + labelDel.y);
+            labelCancel.tag = new Integer((labelCancel.x << 16) + labelCancel.y);
+            labelOk.tag = new Integer((labelOk.x << 16) + labelOk.y);
 
-            rg.addTile("btnCaps_INPUTPAD", labelCaps);
-            rg.addTile("btnClear_INPUTPAD", labelClear);
-            rg.addTile("btnDel_INPUTPAD", labelDel);
-            rg.addTile("btnCancel_INPUTPAD", labelCancel);
-            rg.addTile("btnOk_INPUTPAD", labelOk);
+            rg.addComponent("btnCaps_INPUTPAD", labelCaps);
+            rg.addComponent("btnClear_INPUTPAD", labelClear);
+            rg.addComponent("btnDel_INPUTPAD", labelDel);
+            rg.addComponent("btnCancel_INPUTPAD", labelCancel);
+            rg.addComponent("btnOk_INPUTPAD", labelOk);
 
             // The 40 keys follow contiguously from this tile index, and updateKeyLabels addresses
             // them by it.
-            firstKeyIndex = (int) rg.tiles.size; // save the offset of the first key
+            firstKeyIndex = (int) rg.groups.size; // save the offset of the first key
             // Keys are 18 units square with a key image and 16 without.
             int smallMargin = ScreenScale.scale(18 - (imaged != null ? 0 : 2));
             int keyT = -1; // they will only be used if no imaged is set
@@ -244,20 +244,20 @@ public final class InputPad
                     int left = ScreenScale.scale(11 + j * 21);
                     int top = ScreenScale.scale(45 + i * 21);
                     Label m1 = new Label(left, top, smallMargin, smallMargin);
-                    m1.userData = new Integer((left << 16) + top);
-                    m1.opaque = false;
-                    m1.fontSize = fontSize;
+                    m1.tag = new Integer((left << 16) + top);
+                    m1.hasInset = false;
+                    m1.padding = fontSize;
                     m1.setImages(imaged, imaged, null);
                     m1.mode = 1;
                     if (imaged == null)
                     {
-                        m1.gradientTop = keyT;
-                        m1.gradientBottom = keyB;
-                        m1.backgroundColor = keyBG;
+                        m1.bgColor0 = keyT;
+                        m1.bgColor1 = keyB;
+                        m1.borderColor0 = keyBG;
                     }
                     // The row goes in the high byte, e.g. row 2, column 3 gives
                     // "key_515_INPUTPAD". Pointer handling only checks the "key_" part.
-                    rg.addTile("key_" + ((i << 8) | j) + "_INPUTPAD", m1);
+                    rg.addComponent("key_" + ((i << 8) | j) + "_INPUTPAD", m1);
                 }
             }
 
@@ -300,8 +300,8 @@ public final class InputPad
         rg.visible = true;
 
         // rebuild the entity if it is dirty
-        if (rg.dirty)
-            rg.rebuild();
+        if (rg.buffered)
+            rg.refresh(true);
 
         // pause the scene while the pad is open
         instance.resumeOnClose = ((Screen) instance.host).running;
@@ -347,11 +347,11 @@ public final class InputPad
         {
             Container c = (Container) host;
             Label attn = c.activeLabel;
-            if (attn != null && attn.userData != null)
+            if (attn != null && attn.tag != null)
             {
                 // This is the position packed when the label was built: x in the high 16 bits and
                 // y in the low 16.
-                int pos = ((Integer) attn.userData).intValue();
+                int pos = ((Integer) attn.tag).intValue();
                 int ox = pos >> 16;
                 int oy = pos & 0x0000FFFF;
                 int h = ScreenScale.scale(1);
@@ -427,8 +427,8 @@ public final class InputPad
                     || code == 32)
             // codes 0x30-0x5A (digits, upper-case letters and the symbols between) or space 0x20
             {
-                // Codes 58 to 64 also reach appendChar, which accepts ':' and '=' but refuses the
-                // rest as invalid.
+                // Codes 58 to 64 (':' to '@') also reach appendChar, which refuses them all as
+                // invalid.
                 char[] arr = new char[1];
                 arr[0] = (char) code;
                 MutableString s = MutableString.valueOf(arr, 0, 1);
@@ -466,15 +466,15 @@ public final class InputPad
                     targetCell.setText(text);
                     // The accepted text is also stored in the settings under the target cell's
                     // name with key "text".
-                    targetCell.owner.loader.getSettings().set(targetCell.name.toString(), "text", text);
+                    targetCell.parent.parent.loader.getSettings().set(targetCell.name.toString(), "text", text);
                 }
                 // forward a release at the target cell to the previous listener
-                if (previousKeyListener != null)
+                if (host.keyListener != null)
                 {
-                    int x = rg.offsetX + targetCell.x + (targetCell.width >> 1);
-                    int y = rg.offsetY + targetCell.y + (targetCell.height >> 1);
+                    int x = targetCell.parent.getAbsoluteX() + targetCell.x + (targetCell.width >> 1);
+                    int y = targetCell.parent.getAbsoluteY() + targetCell.y + (targetCell.height >> 1);
                     host.activeLabel = targetCell;
-                    previousKeyListener.onPointerEvent(host, 0, x, y);
+                    host.keyListener.onPointerEvent(host, 0, x, y);
                     host.activeLabel = null;
                 }
             }
@@ -499,7 +499,7 @@ public final class InputPad
         // This assumes keyCount key tiles start at firstKeyIndex in row-major order.
         for (int i = firstKeyIndex; i < firstKeyIndex + keyCount; i++)
         {
-            Label m = (Label) rg.tiles.get(i);
+            Label m = (Label) rg.groups.get(i);
             char k;
             if (!capsOn)
             {
@@ -516,12 +516,12 @@ public final class InputPad
             // characters that may not be typed are greyed out
             if (invalidChars.indexOf(k) != -1)
             {
-                m.frontColor = m.frontColorAlt = 8421504;
+                m.textColor0 = m.textColor1 = 8421504;
                 m.mode = 0;
             }
             else
             {
-                m.frontColor = m.frontColorAlt = textColor;
+                m.textColor0 = m.textColor1 = textColor;
                 m.mode = 1;
             }
         }

@@ -40,6 +40,8 @@ public final class Label extends Component {
     public int imageOffsetX;
     public int imageOffsetY;
     public int extraFlags;
+    public int maxLines;
+    public int shadowOffset;
 
     public TextRenderer renderer0;
     public TextRenderer renderer1;
@@ -80,7 +82,7 @@ public final class Label extends Component {
         this.lineSpacing = 0;
         this.extraFlags = 0;
         this.selectedIndex = -1;
-        this.text = MutableString.obtain();
+        this.text = MutableString.create();
         this.x = posX;
         this.y = posY;
         this.width = width;
@@ -92,7 +94,7 @@ public final class Label extends Component {
     }
 
     public final void setText(String value) {
-        this.text.set(value);
+        this.text.setString(value);
         this.text.replaceAll("\\n", newline);
         this.text.replaceAll("^c", ":");
         this.text.replaceAll("^q", "\"");
@@ -157,7 +159,7 @@ public final class Label extends Component {
         copy.layer = this.layer;
         copy.width = this.width;
         copy.height = this.height;
-        copy.flags = this.flags;
+        copy.mode = this.mode;
         copy.state = this.state;
         copy.autoSize = this.autoSize;
         copy.tag = this.tag;
@@ -252,6 +254,12 @@ public final class Label extends Component {
             this.middleAnchor.resizeFrames(w, h);
             changed = true;
         }
+        if (changed) {
+            this.srcX = 0;
+            this.srcY = 0;
+            this.srcWidth = w;
+            this.srcHeight = h;
+        }
         return changed;
     }
 
@@ -317,7 +325,7 @@ public final class Label extends Component {
                     frame.drawMasked(graphics, overlay, this.drawMode, dx, dy, drawW, drawH, this.srcX, this.srcY, this.srcWidth, this.srcHeight);
                 }
             } else {
-                frame.drawStretched(gfx, dx, dy, drawW, drawH, this.srcX, this.srcY, this.srcWidth, this.srcHeight);
+                frame.drawScaled(gfx, dx, dy, drawW, drawH, this.srcX, this.srcY, this.srcWidth, this.srcHeight);
             }
 
             if (image.animated && image.hasAlpha != useAlpha) {

@@ -188,10 +188,10 @@ public final class MessageBox implements EventHandler {
             messageBox.screen.putEntity("$$$_scene_OG_MsgPad_$$$", dialogEntity);
 
             bgTile = new Label(0, 0, dialogWidth, dialogHeight);
-            dialogEntity.addTile("sptFrame_MSGBOX", bgTile);
+            dialogEntity.addComponent("sptFrame_MSGBOX", bgTile);
 
             if (image1 == null) {
-                bgTile.gradientStart = 0x808080;
+                bgTile.bgColor0 = 0x808080;
                 bgTile.borderWidth = 0;
             } else {
                 bgTile.setImages(image1, null, null);
@@ -202,46 +202,46 @@ public final class MessageBox implements EventHandler {
             titleFont = messageBox.screen.getFont(buttonFontName);
 
             titleLabel = new Label(Resolution.scale(10), Resolution.scale(8), Resolution.scale(200), Resolution.scale(18));
-            titleLabel.spacing = spacing;
-            titleLabel.foreColor = MessageBox.textColor;
-            titleLabel.font = defaultFont;
-            titleLabel.secondaryFont = titleFont;
-            titleLabel.alignment = 1;
+            titleLabel.padding = spacing;
+            titleLabel.textColor0 = MessageBox.textColor;
+            titleLabel.renderer0 = defaultFont;
+            titleLabel.renderer1 = titleFont;
+            titleLabel.lineSpacing = 1;
             titleLabel.maxLines = 1;
-            titleLabel.visible = true;
+            titleLabel.hasInset = true;
             titleLabel.setText(title);
 
-            dialogEntity.addTile("pSptTitle_MSGBOX", titleLabel);
+            dialogEntity.addComponent("pSptTitle_MSGBOX", titleLabel);
 
             messageLabel = new Label(Resolution.scale(10), Resolution.scale(26), Resolution.scale(200), Resolution.scale(32));
-            messageLabel.spacing = spacing;
-            messageLabel.foreColor = MessageBox.textColor;
-            messageLabel.font = defaultFont;
-            messageLabel.secondaryFont = titleFont;
-            messageLabel.alignment = 0;
-            messageLabel.visible = true;
+            messageLabel.padding = spacing;
+            messageLabel.textColor0 = MessageBox.textColor;
+            messageLabel.renderer0 = defaultFont;
+            messageLabel.renderer1 = titleFont;
+            messageLabel.lineSpacing = 0;
+            messageLabel.hasInset = true;
             messageLabel.setText(text);
 
-            dialogEntity.addTile("pSptMessage_MSGBOX", messageLabel);
+            dialogEntity.addComponent("pSptMessage_MSGBOX", messageLabel);
 
             defaultButtonTemplate = new Label(0, 0, Resolution.scale(40), Resolution.scale(18));
             defaultButtonTemplate.setImages(image2, image3, null);
-            defaultButtonTemplate.spacing = spacing;
-            defaultButtonTemplate.font = defaultFont;
-            defaultButtonTemplate.secondaryFont = titleFont;
+            defaultButtonTemplate.padding = spacing;
+            defaultButtonTemplate.renderer0 = defaultFont;
+            defaultButtonTemplate.renderer1 = titleFont;
             defaultButtonTemplate.shadowOffset = Resolution.scale(1);
-            defaultButtonTemplate.foreColor = defaultButtonTemplate.backColor = buttonColor;
-            defaultButtonTemplate.alignment = 1;
-            defaultButtonTemplate.visible = true;
+            defaultButtonTemplate.textColor0 = defaultButtonTemplate.textColor1 = buttonColor;
+            defaultButtonTemplate.lineSpacing = 1;
+            defaultButtonTemplate.hasInset = true;
             defaultButtonTemplate.mode = 1;
 
             // Buttons get a drawn gradient only when neither the frame nor the button image is
             // available.
             if (image1 == null && image2 == null) {
-                defaultButtonTemplate.gradientStart = ColorUtil.packRgb(90, 80, 60);
-                defaultButtonTemplate.gradientEnd = ColorUtil.packRgb(50, 40, 20);
+                defaultButtonTemplate.bgColor0 = ColorUtil.packRgb(90, 80, 60);
+                defaultButtonTemplate.bgColor1 = ColorUtil.packRgb(50, 40, 20);
                 defaultButtonTemplate.borderWidth = 0;
-                defaultButtonTemplate.borderColor = -1;
+                defaultButtonTemplate.borderColor1 = -1;
             }
 
             buttonOk = defaultButtonTemplate;
@@ -258,13 +258,13 @@ public final class MessageBox implements EventHandler {
             buttonYes.setPosition(Resolution.scale(60), buttonY);
             buttonNo.setPosition(Resolution.scale(120), buttonY);
             // Rest position packed as (x << 16) + y, restored after the press offset
-            buttonOk.packedPosition = new Integer((buttonOk.x << 16) + buttonOk.y);
-            buttonYes.packedPosition = new Integer((buttonYes.x << 16) + buttonYes.y);
-            buttonNo.packedPosition = new Integer((buttonNo.x << 16) + buttonNo.y);
+            buttonOk.tag = new Integer((buttonOk.x << 16) + buttonOk.y);
+            buttonYes.tag = new Integer((buttonYes.x << 16) + buttonYes.y);
+            buttonNo.tag = new Integer((buttonNo.x << 16) + buttonNo.y);
 
-            dialogEntity.addTile("btnOk_MSGBOX", buttonOk);
-            dialogEntity.addTile("btnYes_MSGBOX", buttonYes);
-            dialogEntity.addTile("btnNo_MSGBOX", buttonNo);
+            dialogEntity.addComponent("btnOk_MSGBOX", buttonOk);
+            dialogEntity.addComponent("btnYes_MSGBOX", buttonYes);
+            dialogEntity.addComponent("btnNo_MSGBOX", buttonNo);
 
         } else {
             dialogEntity.getTile("pSptTitle_MSGBOX").setText(title);
@@ -277,7 +277,7 @@ public final class MessageBox implements EventHandler {
             // Moves the reused dialog to the end of the entity list unless it is already last.
             if (entities.indexOf(dialogEntity) < entities.size - 1) {
                 entities.remove(dialogEntity);
-                entities.moveToEnd(dialogEntity);
+                entities.add(dialogEntity);
             }
         }
 
@@ -308,10 +308,10 @@ public final class MessageBox implements EventHandler {
         }
 
         messageBox.screen.handler = messageBox;
-        dialogEntity.modal = true;
+        dialogEntity.visible = true;
 
-        if (dialogEntity.needsRepaint) {
-            dialogEntity.refreshLayout();
+        if (dialogEntity.buffered) {
+            dialogEntity.refresh(true);
         }
 
         if (MessageBox.listener != null) {
@@ -319,13 +319,13 @@ public final class MessageBox implements EventHandler {
         }
 
         if (dialogEntity.listener != null && dialogEntity.currentTile != null) {
-            dialogEntity.listener.onSelected(null, dialogEntity.currentTile);
+            dialogEntity.listener.onTileChanged(null, dialogEntity.currentTile);
         }
 
         Label focusedLabel;
-        if ((focusedLabel = messageBox.screen.focusedLabel) != null
-                && focusedLabel.ownerId == currentDialog()) {
-            messageBox.screen.focusedLabel = null;
+        if ((focusedLabel = messageBox.screen.activeLabel) != null
+                && focusedLabel.parent == currentDialog()) {
+            messageBox.screen.activeLabel = null;
         }
 
         // Drops pending input so that events queued before the dialog opened are not handled by
@@ -376,13 +376,13 @@ public final class MessageBox implements EventHandler {
 
     /**
      * Type 1 (press) nudges the focused button one scaled pixel down and right. Type 0 (release)
-     * restores the button and closes the dialog. Only tiles carrying packedPosition react.
+     * restores the button and closes the dialog. Only tiles carrying a tag react.
      */
     public final void handleEvent(Event event, int eventType, int x, int y) {
         Container container;
         Label focusedLabel;
         MessageBox messageBox;
-        TextBuffer textBuffer;
+        MutableString textBuffer;
         Entity dialog;
         int packedPosition;
         int offsetX;
@@ -392,10 +392,10 @@ public final class MessageBox implements EventHandler {
         int selectedIndex;
 
         if (eventType == 1 || eventType == 0) {
-            if ((focusedLabel = (container = screen).focusedLabel) != null) {
-                if (focusedLabel.packedPosition != null) {
-                    textBuffer = focusedLabel.textBuffer;
-                    packedPosition = ((Integer) focusedLabel.packedPosition).intValue();
+            if ((focusedLabel = (container = screen).activeLabel) != null) {
+                if (focusedLabel.tag != null) {
+                    textBuffer = focusedLabel.name;
+                    packedPosition = ((Integer) focusedLabel.tag).intValue();
                     // This reverses the packing in show: 90,58 packs to 5898298, and >> 16 gives
                     // 90 while & 0xffff gives 58. y must stay within 0..65535.
                     offsetX = packedPosition >> 16;
@@ -429,7 +429,7 @@ public final class MessageBox implements EventHandler {
 
                         if ((dialog = (Entity) messageBox.screen.getEntity("$$$_scene_OG_MsgPad_$$$"))
                                 != null) {
-                            dialog.modal = false;
+                            dialog.visible = false;
                             Container.releaseFocus();
                         }
 

@@ -27,7 +27,7 @@ public final class MngDecoder {
         try {
             ctx = new DecodeContext();
             imageDecoder.validateMagic();
-            imageDecoder.readHeader();
+            imageDecoder.readFileHeader();
             w = (header = imageDecoder.getHeader()).pawnBitboard;
             h = header.knightBitboard;
             scanLen = w << 2;
@@ -55,7 +55,8 @@ public final class MngDecoder {
                 canvas.frameDuration = frameTime * 0.001f;
                 canvas.keyed = false;
                 (pngLayer = (ImageChunkDecoder)chunk).prepare();
-                canvas.alphaEnabled = pngLayer.getHeader().colorType == 6;
+                ImageHeader ih = pngLayer.getHeader();
+                canvas.alphaEnabled = ih.colorType == 4 || ih.colorType == 6 || ih.transparencyLength > 0;
                 int[] argb = canvas.pixels;
                 int pos = canvas.pixelOffset;
                 for (int row = 0; row < h; row++) {

@@ -16,15 +16,13 @@ public final class MngDecoder2 extends ChunkReader {
         this.frameOpen = false;
     }
 
-    // Returns 1 at MEND, 2 at an embedded image header, 0 otherwise.
+    // Returns 1 at MEND, 2 at an embedded PNG header, 0 otherwise (a JNG image is skipped).
     public final int readCode() throws IOException {
         int length = this.getChunkLength();
         byte[] type = this.getChunkTypeBytes();
         if (matchesTag("MEND", type)) {
             return 1;
         } else if (matchesTag("IHDR", type)) {
-            return 2;
-        } else if (matchesTag("JHDR", type)) {
             return 2;
         } else {
             byte[] chunkData = new byte[length];

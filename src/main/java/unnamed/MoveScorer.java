@@ -3,6 +3,7 @@ package unnamed;
 import static unnamed.AttackTables.*;
 
 import com.omnigsoft.minifc.miniawt.Move;
+import com.omnigsoft.minifc.miniawt.MathUtil;
 
 /**
  * Static scoring routines for one square and one side. Side 0 and side 1 mirror each other. A
@@ -25,7 +26,7 @@ public final class MoveScorer {
     public static int scoreMove(final int sq, final Position pos, final int side) {
 
         final int file = sq & 7;
-        final int index = attackIndex[sq];
+        final int index = pawnStructure[sq];
         final int balance;
 
         int move = 0;
@@ -37,51 +38,51 @@ public final class MoveScorer {
             balance = pos.whiteAttacks[index] - pos.blackAttacks[index];
 
             // no own pawns on the neighbouring files
-            if (0 == (squareMask[sq] & ChessSearch.attackMap) && (file == 0 || 0 == (pos.whitePawns & fileMask[file - 1]))
+            if (0 == (bitMask[sq] & ChessSearch.attackMap) && (file == 0 || 0 == (pos.whitePawns & fileMask[file - 1]))
                     && (file == 7 || 0 == (pos.whitePawns & fileMask[file + 1]))) {
 
                 isolated = true;
                 move -= 18;
 
-            } else if (0 != (whiteSupportMask[sq] & pos.whitePawns)) {
+            } else if (0 != (antiDiagonalNeighbours[sq] & pos.whitePawns)) {
                 // move is still 0 on this path, because the isolated branch is the alternative, so
                 // assigning here is the same as adding. Side 1 reads the same table with the row
                 // flipped, 7 - row.
-                move = supportedPawnBonus[sq >>> 3];
+                move = rookMobility[sq >>> 3];
             }
 
             // another own pawn ahead on the same file
-            if (0 != (pos.whitePawns & whiteFront[sq])) {
+            if (0 != (pos.whitePawns & fileBelowMask[sq])) {
 
                 // Each neighbouring file with enemy pawns in front halves the penalty. With a
                 // table value of 20 and both neighbours set, the penalty becomes 10 and then 5.
-                int penalty = doubledPawnPenalty[Search.stage];
-                if (file > 0 && 0 != (whiteFront[sq - 1] & pos.blackPawns)) penalty >>= 1;
-                if (file < 7 && 0 != (whiteFront[sq + 1] & pos.blackPawns)) penalty >>= 1;
+                int penalty = kingDistanceTable[BoardMoves.counter];
+                if (file > 0 && 0 != (fileBelowMask[sq - 1] & pos.blackPawns)) penalty >>= 1;
+                if (file < 7 && 0 != (fileBelowMask[sq + 1] & pos.blackPawns)) penalty >>= 1;
                 move -= penalty;
 
                 if (isolated) move -= 10;
-                if (0 != (pos.blackPawns & whiteFront[sq])) move -= 12;
+                if (0 != (pos.blackPawns & fileBelowMask[sq])) move -= 12;
             }
 
-            if (0 != (squareMask[sq] & ChessSearch.attackMap)) {
+            if (0 != (bitMask[sq] & ChessSearch.attackMap)) {
 
                 // An undefended square multiplies the king-distance terms by 4. Both terms below
                 // can apply together, which counts the same difference twice.
                 final int factor = (pos.whiteAttacks[index] != 0) ? 1 : 4;
 
                 if (pos.phase >= 3) {
-                    move += (distance[sq][pos.blackKing] - distance[sq][pos.whiteKing]) * factor;
+                    move += (squareDistance[sq][pos.blackKingSquare] - squareDistance[sq][pos.whiteKingSquare]) * factor;
                 }
 
                 if (0 == (pos.blackQueens | pos.blackRooks)) {
-                    move += (distance[sq][pos.blackKing] - distance[sq][pos.whiteKing]) * factor;
+                    move += (squareDistance[sq][pos.blackKingSquare] - squareDistance[sq][pos.whiteKingSquare]) * factor;
                 }
 
                 if (0 != (fileMask[file] & (pos.blackRooks | pos.blackQueens))) {
                     move -= 5;
                     weak = true;
-                } else if (0 != (whiteFront[sq] & pos.blackPieces)) {
+                } else if (0 != (fileBelowMask[sq] & pos.blackPieces)) {
                     move -= 4;
                     weak = true;
                 }
@@ -92,14 +93,14 @@ public final class MoveScorer {
                 // covers 0 and every negative balance.
                 switch (balance) {
                     case 1:
-                        if (0 == (whitePawnAttackers[sq] & pos.whitePawns)) {
-                            move -= singleStepPenalty[pos.phase][sq];
+                        if (0 == (diagonalRays[sq] & pos.whitePawns)) {
+                            move -= pieceSquareHalf[pos.phase][sq];
                         }
                         break;
 
                     default:
-                        if (0 == (whitePawnAttackers[sq] & pos.whitePawns)) {
-                            move -= doubleStepPenalty[pos.phase][sq];
+                        if (0 == (diagonalRays[sq] & pos.whitePawns)) {
+                            move -= pieceSquareOpening[pos.phase][sq];
                         }
                         break;
                 }
@@ -108,7 +109,7 @@ public final class MoveScorer {
             // Side 0 looks at the next square as sq - 8, so sq must be at least 8. Side 1 reads sq
             // + 8 at line 155, so it must be at most 55.
             if (pos.board[sq - 8] == -1
-                    || BitUtil.bitCount(blackPawnAttackers[sq - 8] & pos.blackPawns) > BitUtil.bitCount(whitePawnAttackers[sq - 8] & pos.whitePawns)) {
+                    || BitUtil.bitCount(antiDiagonalRays[sq - 8] & pos.blackPawns) > BitUtil.bitCount(diagonalRays[sq - 8] & pos.whitePawns)) {
 
                 weak = true;
                 move -= 4;
@@ -117,43 +118,43 @@ public final class MoveScorer {
         } else {
             balance = pos.blackAttacks[index] - pos.whiteAttacks[index];
 
-            if (0 == (squareMask[sq] & ChessSearch.attackMap) && (file == 0 || 0 == (pos.blackPawns & fileMask[file - 1]))
+            if (0 == (bitMask[sq] & ChessSearch.attackMap) && (file == 0 || 0 == (pos.blackPawns & fileMask[file - 1]))
                     && (file == 7 || 0 == (pos.blackPawns & fileMask[file + 1]))) {
 
                 isolated = true;
                 move -= 18;
 
-            } else if (0 != (blackSupportMask[sq] & pos.blackPawns)) {
-                move = supportedPawnBonus[7 - (sq >>> 3)];
+            } else if (0 != (diagonalNeighbours[sq] & pos.blackPawns)) {
+                move = rookMobility[7 - (sq >>> 3)];
             }
 
-            if (0 != (pos.blackPawns & blackFront[sq])) {
+            if (0 != (pos.blackPawns & fileAboveMask[sq])) {
 
-                int penalty = doubledPawnPenalty[Search.stage];
-                if (file > 0 && 0 != (blackFront[sq - 1] & pos.whitePawns)) penalty >>= 1;
-                if (file < 7 && 0 != (blackFront[sq + 1] & pos.whitePawns)) penalty >>= 1;
+                int penalty = kingDistanceTable[BoardMoves.counter];
+                if (file > 0 && 0 != (fileAboveMask[sq - 1] & pos.whitePawns)) penalty >>= 1;
+                if (file < 7 && 0 != (fileAboveMask[sq + 1] & pos.whitePawns)) penalty >>= 1;
                 move -= penalty;
 
                 if (isolated) move -= 10;
-                if (0 != (pos.whitePawns & blackFront[sq])) move -= 12;
+                if (0 != (pos.whitePawns & fileAboveMask[sq])) move -= 12;
             }
 
-            if (0 != (squareMask[sq] & ChessSearch.attackMap)) {
+            if (0 != (bitMask[sq] & ChessSearch.attackMap)) {
 
                 final int factor = (pos.blackAttacks[index] != 0) ? 1 : 4;
 
                 if (pos.phase >= 3) {
-                    move += (distance[sq][pos.whiteKing] - distance[sq][pos.blackKing]) * factor;
+                    move += (squareDistance[sq][pos.whiteKingSquare] - squareDistance[sq][pos.blackKingSquare]) * factor;
                 }
 
                 if (0 == (pos.whiteQueens | pos.whiteRooks)) {
-                    move += (distance[sq][pos.whiteKing] - distance[sq][pos.blackKing]) * factor;
+                    move += (squareDistance[sq][pos.whiteKingSquare] - squareDistance[sq][pos.blackKingSquare]) * factor;
                 }
 
                 if (0 != (fileMask[file] & (pos.whiteRooks | pos.whiteQueens))) {
                     move -= 5;
                     weak = true;
-                } else if (0 != (blackFront[sq] & pos.whitePieces)) {
+                } else if (0 != (fileAboveMask[sq] & pos.whitePieces)) {
                     move -= 4;
                     weak = true;
                 }
@@ -162,20 +163,20 @@ public final class MoveScorer {
             } else if (sq > 15 && balance < 2) {
                 switch (balance) {
                     case 1:
-                        if (0 == (blackPawnAttackers[sq] & pos.blackPawns)) {
-                            move -= singleStepPenalty[pos.phase][mirror[sq]];
+                        if (0 == (antiDiagonalRays[sq] & pos.blackPawns)) {
+                            move -= pieceSquareHalf[pos.phase][flipRankIndex[sq]];
                         }
                         break;
                     default:
-                        if (0 == (blackPawnAttackers[sq] & pos.blackPawns)) {
-                            move -= doubleStepPenalty[pos.phase][mirror[sq]];
+                        if (0 == (antiDiagonalRays[sq] & pos.blackPawns)) {
+                            move -= pieceSquareOpening[pos.phase][flipRankIndex[sq]];
                         }
                         break;
                 }
             }
 
             if (pos.board[sq + 8] == 1
-                    || BitUtil.bitCount(whitePawnAttackers[sq + 8] & pos.whitePawns) > BitUtil.bitCount(blackPawnAttackers[sq + 8] & pos.blackPawns)) {
+                    || BitUtil.bitCount(diagonalRays[sq + 8] & pos.whitePawns) > BitUtil.bitCount(antiDiagonalRays[sq + 8] & pos.blackPawns)) {
 
                 weak = true;
                 move -= 4;
@@ -198,16 +199,16 @@ public final class MoveScorer {
                         penalty = 0;
                         break backward;
                     }
-                    if (0 != (whitePawnAttackers[sq] & pos.whitePawns)) {
+                    if (0 != (diagonalRays[sq] & pos.whitePawns)) {
                         penalty = 0;
                         break backward;
                     }
-                    if (0 == (whitePawnAttackers[sq] & pos.occupied) && 0 != ((whitePawnAttackers[sq] << 8) & pos.whitePawns)) {
+                    if (0 == (diagonalRays[sq] & pos.occupied) && 0 != ((diagonalRays[sq] << 8) & pos.whitePawns)) {
                         shape -= 4;
                     }
-                    if (0 != (whiteFront[sq] & pos.blackPawns)) shape -= 2;
+                    if (0 != (fileBelowMask[sq] & pos.blackPawns)) shape -= 2;
 
-                    if (0 != (adjacentMask[sq] & pos.whitePawns)) {
+                    if (0 != (sideNeighbours[sq] & pos.whitePawns)) {
                         shape--;
                         blocker = true;
                     }
@@ -222,7 +223,7 @@ public final class MoveScorer {
 
                     // sq >= 48 keeps sq - 16 at 32 or more, so both board reads stay on the board.
                     if (sq >= 48 && Move.fromCost(pos.board[sq - 8]) != 1
-                            && Move.fromCost(pos.board[sq - 16]) != 1 && 0 != (blackPawnAttackers[sq] & pos.whitePawns)) {
+                            && Move.fromCost(pos.board[sq - 16]) != 1 && 0 != (antiDiagonalRays[sq] & pos.whitePawns)) {
                         shape -= 3;
                     }
                 } else {
@@ -231,16 +232,16 @@ public final class MoveScorer {
                         penalty = 0;
                         break backward;
                     }
-                    if (0 != (blackPawnAttackers[sq] & pos.blackPawns)) {
+                    if (0 != (antiDiagonalRays[sq] & pos.blackPawns)) {
                         penalty = 0;
                         break backward;
                     }
-                    if (0 == (blackPawnAttackers[sq] & pos.occupied) && 0 != ((blackPawnAttackers[sq] >>> 8) & pos.blackPawns)) {
+                    if (0 == (antiDiagonalRays[sq] & pos.occupied) && 0 != ((antiDiagonalRays[sq] >>> 8) & pos.blackPawns)) {
                         shape -= 4;
                     }
-                    if (0 != (blackFront[sq] & pos.whitePawns)) shape -= 2;
+                    if (0 != (fileAboveMask[sq] & pos.whitePawns)) shape -= 2;
 
-                    if (0 != (adjacentMask[sq] & pos.blackPawns)) {
+                    if (0 != (sideNeighbours[sq] & pos.blackPawns)) {
                         shape--;
                         blocker = true;
                     }
@@ -255,7 +256,7 @@ public final class MoveScorer {
 
                     // sq <= 15 keeps sq + 16 at 31 or less.
                     if (sq <= 15 && Move.fromCost(pos.board[sq + 8]) != 1
-                            && Move.fromCost(pos.board[sq + 16]) != 1 && 0 != (whitePawnAttackers[sq] & pos.blackPawns)) {
+                            && Move.fromCost(pos.board[sq + 16]) != 1 && 0 != (diagonalRays[sq] & pos.blackPawns)) {
                         shape -= 3;
                     }
                 }
@@ -265,7 +266,7 @@ public final class MoveScorer {
                 if (shape <= 0) {
                     penalty = 0;
                 } else {
-                    penalty = backwardPawnPenalty[shape][sq & 7];
+                    penalty = passedPawnBonus[shape][sq & 7];
                 }
             }
 
@@ -291,13 +292,13 @@ public final class MoveScorer {
         int move = 0;
 
         if (side == 1) {
-            relative = mirror[sq];
+            relative = flipRankIndex[sq];
         }
 
         // For side 1, relative is mirror[sq], so one row test serves both sides.
         if ((relative >>> 3 == 1) && (pos.phase < 5)) move += 16;
 
-        move += rookBaseValue[Search.stage];
+        move += pawnShieldBonus[BoardMoves.counter];
 
         // >>> binds tighter than &, so the row's byte is shifted down and then masked. For rank 3
         // the shift is 24 and bits 24..31 become an index 0..255 into rankAttacks[sq].
@@ -305,24 +306,24 @@ public final class MoveScorer {
         final long rankMoves = rankAttacks[sq][(int) rankBits];
         // occupiedRotated must keep each file's eight squares together in one byte, in the order
         // fileAttacks expects, since the same byte extraction is used here.
-        final long fileBits = pos.occupiedRotated >>> (file << 3) & 0xffL;
+        final long fileBits = pos.occupiedR90 >>> (file << 3) & 0xffL;
         final long fileMoves = fileAttacks[sq][(int) fileBits];
 
         if (side == 0) {
 
-            if (0 != (pos.whitePawns & ChessSearch.attackMap & whiteFront[sq] & fileMoves)) {
+            if (0 != (pos.whitePawns & ChessSearch.attackMap & fileBelowMask[sq] & fileMoves)) {
 
                 move += 14;
 
-            } else if (0 == (pos.whitePawns & whiteFront[sq])) {
+            } else if (0 == (pos.whitePawns & fileBelowMask[sq])) {
                 move += 4;
                 if (0 == (fileMask[file] & pos.blackPieces)) {
                     move += 6;
                 } else if (0 == (fileMask[file] & (pos.blackQueens | pos.blackRooks))) {
                     move += 4;
                 }
-                if (file == (pos.blackKing & 7)) move += 4;
-                if (MathUtil.abs(file - (pos.blackKing & 7)) < 2) move += 4;
+                if (file == (pos.blackKingSquare & 7)) move += 4;
+                if (MathUtil.abs(file - (pos.blackKingSquare & 7)) < 2) move += 4;
             } else if (rank == 7 && pos.board[sq - 8] == 1) {
                 move -= 3;
             }
@@ -330,37 +331,37 @@ public final class MoveScorer {
             // For side 0, rank 7 is the home row. whiteKing > 60 means the king is on file 5..7,
             // whiteKing < 59 means file 0..2, and the king must stand between the rook and the
             // centre. An occupied square in front doubles the 8-point penalty.
-            if (pos.phase <= 3 && rank == 7 && pos.whiteKing >= 56
-                    && ((file > 5 && pos.whiteKing > 60 && (pos.whiteKing & 7) < file)
-                    || (file < 2 && pos.whiteKing < 59 && (pos.whiteKing & 7) > file))) {
+            if (pos.phase <= 3 && rank == 7 && pos.whiteKingSquare >= 56
+                    && ((file > 5 && pos.whiteKingSquare > 60 && (pos.whiteKingSquare & 7) < file)
+                    || (file < 2 && pos.whiteKingSquare < 59 && (pos.whiteKingSquare & 7) > file))) {
 
                 move -= 8;
                 if (pos.board[sq - 8] != 0) move -= 8;
             }
         } else {
 
-            if (0 != (pos.blackPawns & ChessSearch.attackMap & blackFront[sq] & fileMoves)) {
+            if (0 != (pos.blackPawns & ChessSearch.attackMap & fileAboveMask[sq] & fileMoves)) {
 
                 move += 14;
 
-            } else if (0 == (pos.blackPawns & blackFront[sq])) {
+            } else if (0 == (pos.blackPawns & fileAboveMask[sq])) {
                 move += 4;
                 if (0 == (fileMask[file] & pos.whitePieces)) {
                     move += 6;
                 } else if (0 == (fileMask[file] & (pos.whiteQueens | pos.whiteRooks))) {
                     move += 4;
                 }
-                if (file == (pos.whiteKing & 7)) move += 4;
-                if (MathUtil.abs(file - (pos.whiteKing & 7)) < 2) move += 4;
+                if (file == (pos.whiteKingSquare & 7)) move += 4;
+                if (MathUtil.abs(file - (pos.whiteKingSquare & 7)) < 2) move += 4;
             } else if (rank == 0 && pos.board[sq + 8] == -1) {
                 move -= 3;
             }
 
             // For side 1, row 0 is the home row. blackKing > 4 means the king is on file 5..7, and
             // blackKing < 3 means file 0..2.
-            if (pos.phase <= 3 && rank == 0 && pos.blackKing <= 7
-                    && ((file > 5 && pos.blackKing > 4 && (pos.blackKing & 7) < file)
-                    || (file < 2 && pos.blackKing < 3 && (pos.blackKing & 7) > file))) {
+            if (pos.phase <= 3 && rank == 0 && pos.blackKingSquare <= 7
+                    && ((file > 5 && pos.blackKingSquare > 4 && (pos.blackKingSquare & 7) < file)
+                    || (file < 2 && pos.blackKingSquare < 3 && (pos.blackKingSquare & 7) > file))) {
 
                 move -= 8;
                 if (pos.board[sq + 8] != 0) move -= 8;
@@ -369,7 +370,7 @@ public final class MoveScorer {
 
         // Both king squares are removed before counting, so a king on the rook's row is never
         // counted as a free square.
-        final int freeSquares = BitUtil.bitCount(rankMoves & (inverseSquareMask[pos.whiteKing] & inverseSquareMask[pos.blackKing]));
+        final int freeSquares = BitUtil.bitCount(rankMoves & (notBitMask[pos.whiteKingSquare] & notBitMask[pos.blackKingSquare]));
 
         move += freeSquares;
 
@@ -385,47 +386,47 @@ public final class MoveScorer {
         if (side == 0 && 0 != (fileMoves & pos.whiteRooks)) {
 
             move += 8;
-            if (0 == (whiteFront[sq] & pos.blackPawns)) move += 8;
+            if (0 == (fileBelowMask[sq] & pos.blackPawns)) move += 8;
         }
         if (side == 1 && 0 != (fileMoves & pos.blackRooks)) {
 
             move += 8;
-            if (0 == (blackFront[sq] & pos.whitePawns)) move += 8;
+            if (0 == (fileAboveMask[sq] & pos.whitePawns)) move += 8;
         }
 
-        final long diagonals = Attacks.bishopAttacks(pos, sq);
+        final long diagonals = AttackGen.computeLookupAttacks(pos, sq);
 
         if (side == 0) {
 
             // own king or queen and an enemy piece on the same line
 
-            if (0 != (rankMoves & (squareMask[pos.whiteKing] | pos.whiteQueens)) && 0 != (rankMoves & pos.blackRooks)) {
+            if (0 != (rankMoves & (bitMask[pos.whiteKingSquare] | pos.whiteQueens)) && 0 != (rankMoves & pos.blackRooks)) {
                 move -= 12;
             }
-            if (0 != (fileMoves & (squareMask[pos.whiteKing] | pos.whiteQueens)) && 0 != (fileMoves & pos.blackRooks)) {
+            if (0 != (fileMoves & (bitMask[pos.whiteKingSquare] | pos.whiteQueens)) && 0 != (fileMoves & pos.blackRooks)) {
                 move -= 12;
             }
-            if (0 != (diagonals & diagonalMask[sq] & (squareMask[pos.whiteKing] | pos.whiteQueens))
+            if (0 != (diagonals & diagonalMask[sq] & (bitMask[pos.whiteKingSquare] | pos.whiteQueens))
                     && 0 != (diagonals & diagonalMask[sq] & (pos.blackBishops | pos.blackQueens))) {
                 move -= 12;
             }
-            if (0 != (diagonals & antiDiagonalMask[sq] & (squareMask[pos.whiteKing] | pos.whiteQueens))
+            if (0 != (diagonals & antiDiagonalMask[sq] & (bitMask[pos.whiteKingSquare] | pos.whiteQueens))
                     && 0 != (diagonals & antiDiagonalMask[sq] & (pos.blackBishops | pos.blackQueens))) {
                 move -= 12;
             }
 
         } else {
-            if (0 != (rankMoves & (squareMask[pos.blackKing] | pos.blackQueens)) && 0 != (rankMoves & pos.whiteRooks)) {
+            if (0 != (rankMoves & (bitMask[pos.blackKingSquare] | pos.blackQueens)) && 0 != (rankMoves & pos.whiteRooks)) {
                 move -= 12;
             }
-            if (0 != (fileMoves & (squareMask[pos.blackKing] | pos.blackQueens)) && 0 != (fileMoves & pos.whiteRooks)) {
+            if (0 != (fileMoves & (bitMask[pos.blackKingSquare] | pos.blackQueens)) && 0 != (fileMoves & pos.whiteRooks)) {
                 move -= 12;
             }
-            if (0 != (diagonals & diagonalMask[sq] & (squareMask[pos.blackKing] | pos.blackQueens))
+            if (0 != (diagonals & diagonalMask[sq] & (bitMask[pos.blackKingSquare] | pos.blackQueens))
                     && 0 != (diagonals & diagonalMask[sq] & (pos.whiteBishops | pos.whiteQueens))) {
                 move -= 12;
             }
-            if (0 != (diagonals & antiDiagonalMask[sq] & (squareMask[pos.blackKing] | pos.blackQueens))
+            if (0 != (diagonals & antiDiagonalMask[sq] & (bitMask[pos.blackKingSquare] | pos.blackQueens))
                     && 0 != (diagonals & antiDiagonalMask[sq] & (pos.whiteBishops | pos.whiteQueens))) {
                 move -= 12;
             }
@@ -452,11 +453,11 @@ public final class MoveScorer {
 
                 reach &= ~pos.whitePieces;
                 for (; reach != 0; reach &= (reach - 1)) {
-                    final int target = BitUtil.lowestSquare(reach);
+                    final int target = BitUtil.lowestBitIndex(reach);
 
-                    if ((pos.blackAttacks[attackIndex[target]] == 0
-                            || Search.exchangeValue(pos, sq, target, 0) >= 0)
-                            && 0 != (reachMask[target] & kingZone[target] & ~pos.whitePawns & ~moves & inverseSquareMask[sq])) {
+                    if ((pos.blackAttacks[pawnStructure[target]] == 0
+                            || BoardMoves.exchangeValue(pos, sq, target, 0) >= 0)
+                            && 0 != (rookAttacks[target] & kingAttackMask[target] & ~pos.whitePawns & ~moves & notBitMask[sq])) {
                         break;
                     }
                 }
@@ -466,11 +467,11 @@ public final class MoveScorer {
 
             reach &= ~pos.blackPieces;
             for (; reach != 0; reach &= (reach - 1)) {
-                final int target = BitUtil.lowestSquare(reach);
+                final int target = BitUtil.lowestBitIndex(reach);
 
-                if ((pos.whiteAttacks[attackIndex[target]] == 0
-                        || Search.exchangeValue(pos, sq, target, 0) >= 0)
-                        && 0 != (reachMask[target] & kingZone[target] & ~pos.blackPawns & ~moves & inverseSquareMask[sq])) {
+                if ((pos.whiteAttacks[pawnStructure[target]] == 0
+                        || BoardMoves.exchangeValue(pos, sq, target, 0) >= 0)
+                        && 0 != (rookAttacks[target] & kingAttackMask[target] & ~pos.blackPawns & ~moves & notBitMask[sq])) {
                     break;
                 }
             }
@@ -478,7 +479,7 @@ public final class MoveScorer {
 
         // no useful square left to go to
         if (reach == 0) {
-            move -= trappedRookPenalty[pos.phase];
+            move -= materialThreshold[pos.phase];
         }
 
         return move;
@@ -499,7 +500,7 @@ public final class MoveScorer {
         boolean bishopGap = false;
 
         if (side == 1) {
-            relative = mirror[sq];
+            relative = flipRankIndex[sq];
         }
 
         final int material = pos.whiteMaterial + pos.blackMaterial;
@@ -511,7 +512,7 @@ public final class MoveScorer {
 
         if (side == 0) {
 
-            score = safe - distance[sq][pos.blackKing];
+            score = safe - squareDistance[sq][pos.blackKingSquare];
 
             if ((sq == 43 || sq == 44) && pos.board[sq + 8] == 1) score -= 3;
 
@@ -522,21 +523,21 @@ public final class MoveScorer {
                 if (rank < 3) score -= ((12 * (4 - pos.phase)) / 2);
             }
 
-            final long lines = Attacks.queenAttacks(pos, sq);
+            final long lines = AttackGen.computeAttacks(pos, sq);
 
-            if (0 != (lines & rankMask[rank] & (squareMask[pos.whiteKing] | pos.whiteQueens))
+            if (0 != (lines & rankMask[rank] & (bitMask[pos.whiteKingSquare] | pos.whiteQueens))
                     && 0 != (lines & rankMask[rank] & (pos.blackRooks | pos.blackQueens))) {
                 score -= 10;
             }
-            if (0 != (lines & fileMask[file] & (squareMask[pos.whiteKing] | pos.whiteQueens))
+            if (0 != (lines & fileMask[file] & (bitMask[pos.whiteKingSquare] | pos.whiteQueens))
                     && 0 != (lines & fileMask[file] & (pos.blackRooks | pos.blackQueens))) {
                 score -= 10;
             }
-            if (0 != (lines & diagonalMask[sq] & (squareMask[pos.whiteKing] | pos.whiteQueens))
+            if (0 != (lines & diagonalMask[sq] & (bitMask[pos.whiteKingSquare] | pos.whiteQueens))
                     && 0 != (lines & diagonalMask[sq] & (pos.blackBishops | pos.blackQueens))) {
                 score -= 10;
             }
-            if (0 != (lines & antiDiagonalMask[sq] & (squareMask[pos.whiteKing] | pos.whiteQueens))
+            if (0 != (lines & antiDiagonalMask[sq] & (bitMask[pos.whiteKingSquare] | pos.whiteQueens))
                     && 0 != (lines & antiDiagonalMask[sq] & (pos.blackBishops | pos.blackQueens))) {
                 score -= 10;
             }
@@ -545,9 +546,9 @@ public final class MoveScorer {
             long escape;
             // escape ends at zero only when every candidate square was tried and none passed. A
             // break leaves it nonzero, and the test after the loop reads exactly that.
-            for (escape = kingMoves[sq] & ~pos.whitePieces; escape != 0; escape &= (escape - 1)) {
-                final int target = BitUtil.lowestSquare(escape);
-                if (pos.blackAttacks[attackIndex[target]] == 0 || Search.exchangeValue(pos, sq, target, 0) >= 0) {
+            for (escape = knightAttackMask[sq] & ~pos.whitePieces; escape != 0; escape &= (escape - 1)) {
+                final int target = BitUtil.lowestBitIndex(escape);
+                if (pos.blackAttacks[pawnStructure[target]] == 0 || BoardMoves.exchangeValue(pos, sq, target, 0) >= 0) {
                     break;
                 }
             }
@@ -555,7 +556,7 @@ public final class MoveScorer {
 
         } else {
 
-            score = safe - distance[sq][pos.whiteKing];
+            score = safe - squareDistance[sq][pos.whiteKingSquare];
 
             if ((sq == 19 || sq == 20) && pos.board[sq - 8] == -1) score -= 3;
 
@@ -565,29 +566,29 @@ public final class MoveScorer {
                 if (rank > 4) score -= ((12 * (4 - pos.phase)) / 2);
             }
 
-            final long lines = Attacks.queenAttacks(pos, sq);
+            final long lines = AttackGen.computeAttacks(pos, sq);
 
-            if (0 != (lines & rankMask[rank] & (squareMask[pos.blackKing] | pos.blackQueens))
+            if (0 != (lines & rankMask[rank] & (bitMask[pos.blackKingSquare] | pos.blackQueens))
                     && 0 != (lines & rankMask[rank] & (pos.whiteRooks | pos.whiteQueens))) {
                 score -= 10;
             }
-            if (0 != (lines & fileMask[file] & (squareMask[pos.blackKing] | pos.blackQueens))
+            if (0 != (lines & fileMask[file] & (bitMask[pos.blackKingSquare] | pos.blackQueens))
                     && 0 != (lines & fileMask[file] & (pos.whiteRooks | pos.whiteQueens))) {
                 score -= 10;
             }
-            if (0 != (lines & diagonalMask[sq] & (squareMask[pos.blackKing] | pos.blackQueens))
+            if (0 != (lines & diagonalMask[sq] & (bitMask[pos.blackKingSquare] | pos.blackQueens))
                     && 0 != (lines & diagonalMask[sq] & (pos.whiteBishops | pos.whiteQueens))) {
                 score -= 10;
             }
-            if (0 != (lines & antiDiagonalMask[sq] & (squareMask[pos.blackKing] | pos.blackQueens))
+            if (0 != (lines & antiDiagonalMask[sq] & (bitMask[pos.blackKingSquare] | pos.blackQueens))
                     && 0 != (lines & antiDiagonalMask[sq] & (pos.whiteBishops | pos.whiteQueens))) {
                 score -= 10;
             }
 
             long escape;
-            for (escape = kingMoves[sq] & ~pos.blackPieces; escape != 0; escape &= (escape - 1)) {
-                final int target = BitUtil.lowestSquare(escape);
-                if (pos.whiteAttacks[attackIndex[target]] == 0 || Search.exchangeValue(pos, sq, target, 0) >= 0) {
+            for (escape = knightAttackMask[sq] & ~pos.blackPieces; escape != 0; escape &= (escape - 1)) {
+                final int target = BitUtil.lowestBitIndex(escape);
+                if (pos.whiteAttacks[pawnStructure[target]] == 0 || BoardMoves.exchangeValue(pos, sq, target, 0) >= 0) {
                     break;
                 }
             }
@@ -605,32 +606,32 @@ public final class MoveScorer {
                 // the later knight test fails. The shield bonus then still applies, only without
                 // the bishop gap. If an enemy pawn attacks sq, the assignment is skipped and the
                 // count stays 0.
-                if (0 == (blackPawnAttackers[sq] & pos.blackPawns)
-                        && (pawnAttackers = BitUtil.bitCount(pos.whitePawns & whitePawnAttackers[sq])) > 0
+                if (0 == (antiDiagonalRays[sq] & pos.blackPawns)
+                        && (pawnAttackers = BitUtil.bitCount(pos.whitePawns & diagonalRays[sq])) > 0
                         && pos.blackKnights == 0) {
 
-                    if (Position.isLightSquare(sq) && 0 == (pos.blackBishops & lightSquares)) bishopGap = true;
-                    if (!Position.isLightSquare(sq) && 0 == (pos.blackBishops & darkSquares)) bishopGap = true;
+                    if (Position.isLightSquare(sq) && 0 == (pos.blackBishops & whiteSquares)) bishopGap = true;
+                    if (!Position.isLightSquare(sq) && 0 == (pos.blackBishops & blackSquares)) bishopGap = true;
                 }
             } else {
 
-                if (0 == (whitePawnAttackers[sq] & pos.whitePawns)) {
-                    pawnAttackers = BitUtil.bitCount(pos.blackPawns & blackPawnAttackers[sq]);
+                if (0 == (diagonalRays[sq] & pos.whitePawns)) {
+                    pawnAttackers = BitUtil.bitCount(pos.blackPawns & antiDiagonalRays[sq]);
                 }
 
                 if (pawnAttackers > 0 && pos.whiteKnights == 0) {
-                    if (Position.isLightSquare(sq) && 0 == (pos.whiteBishops & lightSquares)) bishopGap = true;
-                    if (!Position.isLightSquare(sq) && 0 == (pos.whiteBishops & darkSquares)) bishopGap = true;
+                    if (Position.isLightSquare(sq) && 0 == (pos.whiteBishops & whiteSquares)) bishopGap = true;
+                    if (!Position.isLightSquare(sq) && 0 == (pos.whiteBishops & blackSquares)) bishopGap = true;
                 }
             }
 
             if (pawnAttackers > 0) {
-                int shield = kingPawnBonus[relative];
+                int shield = pawnAdvanceBonus[relative];
 
                 // Each extra half is an arithmetic shift of the table value. A base of 10 with
                 // both conditions true gives 10 + 5 + 5 = 20.
-                if (bishopGap) shield += (kingPawnBonus[relative] >> 1);
-                if (pawnAttackers == 2) shield += (kingPawnBonus[relative] >> 1);
+                if (bishopGap) shield += (pawnAdvanceBonus[relative] >> 1);
+                if (pawnAttackers == 2) shield += (pawnAdvanceBonus[relative] >> 1);
 
                 result += shield;
             }
@@ -661,23 +662,23 @@ public final class MoveScorer {
                 if (rank < 3) safe -= ((12 * (4 - pos.phase)) / 2);
             }
 
-            final long lines = Attacks.queenAttacks(pos, sq);
+            final long lines = AttackGen.computeAttacks(pos, sq);
 
-            if (0 != (lines & rankMask[rank] & (squareMask[pos.whiteKing] | pos.whiteQueens))
+            if (0 != (lines & rankMask[rank] & (bitMask[pos.whiteKingSquare] | pos.whiteQueens))
                     && 0 != (lines & rankMask[rank] & (pos.blackRooks | pos.blackQueens))) {
                 safe -= 10;
             }
-            if (0 != (lines & fileMask[file] & (squareMask[pos.whiteKing] | pos.whiteQueens))
+            if (0 != (lines & fileMask[file] & (bitMask[pos.whiteKingSquare] | pos.whiteQueens))
                     && 0 != (lines & fileMask[file] & (pos.blackRooks | pos.blackQueens))) {
                 safe -= 10;
             }
             // Only enemy bishops count on the diagonals here, while the rank and file tests above
             // also count queens.
-            if (0 != (lines & diagonalMask[sq] & (squareMask[pos.whiteKing] | pos.whiteQueens))
+            if (0 != (lines & diagonalMask[sq] & (bitMask[pos.whiteKingSquare] | pos.whiteQueens))
                     && 0 != (lines & diagonalMask[sq] & pos.blackBishops)) {
                 safe -= 10;
             }
-            if (0 != (lines & antiDiagonalMask[sq] & (squareMask[pos.whiteKing] | pos.whiteQueens))
+            if (0 != (lines & antiDiagonalMask[sq] & (bitMask[pos.whiteKingSquare] | pos.whiteQueens))
                     && 0 != (lines & antiDiagonalMask[sq] & pos.blackBishops)) {
                 safe -= 10;
             }
@@ -692,21 +693,21 @@ public final class MoveScorer {
                 if (rank > 4) safe -= ((12 * (4 - pos.phase)) / 2);
             }
 
-            final long lines = Attacks.queenAttacks(pos, sq);
+            final long lines = AttackGen.computeAttacks(pos, sq);
 
-            if (0 != (lines & rankMask[rank] & (squareMask[pos.blackKing] | pos.blackQueens))
+            if (0 != (lines & rankMask[rank] & (bitMask[pos.blackKingSquare] | pos.blackQueens))
                     && 0 != (lines & rankMask[rank] & (pos.whiteRooks | pos.whiteQueens))) {
                 safe -= 10;
             }
-            if (0 != (lines & fileMask[file] & (squareMask[pos.blackKing] | pos.blackQueens))
+            if (0 != (lines & fileMask[file] & (bitMask[pos.blackKingSquare] | pos.blackQueens))
                     && 0 != (lines & fileMask[file] & (pos.whiteRooks | pos.whiteQueens))) {
                 safe -= 10;
             }
-            if (0 != (lines & diagonalMask[sq] & (squareMask[pos.blackKing] | pos.blackQueens))
+            if (0 != (lines & diagonalMask[sq] & (bitMask[pos.blackKingSquare] | pos.blackQueens))
                     && 0 != (lines & diagonalMask[sq] & pos.whiteBishops)) {
                 safe -= 10;
             }
-            if (0 != (lines & antiDiagonalMask[sq] & (squareMask[pos.blackKing] | pos.blackQueens))
+            if (0 != (lines & antiDiagonalMask[sq] & (bitMask[pos.blackKingSquare] | pos.blackQueens))
                     && 0 != (lines & antiDiagonalMask[sq] & pos.whiteBishops)) {
                 safe -= 10;
             }
@@ -714,7 +715,7 @@ public final class MoveScorer {
 
         // Own pieces are removed before counting. 0 reachable squares costs 12, 1 costs 8, 2 costs
         // 4, and 3 or more costs nothing.
-        long attack = Attacks.bishopAttacks(pos, sq);
+        long attack = AttackGen.computeLookupAttacks(pos, sq);
         switch (side) {
             case 0 -> attack &= ~pos.whitePieces;
             case 1 -> attack &= ~pos.blackPieces;
@@ -745,18 +746,18 @@ public final class MoveScorer {
 
         int move = 0;
 
-        if (side == 1) relative = mirror[sq];
+        if (side == 1) relative = flipRankIndex[sq];
 
-        final long lines = Attacks.queenAttacks(pos, sq);
+        final long lines = AttackGen.computeAttacks(pos, sq);
 
         if ((relative >>> 3) == 1 && pos.phase < 5) move += 14;
 
         if (side == 0) {
-            if (0 != (pos.whitePawns & ChessSearch.attackMap & whiteFront[sq] & lines)) {
+            if (0 != (pos.whitePawns & ChessSearch.attackMap & fileBelowMask[sq] & lines)) {
 
                 move += 14;
 
-            } else if (0 == (pos.blackPawns & whiteFront[sq])) {
+            } else if (0 == (pos.blackPawns & fileBelowMask[sq])) {
 
                 move += 3;
                 if (0 == (fileMask[file] & (pos.whitePawns | pos.blackQueens | pos.blackRooks))) {
@@ -770,42 +771,42 @@ public final class MoveScorer {
 
             // lines towards the enemy king
 
-            if (MathUtil.abs(file - (pos.blackKing & 7)) < 2) {
+            if (MathUtil.abs(file - (pos.blackKingSquare & 7)) < 2) {
 
                 move += 3;
                 if (0 != (lines & fileMask[file] & pos.whiteRooks)) {
                     move += 10;
-                    if (0 != (lines & kingZone[pos.blackKing])) move += 10;
+                    if (0 != (lines & kingAttackMask[pos.blackKingSquare])) move += 10;
                 }
             }
 
-            if (MathUtil.abs(rank - (pos.blackKing >>> 3)) < 2) {
+            if (MathUtil.abs(rank - (pos.blackKingSquare >>> 3)) < 2) {
 
                 move += 3;
                 if (0 != (lines & rankMask[rank] & pos.whiteRooks)) {
                     move += 10;
 
-                    if (0 != (lines & kingZone[pos.blackKing])) move += 10;
+                    if (0 != (lines & kingAttackMask[pos.blackKingSquare])) move += 10;
                 }
             }
 
             // Equal file and row distances put sq on one of the enemy king's diagonals.
-            if (MathUtil.abs(file - (pos.blackKing & 7)) == MathUtil.abs(rank - (pos.blackKing >>> 3))) {
+            if (MathUtil.abs(file - (pos.blackKingSquare & 7)) == MathUtil.abs(rank - (pos.blackKingSquare >>> 3))) {
 
                 move += 3;
-                if (0 != (lines & diagonalLines[pos.blackKing] & diagonalLines[sq] & pos.whiteBishops)) {
+                if (0 != (lines & bishopAttacks[pos.blackKingSquare] & bishopAttacks[sq] & pos.whiteBishops)) {
                     move += 10;
-                    if (0 != (lines & kingZone[pos.blackKing])) move += 10;
+                    if (0 != (lines & kingAttackMask[pos.blackKingSquare])) move += 10;
                 }
             }
 
         } else {
 
-            if (0 != (pos.blackPawns & ChessSearch.attackMap & blackFront[sq] & lines)) {
+            if (0 != (pos.blackPawns & ChessSearch.attackMap & fileAboveMask[sq] & lines)) {
 
                 move += 14;
 
-            } else if (0 == (pos.whitePawns & blackFront[sq])) {
+            } else if (0 == (pos.whitePawns & fileAboveMask[sq])) {
 
                 move += 3;
                 if (0 == (fileMask[file] & (pos.blackPawns | pos.whiteQueens | pos.whiteRooks))) {
@@ -815,31 +816,31 @@ public final class MoveScorer {
             if ((sq == 19 || sq == 20) && pos.board[sq - 8] == -1) move -= 3;
             if (pos.whiteQueens == 0) move += 40;
 
-            if (MathUtil.abs(file - (pos.whiteKing & 7)) < 2) {
+            if (MathUtil.abs(file - (pos.whiteKingSquare & 7)) < 2) {
 
                 move += 3;
                 if (0 != (lines & fileMask[file] & pos.blackRooks)) {
                     move += 10;
-                    if (0 != (lines & kingZone[pos.whiteKing])) move += 10;
+                    if (0 != (lines & kingAttackMask[pos.whiteKingSquare])) move += 10;
                 }
             }
 
-            if (MathUtil.abs(rank - (pos.whiteKing >>> 3)) < 2) {
+            if (MathUtil.abs(rank - (pos.whiteKingSquare >>> 3)) < 2) {
 
                 move += 3;
                 if (0 != (lines & rankMask[rank] & pos.blackRooks)) {
                     move += 10;
 
-                    if (0 != (lines & kingZone[pos.whiteKing])) move += 10;
+                    if (0 != (lines & kingAttackMask[pos.whiteKingSquare])) move += 10;
                 }
             }
 
-            if (MathUtil.abs(file - (pos.whiteKing & 7)) == MathUtil.abs(rank - (pos.whiteKing >>> 3))) {
+            if (MathUtil.abs(file - (pos.whiteKingSquare & 7)) == MathUtil.abs(rank - (pos.whiteKingSquare >>> 3))) {
 
                 move += 3;
-                if (0 != (lines & diagonalLines[pos.whiteKing] & diagonalLines[sq] & pos.blackBishops)) {
+                if (0 != (lines & bishopAttacks[pos.whiteKingSquare] & bishopAttacks[sq] & pos.blackBishops)) {
                     move += 10;
-                    if (0 != (lines & kingZone[pos.whiteKing])) move += 10;
+                    if (0 != (lines & kingAttackMask[pos.whiteKingSquare])) move += 10;
                 }
             }
         }
@@ -854,24 +855,24 @@ public final class MoveScorer {
 
         if (side == 0) {
 
-            if (0 != (lines & rankMask[rank] & squareMask[pos.whiteKing]) && 0 != (lines & rankMask[rank] & pos.blackRooks)) score -= 24;
-            if (0 != (lines & fileMask[file] & squareMask[pos.whiteKing]) && 0 != (lines & fileMask[file] & pos.blackRooks)) score -= 24;
-            if (0 != (lines & diagonalMask[sq] & squareMask[pos.whiteKing]) && 0 != (lines & diagonalMask[sq] & pos.blackBishops)) score -= 24;
-            if (0 != (lines & antiDiagonalMask[sq] & squareMask[pos.whiteKing]) && 0 != (lines & antiDiagonalMask[sq] & pos.blackBishops)) score -= 24;
-            if (0 != (lines & rankMask[rank] & squareMask[pos.whiteKing]) && 0 != (lines & rankMask[rank] & pos.blackQueens)) score -= 12;
-            if (0 != (lines & fileMask[file] & squareMask[pos.whiteKing]) && 0 != (lines & fileMask[file] & pos.blackQueens)) score -= 12;
-            if (0 != (lines & diagonalMask[sq] & squareMask[pos.whiteKing]) && 0 != (lines & diagonalMask[sq] & pos.blackQueens)) score -= 12;
-            if (0 != (lines & antiDiagonalMask[sq] & squareMask[pos.whiteKing]) && 0 != (lines & antiDiagonalMask[sq] & pos.blackQueens)) score -= 12;
+            if (0 != (lines & rankMask[rank] & bitMask[pos.whiteKingSquare]) && 0 != (lines & rankMask[rank] & pos.blackRooks)) score -= 24;
+            if (0 != (lines & fileMask[file] & bitMask[pos.whiteKingSquare]) && 0 != (lines & fileMask[file] & pos.blackRooks)) score -= 24;
+            if (0 != (lines & diagonalMask[sq] & bitMask[pos.whiteKingSquare]) && 0 != (lines & diagonalMask[sq] & pos.blackBishops)) score -= 24;
+            if (0 != (lines & antiDiagonalMask[sq] & bitMask[pos.whiteKingSquare]) && 0 != (lines & antiDiagonalMask[sq] & pos.blackBishops)) score -= 24;
+            if (0 != (lines & rankMask[rank] & bitMask[pos.whiteKingSquare]) && 0 != (lines & rankMask[rank] & pos.blackQueens)) score -= 12;
+            if (0 != (lines & fileMask[file] & bitMask[pos.whiteKingSquare]) && 0 != (lines & fileMask[file] & pos.blackQueens)) score -= 12;
+            if (0 != (lines & diagonalMask[sq] & bitMask[pos.whiteKingSquare]) && 0 != (lines & diagonalMask[sq] & pos.blackQueens)) score -= 12;
+            if (0 != (lines & antiDiagonalMask[sq] & bitMask[pos.whiteKingSquare]) && 0 != (lines & antiDiagonalMask[sq] & pos.blackQueens)) score -= 12;
         } else {
 
-            if (0 != (lines & rankMask[rank] & squareMask[pos.blackKing]) && 0 != (lines & rankMask[rank] & pos.whiteRooks)) score -= 24;
-            if (0 != (lines & fileMask[file] & squareMask[pos.blackKing]) && 0 != (lines & fileMask[file] & pos.whiteRooks)) score -= 24;
-            if (0 != (lines & diagonalMask[sq] & squareMask[pos.blackKing]) && 0 != (lines & diagonalMask[sq] & pos.whiteBishops)) score -= 24;
-            if (0 != (lines & antiDiagonalMask[sq] & squareMask[pos.blackKing]) && 0 != (lines & antiDiagonalMask[sq] & pos.whiteBishops)) score -= 24;
-            if (0 != (lines & rankMask[rank] & squareMask[pos.blackKing]) && 0 != (lines & rankMask[rank] & pos.whiteQueens)) score -= 12;
-            if (0 != (lines & fileMask[file] & squareMask[pos.blackKing]) && 0 != (lines & fileMask[file] & pos.whiteQueens)) score -= 12;
-            if (0 != (lines & diagonalMask[sq] & squareMask[pos.blackKing]) && 0 != (lines & diagonalMask[sq] & pos.whiteQueens)) score -= 12;
-            if (0 != (lines & antiDiagonalMask[sq] & squareMask[pos.blackKing]) && 0 != (lines & antiDiagonalMask[sq] & pos.whiteQueens)) score -= 12;
+            if (0 != (lines & rankMask[rank] & bitMask[pos.blackKingSquare]) && 0 != (lines & rankMask[rank] & pos.whiteRooks)) score -= 24;
+            if (0 != (lines & fileMask[file] & bitMask[pos.blackKingSquare]) && 0 != (lines & fileMask[file] & pos.whiteRooks)) score -= 24;
+            if (0 != (lines & diagonalMask[sq] & bitMask[pos.blackKingSquare]) && 0 != (lines & diagonalMask[sq] & pos.whiteBishops)) score -= 24;
+            if (0 != (lines & antiDiagonalMask[sq] & bitMask[pos.blackKingSquare]) && 0 != (lines & antiDiagonalMask[sq] & pos.whiteBishops)) score -= 24;
+            if (0 != (lines & rankMask[rank] & bitMask[pos.blackKingSquare]) && 0 != (lines & rankMask[rank] & pos.whiteQueens)) score -= 12;
+            if (0 != (lines & fileMask[file] & bitMask[pos.blackKingSquare]) && 0 != (lines & fileMask[file] & pos.whiteQueens)) score -= 12;
+            if (0 != (lines & diagonalMask[sq] & bitMask[pos.blackKingSquare]) && 0 != (lines & diagonalMask[sq] & pos.whiteQueens)) score -= 12;
+            if (0 != (lines & antiDiagonalMask[sq] & bitMask[pos.blackKingSquare]) && 0 != (lines & antiDiagonalMask[sq] & pos.whiteQueens)) score -= 12;
         }
 
         final long targets;
@@ -883,17 +884,17 @@ public final class MoveScorer {
         int safeSquares = 0;
         for (long rest = targets; rest != 0; rest &= (rest - 1)) {
 
-            final int target = BitUtil.lowestSquare(rest);
+            final int target = BitUtil.lowestBitIndex(rest);
 
-            if (side == 0 && pos.blackAttacks[attackIndex[target]] == 0) {
+            if (side == 0 && pos.blackAttacks[pawnStructure[target]] == 0) {
                 ++safeSquares;
 
-                if (pos.whiteAttacks[attackIndex[target]] > 1) ++safeSquares;
+                if (pos.whiteAttacks[pawnStructure[target]] > 1) ++safeSquares;
             }
-            if (side == 1 && pos.whiteAttacks[attackIndex[target]] == 0) {
+            if (side == 1 && pos.whiteAttacks[pawnStructure[target]] == 0) {
                 ++safeSquares;
 
-                if (pos.blackAttacks[attackIndex[target]] > 1) ++safeSquares;
+                if (pos.blackAttacks[pawnStructure[target]] > 1) ++safeSquares;
             }
 
             // The loop stops only when the count equals 5 exactly. A double increment from 4 lands
@@ -903,8 +904,8 @@ public final class MoveScorer {
 
         // A square defended by its own side counts as one more safe square before the shortfall is
         // measured.
-        if (side == 0 && pos.whiteAttacks[attackIndex[sq]] > 0) safeSquares++;
-        if (side == 1 && pos.blackAttacks[attackIndex[sq]] > 0) safeSquares++;
+        if (side == 0 && pos.whiteAttacks[pawnStructure[sq]] > 0) safeSquares++;
+        if (side == 1 && pos.blackAttacks[pawnStructure[sq]] > 0) safeSquares++;
 
         // The penalty is 4 per missing square, scaled by phase. With 2 safe squares, phase 0 takes
         // 6, phase 1 takes 12, and later phases take 24.
@@ -928,10 +929,10 @@ public final class MoveScorer {
         // The switch below falls through on purpose. 0 regions takes 15, 1 takes 10, 2 takes 5, 3
         // changes nothing, and 4 adds 5.
         int regions = 0;
-        if ((targets & northWestSquares) != 0) regions++;
-        if ((targets & northEastSquares) != 0) regions++;
-        if ((targets & southWestSquares) != 0) regions++;
-        if ((targets & southEastSquares) != 0) regions++;
+        if ((targets & centerMaskNW) != 0) regions++;
+        if ((targets & centerMaskNE) != 0) regions++;
+        if ((targets & centerMaskSW) != 0) regions++;
+        if ((targets & centerMaskSE) != 0) regions++;
 
         // the fewer regions reached, the more penalties fall through
         switch (regions) {
@@ -965,32 +966,32 @@ public final class MoveScorer {
 
                 // A king distance of 2 gives 16 - 8 = 8, and the value doubles when the side's
                 // material is 0. Larger distances go negative.
-                safe = ((4 << 2) - 4 * distance[pos.blackKing][pos.whiteKing]);
+                safe = ((4 << 2) - 4 * squareDistance[pos.blackKingSquare][pos.whiteKingSquare]);
                 if (pos.whiteMaterial == 0) safe <<= 1;
             }
 
             // The centralization term is added once below material 5, twice below 3, and three
             // times at 0. Side 0 requires the other side to have a queen count above 0.
-            if (pos.blackMaterial < 5 && pos.blackQueenCount > 0) {
+            if (pos.blackMaterial < 5 && pos.blackMajorCount > 0) {
 
-                safe += kingCentralization[sq];
-                if (pos.blackMaterial < 3) safe += kingCentralization[sq];
-                if (pos.blackMaterial == 0) safe += kingCentralization[sq];
+                safe += kingEndgamePlacement[sq];
+                if (pos.blackMaterial < 3) safe += kingEndgamePlacement[sq];
+                if (pos.blackMaterial == 0) safe += kingEndgamePlacement[sq];
             }
 
         } else {
 
             if (pos.blackMaterial < 5) {
 
-                safe = ((4 << 2) - 4 * distance[pos.blackKing][pos.whiteKing]);
+                safe = ((4 << 2) - 4 * squareDistance[pos.blackKingSquare][pos.whiteKingSquare]);
                 if (pos.blackMaterial == 0) safe <<= 1;
             }
 
-            if (pos.whiteMaterial < 5 && pos.whiteQueenCount != 0) {
+            if (pos.whiteMaterial < 5 && pos.whiteMajorCount != 0) {
 
-                safe += kingCentralization[sq];
-                if (pos.whiteMaterial < 3) safe += kingCentralization[sq];
-                if (pos.whiteMaterial == 0) safe += kingCentralization[sq];
+                safe += kingEndgamePlacement[sq];
+                if (pos.whiteMaterial < 3) safe += kingEndgamePlacement[sq];
+                if (pos.whiteMaterial == 0) safe += kingEndgamePlacement[sq];
             }
         }
 
@@ -1004,7 +1005,7 @@ public final class MoveScorer {
 
         final int file = sq & 7;
         final int rank = sq >>> 3;
-        final int[] zone = kingZoneSquares[sq];
+        final int[] zone = nearbySquares[sq];
 
         int shelter = 0;
         int danger = 0;
@@ -1048,7 +1049,7 @@ public final class MoveScorer {
                     break;
                 case 1:
                     danger++;
-                    if (0 != (pawnShelterMask[target] & ownPawns)) {
+                    if (0 != (diagonalNeighboursAll[target] & ownPawns)) {
                         danger++;
                     }
                     break;
@@ -1060,8 +1061,8 @@ public final class MoveScorer {
             }
             // Only zone squares where the other side has more attackers count, at 2 per attacker
             // of difference. A balance of -2 takes 4.
-            if (0 != (squareMask[target] & kingZone[sq])) {
-                final long attackers = Search.attackers(pos, target);
+            if (0 != (bitMask[target] & kingAttackMask[sq])) {
+                final long attackers = BoardMoves.attackMask(pos, target);
                 final int balance = BitUtil.bitCount(attackers & pos.whitePieces) - BitUtil.bitCount(attackers & pos.blackPieces);
                 if (side == 0 && balance < 0) {
                     danger += balance << 1;
@@ -1078,35 +1079,35 @@ public final class MoveScorer {
         if (side == 0) {
             // weight is 2 per enemy queen, plus 1 per enemy rook, plus 1. One queen and two rooks
             // give 5, and no heavy pieces give 1.
-            weight = (pos.blackQueenCount << 1) + pos.blackRookCount + 1;
-            if (pos.phase < 4 && pos.blackQueenCount != 0 && 0 == (pos.whitePawns & whiteFront[sq])) {
+            weight = (pos.blackMajorCount << 1) + pos.blackMinorCount + 1;
+            if (pos.phase < 4 && pos.blackMajorCount != 0 && 0 == (pos.whitePawns & fileBelowMask[sq])) {
                 danger -= 4;
-                if (0 == (pos.blackPawns & whiteFront[sq])) {
+                if (0 == (pos.blackPawns & fileBelowMask[sq])) {
                     danger -= 2;
                 }
             }
             if (rank == 7) {
                 if (file > 4) {
                     if (pos.board[54] != 1) {
-                        if (0 == (pos.whiteBishops & lightSquares)) {
+                        if (0 == (pos.whiteBishops & whiteSquares)) {
                             danger--;
                         }
-                        if (0 != ((squareMask[45] | squareMask[47]) & (pos.blackQueens | pos.blackBishops | pos.blackPawns))) {
+                        if (0 != ((bitMask[45] | bitMask[47]) & (pos.blackQueens | pos.blackBishops | pos.blackPawns))) {
                             danger--;
                         }
                     }
                 } else if (file < 3 && pos.board[49] != 1) {
-                    if (0 == (pos.whiteBishops & darkSquares)) {
+                    if (0 == (pos.whiteBishops & blackSquares)) {
                         danger--;
                     }
-                    if (0 != ((squareMask[40] | squareMask[42]) & (pos.blackQueens | pos.blackBishops | pos.blackPawns))) {
+                    if (0 != ((bitMask[40] | bitMask[42]) & (pos.blackQueens | pos.blackBishops | pos.blackPawns))) {
                         danger--;
                     }
                 }
             }
 
             // pawn cover on the side the king may still castle to
-            final int rights = pos.castling & 3;
+            final int rights = pos.castlingRights & 3;
             if (rights != 0) {
                 if ((rights & 1) != 0) {
                     if (0 != (pos.whitePawns & fileMask[5])) kingSideShield++;
@@ -1133,17 +1134,17 @@ public final class MoveScorer {
                 if (0 != (pos.whitePawns & fileMask[center + 1])) shelter++;
             }
 
-            if (file > 0 && 0 == (pos.whitePawns & whiteFront[sq - 1])) {
-                danger -= 2 * BitUtil.bitCount(whiteFront[sq - 1] & pos.blackQueens) + BitUtil.bitCount(whiteFront[sq - 1] & pos.blackRooks);
+            if (file > 0 && 0 == (pos.whitePawns & fileBelowMask[sq - 1])) {
+                danger -= 2 * BitUtil.bitCount(fileBelowMask[sq - 1] & pos.blackQueens) + BitUtil.bitCount(fileBelowMask[sq - 1] & pos.blackRooks);
             }
-            if (file < 7 && 0 == (pos.whitePawns & whiteFront[sq + 1])) {
-                danger -= 2 * BitUtil.bitCount(whiteFront[sq + 1] & pos.blackQueens) + BitUtil.bitCount(whiteFront[sq + 1] & pos.blackRooks);
+            if (file < 7 && 0 == (pos.whitePawns & fileBelowMask[sq + 1])) {
+                danger -= 2 * BitUtil.bitCount(fileBelowMask[sq + 1] & pos.blackQueens) + BitUtil.bitCount(fileBelowMask[sq + 1] & pos.blackRooks);
             }
-            if (0 == (pos.whitePawns & whiteFront[sq])) {
-                danger -= 2 * BitUtil.bitCount(whiteFront[sq] & pos.blackQueens) + BitUtil.bitCount(whiteFront[sq] & pos.blackRooks);
+            if (0 == (pos.whitePawns & fileBelowMask[sq])) {
+                danger -= 2 * BitUtil.bitCount(fileBelowMask[sq] & pos.blackQueens) + BitUtil.bitCount(fileBelowMask[sq] & pos.blackRooks);
             }
 
-            final long pawns = whiteShieldMask[sq] & pos.whitePawns;
+            final long pawns = passedMaskNorth[sq] & pos.whitePawns;
             // Shifts bind tighter than & and |, so each shifted copy is masked before the union.
             // The edge-file masks drop bits that would wrap onto the far file of the next row. The
             // extra >>> 8 reaches one row further, but only through empty squares.
@@ -1155,26 +1156,26 @@ public final class MoveScorer {
             // same way.
             if (pos.blackQueens != 0 || pos.blackRooks != 0) {
                 if (file >= 4 && 0 == ((pos.whitePawns | pos.blackPawns) & fileMask[7])) {
-                    openPenalty = -openEdgePenalty[pos.phase];
+                    openPenalty = -phaseWeight[pos.phase];
                     if (0 != (fileMask[7] & (pos.blackQueens | pos.blackRooks))) {
-                        openPenalty -= openEdgePenalty[pos.phase];
+                        openPenalty -= phaseWeight[pos.phase];
                     }
                 }
                 if (file <= 3 && 0 == ((pos.whitePawns | pos.blackPawns) & fileMask[0])) {
-                    openPenalty -= openEdgePenalty[pos.phase];
+                    openPenalty -= phaseWeight[pos.phase];
                     if (0 != (fileMask[0] & (pos.blackQueens | pos.blackRooks))) {
-                        openPenalty -= openEdgePenalty[pos.phase];
+                        openPenalty -= phaseWeight[pos.phase];
                     }
                 }
             }
 
             for (long queens = pos.blackQueens; queens != 0; queens &= (queens - 1)) {
-                final int queen = BitUtil.lowestSquare(queens);
+                final int queen = BitUtil.lowestBitIndex(queens);
                 // The body never uses the square taken from near. The same attacker test therefore
                 // repeats once per king-zone square this queen reaches, and after the first hit
                 // each repeat takes one more point off.
-                for (long near = Attacks.queenAttacks(pos, queen) & kingZone[sq]; near != 0; near &= (near - 1)) {
-                    final long attackers = Search.attackers(pos, queen);
+                for (long near = AttackGen.computeAttacks(pos, queen) & kingAttackMask[sq]; near != 0; near &= (near - 1)) {
+                    final long attackers = BoardMoves.attackMask(pos, queen);
                     if (BitUtil.bitCount(attackers & pos.whitePieces) == 1 && BitUtil.bitCount(attackers & pos.blackPieces) > 1) {
                         if (queenPressure) {
                             score--;
@@ -1186,34 +1187,34 @@ public final class MoveScorer {
                 }
             }
         } else {
-            weight = (pos.whiteQueenCount << 1) + pos.whiteRookCount + 1;
-            if (pos.phase < 4 && pos.whiteQueenCount != 0 && 0 == (pos.blackPawns & blackFront[sq])) {
+            weight = (pos.whiteMajorCount << 1) + pos.whiteMinorCount + 1;
+            if (pos.phase < 4 && pos.whiteMajorCount != 0 && 0 == (pos.blackPawns & fileAboveMask[sq])) {
                 danger -= 4;
-                if (0 == (pos.whitePawns & blackFront[sq])) {
+                if (0 == (pos.whitePawns & fileAboveMask[sq])) {
                     danger -= 2;
                 }
             }
             if (rank == 0) {
                 if (file > 4) {
                     if (pos.board[14] != -1) {
-                        if (0 == (pos.blackBishops & darkSquares)) {
+                        if (0 == (pos.blackBishops & blackSquares)) {
                             danger--;
                         }
-                        if (0 != ((squareMask[21] | squareMask[23]) & (pos.whiteQueens | pos.whiteBishops | pos.whitePawns))) {
+                        if (0 != ((bitMask[21] | bitMask[23]) & (pos.whiteQueens | pos.whiteBishops | pos.whitePawns))) {
                             danger--;
                         }
                     }
                 } else if (file < 3 && pos.board[9] != -1) {
-                    if (0 == (pos.blackBishops & lightSquares)) {
+                    if (0 == (pos.blackBishops & whiteSquares)) {
                         danger--;
                     }
-                    if (0 != ((squareMask[16] | squareMask[18]) & (pos.whiteQueens | pos.whiteBishops | pos.whitePawns))) {
+                    if (0 != ((bitMask[16] | bitMask[18]) & (pos.whiteQueens | pos.whiteBishops | pos.whitePawns))) {
                         danger--;
                     }
                 }
             }
 
-            final int rights = pos.castling & 0xc;
+            final int rights = pos.castlingRights & 0xc;
             if (rights != 0) {
                 if ((rights & 4) != 0) {
                     if (0 != (pos.blackPawns & fileMask[5])) kingSideShield++;
@@ -1238,43 +1239,43 @@ public final class MoveScorer {
                 if (0 != (pos.blackPawns & fileMask[center + 1])) shelter++;
             }
 
-            if (file > 0 && 0 == (pos.blackPawns & blackFront[sq - 1])) {
-                danger -= 2 * BitUtil.bitCount(blackFront[sq - 1] & pos.whiteQueens) + BitUtil.bitCount(blackFront[sq - 1] & pos.whiteRooks);
+            if (file > 0 && 0 == (pos.blackPawns & fileAboveMask[sq - 1])) {
+                danger -= 2 * BitUtil.bitCount(fileAboveMask[sq - 1] & pos.whiteQueens) + BitUtil.bitCount(fileAboveMask[sq - 1] & pos.whiteRooks);
             }
-            if (file < 7 && 0 == (pos.blackPawns & blackFront[sq + 1])) {
-                danger -= 2 * BitUtil.bitCount(blackFront[sq + 1] & pos.whiteQueens) + BitUtil.bitCount(blackFront[sq + 1] & pos.whiteRooks);
+            if (file < 7 && 0 == (pos.blackPawns & fileAboveMask[sq + 1])) {
+                danger -= 2 * BitUtil.bitCount(fileAboveMask[sq + 1] & pos.whiteQueens) + BitUtil.bitCount(fileAboveMask[sq + 1] & pos.whiteRooks);
             }
-            if (0 == (pos.blackPawns & blackFront[sq])) {
-                danger -= 2 * BitUtil.bitCount(blackFront[sq] & pos.whiteQueens) + BitUtil.bitCount(blackFront[sq] & pos.whiteRooks);
+            if (0 == (pos.blackPawns & fileAboveMask[sq])) {
+                danger -= 2 * BitUtil.bitCount(fileAboveMask[sq] & pos.whiteQueens) + BitUtil.bitCount(fileAboveMask[sq] & pos.whiteRooks);
             }
 
-            final long pawns = blackShieldMask[sq] & pos.blackPawns;
+            final long pawns = passedMaskSouth[sq] & pos.blackPawns;
             // Mirror of the side 0 step: the shifts go the other way, and the edge masks swap so
             // that no bit wraps across the board edge.
             final long attacked = pawns << 7 & ~fileMask[7] | pawns << 9 & ~fileMask[0];
             score = danger - BitUtil.bitCount((attacked | (attacked & ~pos.occupied) << 8) & pos.whitePawns);
 
-            if (pos.whiteQueenCount != 0) {
+            if (pos.whiteMajorCount != 0) {
                 if (file >= 4 && 0 == ((pos.whitePawns | pos.blackPawns) & fileMask[7])) {
-                    openPenalty = -openEdgePenalty[pos.phase];
+                    openPenalty = -phaseWeight[pos.phase];
                     if (0 != (fileMask[7] & (pos.whiteQueens | pos.whiteRooks))) {
-                        openPenalty -= openEdgePenalty[pos.phase];
+                        openPenalty -= phaseWeight[pos.phase];
                     }
                 }
                 if (file <= 3 && 0 == ((pos.whitePawns | pos.blackPawns) & fileMask[0])) {
-                    openPenalty -= openEdgePenalty[pos.phase];
+                    openPenalty -= phaseWeight[pos.phase];
                     if (0 != (fileMask[0] & (pos.whiteQueens | pos.whiteRooks))) {
-                        openPenalty -= openEdgePenalty[pos.phase];
+                        openPenalty -= phaseWeight[pos.phase];
                     }
                 }
             }
 
             for (long queens = pos.whiteQueens; queens != 0; queens &= (queens - 1)) {
-                final int queen = BitUtil.lowestSquare(queens);
+                final int queen = BitUtil.lowestBitIndex(queens);
                 // As on the side 0 branch, the test repeats once per king-zone square the queen
                 // reaches, and every hit after the first takes one more point.
-                for (long near = Attacks.queenAttacks(pos, queen) & kingZone[sq]; near != 0; near &= (near - 1)) {
-                    final long attackers = Search.attackers(pos, queen);
+                for (long near = AttackGen.computeAttacks(pos, queen) & kingAttackMask[sq]; near != 0; near &= (near - 1)) {
+                    final long attackers = BoardMoves.attackMask(pos, queen);
                     if (BitUtil.bitCount(attackers & pos.blackPieces) == 1 && BitUtil.bitCount(attackers & pos.whitePieces) > 1) {
                         if (queenPressure) {
                             score--;
@@ -1341,7 +1342,7 @@ public final class MoveScorer {
         if (pos.board[sq] < 0) {
             distanceToGo = 7 - rank;
             color = 1;
-            relative = mirror[sq];
+            relative = flipRankIndex[sq];
         }
         // range is the rows to go, capped at 5, plus one when the other side is to move. A side 0
         // pawn on row 2 with side 1 to move gets range 3.
@@ -1355,10 +1356,10 @@ public final class MoveScorer {
         // settled. The caller must pass an array of length at least 1 and read it after the call.
         flag[0] = 0;
         final int pawnCount = BitUtil.bitCount(pos.blackPawns | pos.whitePawns);
-        int input = passedPawnBase[relative];
+        int input = rankFileScore[relative];
 
         if (color == 0) {
-            if (0 == (whiteFront[sq] & pos.occupied)) {
+            if (0 == (fileBelowMask[sq] & pos.occupied)) {
 
                 clearPath = true;
 
@@ -1367,16 +1368,16 @@ public final class MoveScorer {
 
                     // For side 0, promotion is toward row 0, so an enemy king on a row above range
                     // can never reach the pawn's path in time.
-                    if ((pos.blackKing >>> 3) <= range) {
+                    if ((pos.blackKingSquare >>> 3) <= range) {
 
-                        final int gap = MathUtil.abs((pos.blackKing & 7) - file);
+                        final int gap = MathUtil.abs((pos.blackKingSquare & 7) - file);
                         if (gap > range) unstoppable = true;
                         // When gap equals range, the pawn counts as unstoppable only if an
                         // occupied square on the king's diagonal toward the pawn, in the rows
                         // above, blocks the approach.
-                        if (gap == range && ((file < (pos.blackKing & 7))
-                                ? (0 != (antiDiagonalMask[pos.blackKing] & pos.occupied & upperRanks[pos.blackKing >>> 3]))
-                                : (0 != (diagonalMask[pos.blackKing] & pos.occupied & upperRanks[pos.blackKing >>> 3])))) {
+                        if (gap == range && ((file < (pos.blackKingSquare & 7))
+                                ? (0 != (antiDiagonalMask[pos.blackKingSquare] & pos.occupied & rankMasksAbove[pos.blackKingSquare >>> 3]))
+                                : (0 != (diagonalMask[pos.blackKingSquare] & pos.occupied & rankMasksAbove[pos.blackKingSquare >>> 3])))) {
                             unstoppable = true;
                         }
                     } else {
@@ -1386,23 +1387,23 @@ public final class MoveScorer {
             }
 
             if (rank == 1 && pos.board[sq - 8] < 0) {
-                input += blockerPenalty[Move.fromCost(pos.board[sq - 8])];
+                input += pieceOpeningValue[Move.fromCost(pos.board[sq - 8])];
             }
         } else {
 
-            if (0 == (blackFront[sq] & pos.occupied)) {
+            if (0 == (fileAboveMask[sq] & pos.occupied)) {
 
                 clearPath = true;
 
                 if (pos.phase >= 3) {
 
-                    if ((pos.whiteKing >>> 3) >= 7 - range) {
+                    if ((pos.whiteKingSquare >>> 3) >= 7 - range) {
 
-                        final int gap = MathUtil.abs((pos.whiteKing & 7) - file);
+                        final int gap = MathUtil.abs((pos.whiteKingSquare & 7) - file);
                         if (gap > range) unstoppable = true;
-                        if (gap == range && ((file < (pos.whiteKing & 7))
-                                ? (0 != (diagonalMask[pos.whiteKing] & pos.occupied & lowerRanks[pos.whiteKing >>> 3]))
-                                : (0 != (antiDiagonalMask[pos.whiteKing] & pos.occupied & lowerRanks[pos.whiteKing >>> 3])))) {
+                        if (gap == range && ((file < (pos.whiteKingSquare & 7))
+                                ? (0 != (diagonalMask[pos.whiteKingSquare] & pos.occupied & rankMasksBelow[pos.whiteKingSquare >>> 3]))
+                                : (0 != (antiDiagonalMask[pos.whiteKingSquare] & pos.occupied & rankMasksBelow[pos.whiteKingSquare >>> 3])))) {
                             unstoppable = true;
                         }
                     } else {
@@ -1412,60 +1413,60 @@ public final class MoveScorer {
             }
 
             if (rank == 6 && pos.board[sq + 8] > 0) {
-                input += blockerPenalty[pos.board[sq + 8]];
+                input += pieceOpeningValue[pos.board[sq + 8]];
             }
         }
 
         if (unstoppable) {
-            input += unstoppablePasser[pawnCount][range];
+            input += reductionTable[pawnCount][range];
 
             // This ORs sq into a shared static mask, and nothing here clears it. Every call that
             // finds the pawn unstoppable leaves its bit behind, so resetting the mask is up to the
             // caller.
-            ChessSearch.excludedMask |= squareMask[sq];
+            ChessSearch.excludedMask |= bitMask[sq];
 
         } else {
             // A blocked front halves step from 30 to 15. The side 1 branch shifts instead of
             // assigning, but it reaches the same 15 because step is still 30 here.
-            if (color == 0 && 0 != (whiteFront[sq] & (pos.blackPieces | pos.whitePawns))) {
+            if (color == 0 && 0 != (fileBelowMask[sq] & (pos.blackPieces | pos.whitePawns))) {
                 step = 15;
             }
-            if (color == 1 && 0 != (blackFront[sq] & (pos.whitePieces | pos.blackPawns))) {
+            if (color == 1 && 0 != (fileAboveMask[sq] & (pos.whitePieces | pos.blackPawns))) {
                 step >>= 1;
             }
         }
 
         if (color == 0) {
-            if (0 != (blackFront[sq] & pos.whiteRooks)) {
-                input += passedRankBonus[rank];
+            if (0 != (fileAboveMask[sq] & pos.whiteRooks)) {
+                input += attackWeight[rank];
             }
 
             if (pos.blackRooks == 0 && pos.blackQueens == 0) {
 
                 // For example, an enemy king distance of 4 and an own king distance of 2 give (2 +
                 // 3) << 2 = 20. clampToZero keeps the floor at (2 + 0) << 2 = 8.
-                input += (2 + clampToZero(1 + distance[sq][pos.blackKing] - distance[sq][pos.whiteKing])) << 2;
+                input += (2 + clampToZero(1 + squareDistance[sq][pos.blackKingSquare] - squareDistance[sq][pos.whiteKingSquare])) << 2;
 
                 if (pos.blackKnights == 0 && pos.blackBishops == 0) {
                     pawnEnding = true;
-                    input += passedRankBonus[distanceToGo];
+                    input += attackWeight[distanceToGo];
 
                     // With no enemy minor pieces, the pawn is taken as settled if it is
                     // unstoppable, or if its own king stands in its zone with the path clear.
                     // Otherwise 30 is added, or 60 when own pieces attack sq.
-                    if (!unstoppable && (0 == (kingZone[sq] & squareMask[pos.whiteKing]) || !clearPath)) {
+                    if (!unstoppable && (0 == (kingAttackMask[sq] & bitMask[pos.whiteKingSquare]) || !clearPath)) {
                         input += 30;
-                        if (0 != (Search.attackers(pos, sq) & pos.whitePieces)) input += 30;
+                        if (0 != (BoardMoves.attackMask(pos, sq) & pos.whitePieces)) input += 30;
                     } else {
                         resolved = true;
                         flag[0] = 1;
                     }
                 } else {
                     int pin = unstoppable ? 0 : 1;
-                    if (0 != (pos.blackKnights & whitePasserKnightMask[sq])) ++pin;
+                    if (0 != (pos.blackKnights & knightGuardBelow[sq])) ++pin;
                     if (pos.blackBishops != 0) {
-                        if ((sq & 7 & 1) == 0 && 0 != (pos.blackBishops & lightSquares)) ++pin;
-                        if ((sq & 7 & 1) != 0 && 0 != (pos.blackBishops & darkSquares)) ++pin;
+                        if ((sq & 7 & 1) == 0 && 0 != (pos.blackBishops & whiteSquares)) ++pin;
+                        if ((sq & 7 & 1) != 0 && 0 != (pos.blackBishops & blackSquares)) ++pin;
                     }
 
                     // Cases 0 and 1 fall through into each other, so fewer pins add more steps.
@@ -1489,29 +1490,29 @@ public final class MoveScorer {
             }
 
         } else {
-            if (0 != (whiteFront[sq] & pos.blackRooks)) input += passedRankBonus[distanceToGo];
+            if (0 != (fileBelowMask[sq] & pos.blackRooks)) input += attackWeight[distanceToGo];
 
             if (pos.whiteRooks == 0 && pos.whiteQueens == 0) {
 
-                input += (2 + clampToZero(1 + distance[sq][pos.whiteKing] - distance[sq][pos.blackKing])) << 2;
+                input += (2 + clampToZero(1 + squareDistance[sq][pos.whiteKingSquare] - squareDistance[sq][pos.blackKingSquare])) << 2;
 
                 if (pos.whiteKnights == 0 && pos.whiteBishops == 0) {
                     pawnEnding = true;
-                    input += passedRankBonus[distanceToGo];
+                    input += attackWeight[distanceToGo];
 
-                    if (!unstoppable && (0 == (kingZone[sq] & squareMask[pos.blackKing]) || !clearPath)) {
+                    if (!unstoppable && (0 == (kingAttackMask[sq] & bitMask[pos.blackKingSquare]) || !clearPath)) {
                         input += 30;
-                        if (0 != (Search.attackers(pos, sq) & pos.blackPieces)) input += 30;
+                        if (0 != (BoardMoves.attackMask(pos, sq) & pos.blackPieces)) input += 30;
                     } else {
                         resolved = true;
                         flag[0] = 1;
                     }
                 } else {
                     int pin = unstoppable ? 0 : 1;
-                    if (0 != (pos.whiteKnights & blackPasserKnightMask[sq])) ++pin;
+                    if (0 != (pos.whiteKnights & knightGuardAbove[sq])) ++pin;
                     if (pos.whiteBishops != 0) {
-                        if ((sq & 7 & 1) != 0 && 0 != (pos.whiteBishops & lightSquares)) ++pin;
-                        if ((sq & 7 & 1) == 0 && 0 != (pos.whiteBishops & darkSquares)) ++pin;
+                        if ((sq & 7 & 1) != 0 && 0 != (pos.whiteBishops & whiteSquares)) ++pin;
+                        if ((sq & 7 & 1) == 0 && 0 != (pos.whiteBishops & blackSquares)) ++pin;
                     }
 
                     switch (pin) {
@@ -1539,9 +1540,9 @@ public final class MoveScorer {
                 // this block. No return sits in between, so the caller sees it unchanged.
                 final int savedSide = pos.sideToMove;
                 pos.sideToMove = color;
-                if (0 == (Search.attackers(pos, sq - 8) & pos.blackPieces)
-                        && 0 == (Search.attackersAfterMove(pos, 0L, sq, sq - 8) & pos.blackPieces)) {
-                    if (pos.sideToMove == 0) {
+                if (0 == (BoardMoves.attackMask(pos, sq - 8) & pos.blackPieces)
+                        && 0 == (BoardMoves.revealAttackers(pos, 0L, sq, sq - 8) & pos.blackPieces)) {
+                    if (savedSide == 0) {
                         flag[0] = 1;
                     } else {
                         input += 150;
@@ -1549,10 +1550,10 @@ public final class MoveScorer {
                     resolved = true;
                 }
                 int gain;
-                if (!resolved && (gain = Search.exchangeValue(pos, sq, sq - 8, 5)) > 0) {
-                    if (pawnEnding && (0 == (kingZone[sq] & squareMask[pos.blackKing]) || 0 != (Search.attackers(pos, sq) & pos.whitePieces))) {
+                if (!resolved && (gain = BoardMoves.exchangeValue(pos, sq, sq - 8, 5)) > 0) {
+                    if (pawnEnding && (0 == (kingAttackMask[sq] & bitMask[pos.blackKingSquare]) || 0 != (BoardMoves.attackMask(pos, sq) & pos.whitePieces))) {
                         flag[0] = 1;
-                    } else if (pos.sideToMove == 0) {
+                    } else if (savedSide == 0) {
                         // ((gain * 100) << 2) / 5 equals gain * 80, so a gain of 1 adds 80. The
                         // other side to move adds gain * 50.
                         input += ((gain * 100) << 2) / 5;
@@ -1565,9 +1566,9 @@ public final class MoveScorer {
             if (color == 1) {
                 final int savedSide = pos.sideToMove;
                 pos.sideToMove = color;
-                if (0 == (Search.attackers(pos, sq + 8) & pos.whitePieces)
-                        && 0 == (Search.attackersAfterMove(pos, 0L, sq, sq + 8) & pos.whitePieces)) {
-                    if (pos.sideToMove == 1) {
+                if (0 == (BoardMoves.attackMask(pos, sq + 8) & pos.whitePieces)
+                        && 0 == (BoardMoves.revealAttackers(pos, 0L, sq, sq + 8) & pos.whitePieces)) {
+                    if (savedSide == 1) {
                         flag[0] = 1;
                     } else {
                         input += 150;
@@ -1575,10 +1576,10 @@ public final class MoveScorer {
                     resolved = true;
                 }
                 int gain;
-                if (!resolved && (gain = Search.exchangeValue(pos, sq, sq + 8, 5)) > 0) {
-                    if (pawnEnding && (0 == (kingZone[sq] & squareMask[pos.whiteKing]) || 0 != (Search.attackers(pos, sq) & pos.blackPieces))) {
+                if (!resolved && (gain = BoardMoves.exchangeValue(pos, sq, sq + 8, 5)) > 0) {
+                    if (pawnEnding && (0 == (kingAttackMask[sq] & bitMask[pos.whiteKingSquare]) || 0 != (BoardMoves.attackMask(pos, sq) & pos.blackPieces))) {
                         flag[0] = 1;
-                    } else if (pos.sideToMove == 1) {
+                    } else if (savedSide == 1) {
                         input += ((gain * 100) << 2) / 5;
                     } else {
                         input += gain * 100 / 2;
@@ -1607,7 +1608,7 @@ public final class MoveScorer {
             if (y < 3) return 0;
 
             if (x > 0) {
-                if (pos.board[sq - 9] == 0 && 0 == (pos.whitePawns & whitePawnAttackers[sq - 9])) {
+                if (pos.board[sq - 9] == 0 && 0 == (pos.whitePawns & diagonalRays[sq - 9])) {
                     // An empty, unguarded square diagonally ahead with board value -1 one row
                     // beyond adds 7. On row 4, the square three rows out adds 4, but only if the
                     // square between is empty.
@@ -1622,7 +1623,7 @@ public final class MoveScorer {
                 }
             }
             if (x < 7) {
-                if (pos.board[sq - 7] == 0 && 0 == (pos.whitePawns & whitePawnAttackers[sq - 7])) {
+                if (pos.board[sq - 7] == 0 && 0 == (pos.whitePawns & diagonalRays[sq - 7])) {
                     if (pos.board[sq - 15] == -1) {
                         safe += 7;
                     } else {
@@ -1639,7 +1640,7 @@ public final class MoveScorer {
             if (y > 4) return 0;
 
             if (x > 0) {
-                if (pos.board[sq + 7] == 0 && 0 == (pos.blackPawns & blackPawnAttackers[sq + 7])) {
+                if (pos.board[sq + 7] == 0 && 0 == (pos.blackPawns & antiDiagonalRays[sq + 7])) {
                     if (pos.board[sq + 15] == 1) {
                         safe += 7;
                     } else {
@@ -1652,7 +1653,7 @@ public final class MoveScorer {
             }
 
             if (x < 7) {
-                if (pos.board[sq + 9] == 0 && 0 == (pos.blackPawns & blackPawnAttackers[sq + 9])) {
+                if (pos.board[sq + 9] == 0 && 0 == (pos.blackPawns & antiDiagonalRays[sq + 9])) {
                     if (pos.board[sq + 17] == 1) {
                         safe += 7;
                     } else {

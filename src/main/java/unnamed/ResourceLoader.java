@@ -3,12 +3,19 @@ package unnamed;
 import com.omnigsoft.minifc.miniawt.Application;
 
 import java.util.Enumeration;
+import com.omnigsoft.minifc.miniawt.MathUtil;
 
 public final class ResourceLoader {
     private ObjectTable cache;
+    private SettingsStore settings = new SettingsStore();
 
     public ResourceLoader() {
         cache = new ObjectTable();
+    }
+
+    /** The game's settings; InputPad stores each accepted text here. */
+    public final SettingsStore getSettings() {
+        return settings;
     }
 
     public final AnimatedImage load(String baseDir, String name, boolean transparent) {
@@ -75,10 +82,10 @@ public final class ResourceLoader {
                 continue;
             }
             if (img.frameCount == 1) {
-                img.currentImage.release();
+                img.currentImage.recycle();
             } else {
                 for (j = 0; j < img.frameCount; j++) {
-                    img.frames[j].release();
+                    img.frames[j].recycle();
                 }
                 img.frames = null;
             }

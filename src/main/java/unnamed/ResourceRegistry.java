@@ -18,7 +18,7 @@ public final class ResourceRegistry {
         Resource resource = (Resource) cache.get(path);
 
         if (resource == null) {
-            resource = new Resource(PathUtil.resolve(basePath, path), preloadData);
+            resource = new Resource(PathUtil.join(basePath, path), preloadData);
             cache.put(path, resource);
         }
         return resource;

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.omnigsoft.minifc.miniawt.Engine;
 import javax.microedition.lcdui.Graphics;
+import com.omnigsoft.minifc.miniawt.MathUtil;
 
 /**
  * Abstract scene node: position relative to the parent, size, and either a sprite, a fill colour
@@ -24,7 +25,7 @@ public abstract class SceneNode {
     public boolean buffered;
 
     public int backColor = 0;
-    public MutableString style = MutableString.empty();
+    public MutableString style = MutableString.create();
     public Canvas image;
 
     private Canvas frontBuffer;
@@ -78,9 +79,9 @@ public abstract class SceneNode {
         // A frame of matching size is drawn unscaled; any other size is stretched to width x
         // height.
         if (frame.width == width && frame.height == height) {
-            frame.draw(buffer, x, y, -1, -1, -1, -1);
+            frame.blit(buffer, x, y, -1, -1, -1, -1);
         } else {
-            frame.draw(buffer, x, y, width, height, 0, 0, frame.width, frame.height);
+            frame.blitScaled(buffer, x, y, width, height, 0, 0, frame.width, frame.height);
         }
     }
 
@@ -141,11 +142,11 @@ public abstract class SceneNode {
 
     private void releaseBuffers() {
         if (frontBuffer != null) {
-            frontBuffer.dispose();
+            frontBuffer.recycle();
             frontBuffer = null;
         }
         if (backBuffer != null) {
-            backBuffer.dispose();
+            backBuffer.recycle();
             backBuffer = null;
         }
     }
@@ -192,12 +193,12 @@ public abstract class SceneNode {
         // The back buffer is copied to the shared image at the parent-relative position only on
         // the software renderer.
         if (Engine.isSoftwareRenderer) {
-            backBuffer.draw(image, dstX, dstY, 0, 0, width, height);
+            backBuffer.blit(image, dstX, dstY, 0, 0, width, height);
         }
     }
 
     public final void addComponent(String name, Component component) {
-        component.name.set(name);
+        component.name.setString(name);
         component.parent = this;
         groups.add(component);
     }

@@ -67,8 +67,8 @@ public final class ScoreBoard {
             scoreObj.append(",extra2:");
             scoreObj.append(storedExtra2 != null ? storedExtra2 : "");
             scoreObj.append(",date:");
-            // Calendar fields 1, 2, 5, 10, 12 and 13 are YEAR, MONTH (zero-based, hence the + 1),
-            // DAY_OF_MONTH, HOUR (12-hour clock), MINUTE and SECOND. Each part below 10 gets a
+            // Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH (zero-based, hence the + 1),
+            // DAY_OF_MONTH, HOUR_OF_DAY, MINUTE and SECOND. Each part below 10 gets a
             // leading zero.
             Calendar date = Calendar.getInstance(TimeZone.getDefault());
             int year = date.get(1);
@@ -95,7 +95,7 @@ public final class ScoreBoard {
             scoreObj.append(dateStr);
             dateStr.release();
             scoreObj.append(",timestamp:");
-            int hour = date.get(10);
+            int hour = date.get(11);
             int min = date.get(12);
             int sec = date.get(13);
             MutableString timeStr = MutableString.create();
@@ -144,7 +144,7 @@ public final class ScoreBoard {
             }
 
             rs.closeRecordStore();
-            scores.reset();
+            scores.clear();
             dirty = true;
         } catch (RecordStoreException e) {
             e.printStackTrace();
@@ -194,7 +194,7 @@ public final class ScoreBoard {
                     }
                 }
 
-                scores.reset();
+                scores.clear();
                 return highScore;
             }
         } catch (RecordStoreNotFoundException e) {
@@ -274,8 +274,8 @@ public final class ScoreBoard {
 
     /**
      * Returns the text between "field:" and the next comma, or up to the end for the last field.
-     * "score" in "name:ab,score:120,extra1:" gives "120". The first occurrence of field in line is
-     * the one used.
+     * "score" in "name:ab,score:120,extra1:" gives "120". field must start the line or follow a
+     * comma, so a name such as "scorer" is not read as the score.
      */
     private static MutableString readField2(MutableString line, String field) {
         String f = field;
@@ -283,7 +283,8 @@ public final class ScoreBoard {
         if (line == null) {
             return null;
         } else {
-            int start = (str = str.substringFrom(str.indexOf(f) + f.length() + 1)).indexOf(',');
+            int at = str.indexOf(f + ":") == 0 ? 0 : str.indexOf("," + f + ":") + 1;
+            int start = (str = str.substringFrom(at + f.length() + 1)).indexOf(',');
             if (start != -1) {
                 str.truncate(str.length() - start);
             }
@@ -307,9 +308,9 @@ public final class ScoreBoard {
      */
     public static void initView(Label lbl, int categories, String[] catValues, String[] catKeys, int[] catWidths,
                                String extra1Label, String extra2Label) {
-        lbl.settings = settings;
+        lbl.predicate = settings;
         lbl.setText("");
-        lbl.scrollOffset = 0;
+        lbl.extraData = 0;
         lbl.selectedIndex = 0;
         entryCount = 3;
         names = new String[3];

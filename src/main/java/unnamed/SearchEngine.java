@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.omnigsoft.minifc.miniawt.IntMath;
+import com.omnigsoft.minifc.miniawt.MathUtil;
 
 /**
  * All search state here is static: node counters, the two transposition tables, repetition keys
@@ -76,7 +77,7 @@ public final class SearchEngine {
         long[] seenKeys = new long[200];
         int length = 0;
         int first = 1;
-        UndoInfo undo = new UndoInfo();
+        Node undo = new Node();
         pvText[0] = '\0';
         HashEntry entry;
         int move;
@@ -118,7 +119,7 @@ public final class SearchEngine {
                     // example, square 52 prints as e2.
                     int from = move & 0x3f;
                     int to = move >>> 6 & 0x3f;
-                    if (Moves.isCastling(move)) {
+                    if (AttackGen.isEdgeSquareMove(move)) {
                         pvText[cursor++] = 'O';
                         pvText[cursor++] = '-';
                         pvText[cursor++] = 'O';
@@ -129,7 +130,7 @@ public final class SearchEngine {
                         }
                     } else {
                         long candidates = 0L;
-                        switch (IntMath.abs(board.pieceTypes[from])) {
+                        switch (IntMath.abs(board.board[from])) {
                             case 1:
                                 // A pawn changing file is capturing, so it is prefixed with its
                                 // origin file.
@@ -166,26 +167,26 @@ public final class SearchEngine {
                             sameSide = candidates & board.blackPieces;
                         }
                         // more than one piece of this kind can reach the square: add file or rank
-                        if (BitUtil.popCount(sameSide) > 1) {
-                            switch (IntMath.abs(board.pieceTypes[from])) {
+                        if (BitUtil.bitCount(sameSide) > 1) {
+                            switch (IntMath.abs(board.board[from])) {
                                 case 2:
-                                    sameSide &= Moves.sliderAttacks(board, to) & AttackTables.rookRays[to];
+                                    sameSide &= AttackGen.computeAttacks(board, to) & AttackTables.rookAttacks[to];
                                     break;
                                 case 3:
-                                    sameSide &= AttackTables.knightAttacks[to];
+                                    sameSide &= AttackTables.knightAttackMask[to];
                                     break;
                                 case 4:
-                                    sameSide &= Moves.sliderAttacks(board, to) & AttackTables.bishopRays[to];
+                                    sameSide &= AttackGen.computeAttacks(board, to) & AttackTables.bishopAttacks[to];
                                 case 5:
-                                    sameSide &= Moves.sliderAttacks(board, to);
+                                    sameSide &= AttackGen.computeAttacks(board, to);
                                     break;
                                 default:
                                     break;
                             }
                             // After narrowing to pieces that attack the target, the file is used
                             // when it singles out the mover, otherwise the rank.
-                            if (BitUtil.popCount(sameSide) > 1) {
-                                if (BitUtil.popCount(sameSide & AttackTables.fileMasks[from & 7]) == 1) {
+                            if (BitUtil.bitCount(sameSide) > 1) {
+                                if (BitUtil.bitCount(sameSide & AttackTables.fileMask[from & 7]) == 1) {
                                     pvText[cursor++] = (char) ((from & 7) + 97);
                                 } else {
                                     pvText[cursor++] = (char) (56 - (from >>> 3));
@@ -194,7 +195,7 @@ public final class SearchEngine {
                         }
                         // An en passant target square is empty, so the capture must be detected
                         // from the move flag.
-                        if (Moves.isEnPassant(move) || board.pieceTypes[to] != 0) {
+                        if (AttackGen.isInnerSquareMove(move) || board.board[to] != 0) {
                             pvText[cursor++] = 'x';
                         }
                         pvText[cursor++] = (char) ((to & 7) + 97);
@@ -222,19 +223,19 @@ public final class SearchEngine {
                     }
                     // A separate undo record lets the check test be undone before the move is
                     // played for real below.
-                    UndoInfo moveUndo = new UndoInfo();
-                    Moves.makeMove(board, move, moveUndo);
+                    Node moveUndo = new Node();
+                    AttackGen.makeMove(board, move, moveUndo);
                     int check;
                     // After makeMove, sideToMove is the opponent, so this tests whether the move
                     // gave check.
-                    if ((check = KingSafety.findCheck(board, board.sideToMove)) != 0) {
-                        if (KingSafety.isMate(board, check)) {
+                    if ((check = AttackChecker.attackLevel(board, board.sideToMove)) != 0) {
+                        if (AttackChecker.isKingSafe(board, check)) {
                             pvText[cursor++] = '#';
                         } else {
                             pvText[cursor++] = '+';
                         }
                     }
-                    Moves.unmakeMove(board, move, moveUndo);
+                    AttackGen.unmakeMove(board, move, moveUndo);
                     pvText[cursor] = '\0';
                     end = cursor;
                 }
@@ -242,7 +243,7 @@ public final class SearchEngine {
                 first = 0;
                 // Advances along the line. The loop stops at a table miss, a move of -1, or a
                 // repetition.
-                Moves.makeMove(board, move, undo);
+                AttackGen.makeMove(board, move, undo);
             }
             ply++;
         } while (entry != null && move != -1);
@@ -271,17 +272,17 @@ public final class SearchEngine {
         }
         Search.stopped = false;
         hitCount = probeCount = cutCount = historyCount = extensionCount = reductionCount = 0;
-        Search.previousScore = Search.selectedMove = RootSearch.searchRoot(pos, -32767, 32767);
+        Search.previousScore = Search.selectedMove = ChessSearch.searchRoot(pos, -32767, 32767);
         aborted = false;
         Search.recordPath = Search.recordRoot = true;
-        timeScale = (float) Search.context.timeLimit;
+        timeScale = (float) Search.context.speed;
         nullMoveCount = timeUsed = quietDepth = selDepth = bestScore = maxDepth = 0;
 
         Search.resultPending = false;
         if (pos.sideToMove == 0) {
-            Search.startDepth = Search.context.whiteStartDepth;
+            Search.startDepth = Search.context.left;
         } else {
-            Search.startDepth = Search.context.blackStartDepth;
+            Search.startDepth = Search.context.top;
         }
         Search.extendSearch = false;
     }
@@ -330,9 +331,9 @@ public final class SearchEngine {
             if (Search.currentDepth > 20 && nodesSearched < 200000) return false; 
         }
         if (Search.stopped) return false;                      
-        if (move <= Search.context.minDepth) return true;        
+        if (move <= Search.context.delay) return true;        
 
-        if (Search.context.timeLimit == 0) return false;       
+        if (Search.context.speed == 0) return false;       
         float et = elapsedCentiseconds();
         et /= 100;
         updateTimeScale(delta);
@@ -369,7 +370,7 @@ public final class SearchEngine {
      * repetition lookup.
      */
     public static boolean isRepetition(Position board, int ply, int halfmoveCount, boolean isDeep) {
-        int pieceCount = Material.combinedCount(board.whitePieceCount, board.blackPieceCount);
+        int pieceCount = Material.combinedCount(board.whiteMaterial, board.blackMaterial);
         if (halfmoveCount > 100) return true;                   
         if (pieceCount < 4 && (board.blackPawns | board.whitePawns) == 0L) return true; 
         if (!isDeep) return false;
@@ -396,7 +397,7 @@ public final class SearchEngine {
      */
     public static void allocateTables() {
         if (tableSize == 0) {
-            int factor = 1 << Search.context.tableBits << 9;
+            int factor = 1 << Search.context.frameCount << 9;
             int size = factor / 24;
             int max = MathUtil.isqrt(size);
             // Fewer than 5 slots becomes 3.
@@ -429,7 +430,7 @@ public final class SearchEngine {
     }
 
     private static void updateTimeScale(int alpha) {      
-        timeScale = (float) Search.context.timeLimit;
+        timeScale = (float) Search.context.speed;
     }
 
     /**
@@ -506,10 +507,10 @@ public final class SearchEngine {
         long zkey = 0;
         int i = 64;
         while (--i >= 0) {
-            int piece = pos.pieceTypes[i] + 6;
-            zkey ^= AttackTables.zobristPieces[i][piece];
+            int piece = pos.board[i] + 6;
+            zkey ^= AttackTables.zobristPieceKeys[i][piece];
         }
-        long cp = AttackTables.zobristCastling[pos.castlingIndex];
+        long cp = AttackTables.zobristExtraKeys[pos.castlingRights];
         pos.hashKey = zkey ^ cp;
     }
 
@@ -520,33 +521,33 @@ public final class SearchEngine {
      */
     public static int countReversibleMoves() {
         int done = 0;
-        Position sBoard = new Position(GameState.state);
+        Position sBoard = new Position(InflaterState.state);
         // Clears all slots so keys from an earlier game never match.
         for (int i = 0; i < 1000; i++) {                
             hashKeys[i] = 0;
         }
-        for (int i = GameState.depth - 1; i >= 0; i--) {
+        for (int i = InflaterState.depth - 1; i >= 0; i--) {
             done++;
-            int lastMove = GameState.stack[i];
-            if (GameState.nodes[i].captured != 0) break;           
-            if (Moves.isEnPassant(lastMove)) break;  
+            int lastMove = InflaterState.stack[i];
+            if (InflaterState.nodes[i].next != 0) break;           
+            if (AttackGen.isInnerSquareMove(lastMove)) break;  
             if ((lastMove >>> 12 & 7) != 0) break;
             // Before unmaking, the destination holds the piece that moved.
-            if (IntMath.abs(sBoard.pieceTypes[(lastMove >>> 6) & 0x3F]) == 1) break;
-            Moves.unmakeMove(sBoard, GameState.stack[i], GameState.nodes[i]);
+            if (IntMath.abs(sBoard.board[(lastMove >>> 6) & 0x3F]) == 1) break;
+            AttackGen.unmakeMove(sBoard, InflaterState.stack[i], InflaterState.nodes[i]);
         }
         // Starts from a fresh copy, because the first pass unmade moves on sBoard.
-        sBoard = new Position(GameState.state);
+        sBoard = new Position(InflaterState.state);
         for (int i = 0; i <= done; i++) {               
             computeHashKey(sBoard);
             hashKeys[done - i] = sBoard.hashKey;
-            if (GameState.depth > i) {
-                int lastMove = GameState.stack[GameState.depth - i - 1];
-                if (GameState.nodes[GameState.depth - i - 1].captured != 0) break;           
+            if (InflaterState.depth > i) {
+                int lastMove = InflaterState.stack[InflaterState.depth - i - 1];
+                if (InflaterState.nodes[InflaterState.depth - i - 1].next != 0) break;           
                 if ((lastMove >>> 12 & 7) != 0) break;
-                if (Moves.isEnPassant(lastMove)) break;  
-                if (IntMath.abs(sBoard.pieceTypes[(lastMove >>> 6) & 0x3F]) == 1) break;
-                Moves.unmakeMove(sBoard, GameState.stack[GameState.depth - i - 1], GameState.nodes[GameState.depth - i - 1]);
+                if (AttackGen.isInnerSquareMove(lastMove)) break;  
+                if (IntMath.abs(sBoard.board[(lastMove >>> 6) & 0x3F]) == 1) break;
+                AttackGen.unmakeMove(sBoard, InflaterState.stack[InflaterState.depth - i - 1], InflaterState.nodes[InflaterState.depth - i - 1]);
             } else {
                 break;
             }
@@ -565,11 +566,11 @@ public final class SearchEngine {
      */
     public static int computeReduction(Position pos, int remainingDepth) {
         int minimum = remainingDepth > 56 ? 0 : 8;
-        if (pos.sideToMove == 0 && pos.whitePieceCount < 5) return minimum;
-        if (pos.sideToMove == 1 && pos.blackPieceCount < 5) return minimum;
-        int whiteCount = BitUtil.popCount(pos.whitePieces);
+        if (pos.sideToMove == 0 && pos.whiteMaterial < 5) return minimum;
+        if (pos.sideToMove == 1 && pos.blackMaterial < 5) return minimum;
+        int whiteCount = BitUtil.bitCount(pos.whitePieces);
         if (pos.sideToMove == 0 && whiteCount < 3) return minimum;
-        int blackCount = BitUtil.popCount(pos.blackPieces);
+        int blackCount = BitUtil.bitCount(pos.blackPieces);
         if (pos.sideToMove == 1 && blackCount < 3) return minimum;
         if (Search.startDepth <= 8) return Search.startDepth;
         return 8 + (remainingDepth > 64 ? 8 : remainingDepth / 8) + (remainingDepth > 8 ? 4 : 0);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import com.omnigsoft.minifc.miniawt.MathUtil;
 
 public class TextRenderer {
     private int columns;
@@ -28,17 +29,17 @@ public class TextRenderer {
         int side = pos.sideToMove;
 
         // castling shortcuts
-        if (side == 0 && notation.equals("E1G1") && pos.whiteKingSq == 60) {
-            return LongList.tryCastling(pos, 1);
+        if (side == 0 && notation.equals("E1G1") && pos.whiteKingSquare == 60) {
+            return AttackGen.tryCastling(pos, 1);
         }
-        if (side == 0 && notation.equals("E1C1") && pos.whiteKingSq == 60) {
-            return LongList.tryCastling(pos, 2);
+        if (side == 0 && notation.equals("E1C1") && pos.whiteKingSquare == 60) {
+            return AttackGen.tryCastling(pos, 2);
         }
-        if (side == 1 && notation.equals("E8G8") && pos.blackKingSq == 4) {
-            return LongList.tryCastling(pos, 1);
+        if (side == 1 && notation.equals("E8G8") && pos.blackKingSquare == 4) {
+            return AttackGen.tryCastling(pos, 1);
         }
-        if (side == 1 && notation.equals("E8C8") && pos.blackKingSq == 4) {
-            return LongList.tryCastling(pos, 2);
+        if (side == 1 && notation.equals("E8C8") && pos.blackKingSquare == 4) {
+            return AttackGen.tryCastling(pos, 2);
         }
 
         int res = -1;
@@ -60,16 +61,16 @@ public class TextRenderer {
         } else {
             int moveLen = move.length();
 
-            if (move.equals("E1G1") && pos.squares[60] == 6) {
+            if (move.equals("E1G1") && pos.board[60] == 6) {
                 // Each constant packs from | to << 6 plus bit 15. For example, 36796 = 32768 + 60
                 // + 62 * 64, which is from 60 (E1) to 62 (G1). The other three follow the same
                 // layout. No moves are generated on this path.
                 res = 36796;
-            } else if (move.equals("E8G8") && pos.squares[4] == -6) {
+            } else if (move.equals("E8G8") && pos.board[4] == -6) {
                 res = 33156;
-            } else if (move.equals("E1C1") && pos.squares[60] == 6) {
+            } else if (move.equals("E1C1") && pos.board[60] == 6) {
                 res = 36540;
-            } else if (move.equals("E8C8") && pos.squares[4] == -6) {
+            } else if (move.equals("E8C8") && pos.board[4] == -6) {
                 res = 32900;
             } else {
                 if (moveLen == 4) {
@@ -167,26 +168,26 @@ public class TextRenderer {
                     }
                 }
 
-                int count = LongList.generateMoves(pos, pos.sideToMove, moves);
+                int count = AttackGen.generateMoves(pos, pos.sideToMove, moves);
                 int idx = 0;
                 Node undo = new Node();
 
                 while (idx < count) {
-                    if (LongList.isEdgeSquareMove(moves[idx])) {
+                    if (AttackGen.isEdgeSquareMove(moves[idx])) {
                         ++idx;
                         continue;
                     }
 
                     // Every made move is unmade at the end of the iteration with the same undo
                     // node, matched or not, so pos is unchanged when the loop ends.
-                    LongList.makeMove(pos, moves[idx], undo);
+                    AttackGen.makeMove(pos, moves[idx], undo);
 
-                    // This runs after makeMove, so pos.squares[sq2] below is the piece now
+                    // This runs after makeMove, so pos.board[sq2] below is the piece now
                     // standing on the destination square.
                     if (AttackChecker.attackLevel(pos, 1 - pos.sideToMove) == 0) {
                         int sq1 = moves[idx] & 63;
                         int sq2 = moves[idx] >>> 6 & 63;
-                        int target = pos.squares[sq2];
+                        int target = pos.board[sq2];
                         int prom = moves[idx] >>> 12 & 7;
 
                         // After a promotion the destination square holds the new piece, so target
@@ -226,9 +227,9 @@ public class TextRenderer {
                                 && sq1 >>> 3 == filterRank && (sq1 & 7) != 1) {
                             long otherKing;
                             if (pos.sideToMove == 1) {
-                                otherKing = pos.blackBits & AttackTables.fileMasks[sq1 & 7] & AttackTables.squareMasks[sq1];
+                                otherKing = pos.blackPieces & AttackTables.fileMask[sq1 & 7] & AttackTables.bitMask[sq1];
                             } else {
-                                otherKing = pos.whiteBits & AttackTables.fileMasks[sq1 & 7] & AttackTables.squareMasks[sq1];
+                                otherKing = pos.whitePieces & AttackTables.fileMask[sq1 & 7] & AttackTables.bitMask[sq1];
                             }
 
                             // The match stands only if the lowest square in that mask lies on a
@@ -246,7 +247,7 @@ public class TextRenderer {
 
                         if (match) {
                             // A second match sets -2, so ambiguous notation counts as no match.
-                            if (res >= 0) {
+                            if (res != -1) {
                                 res = -2;
                             } else {
                                 res = moveIdx;
@@ -254,7 +255,7 @@ public class TextRenderer {
                         }
                     }
 
-                    LongList.unmakeMove(pos, moves[idx], undo);
+                    AttackGen.unmakeMove(pos, moves[idx], undo);
 
                     ++moveIdx;
                     ++idx;
@@ -492,7 +493,7 @@ public class TextRenderer {
                 }
 
                 if (i == lineStart) {
-                    i = passIdx;
+                    i = passIdx + 1;
                 }
             }
 
@@ -500,7 +501,18 @@ public class TextRenderer {
             // is it drawn on this line.
             int endIdx = i != textLen - 1 ? i : i + 1;
             if (endIdx != lineStart) {
-                int remainder = maxWidth - maxRight;
+                // Only the characters drawn on this line count for the alignment.
+                int lineWidth = 0;
+                for (int j = lineStart; j < endIdx; ++j) {
+                    int idx = this.mapCase(text.charAt(j)) - this.firstChar;
+                    if (idx < 0 || idx >= this.glyphCount) {
+                        idx = 0;
+                    }
+
+                    lineWidth += this.monospaced ? glyphWidth : this.glyphWidths[idx] * scale >> 16;
+                }
+
+                int remainder = maxWidth - lineWidth;
                 if (align == 1) {
                     drawLineX = startX + (remainder >> 1);
                 } else if (align == 2) {
@@ -557,6 +569,11 @@ public class TextRenderer {
             if (i == textLen - 1 || currentY >= startY + maxHeight) {
                 return;
             }
+
+            // A wrapped line starts at i, so its first character is measured in the next pass.
+            if (!newLine) {
+                --i;
+            }
         }
 
     }
@@ -571,12 +588,12 @@ public class TextRenderer {
             if (gc instanceof Canvas) {
                 this.image.blit((Canvas) gc, x, y, srcX, srcY, srcW, srcH);
             } else {
-                this.image.paintRegion((Graphics) gc, x, y, srcX, srcY, srcW, srcH);
+                this.image.drawRegion((Graphics) gc, x, y, srcX, srcY, srcW, srcH);
             }
         } else if (gc instanceof Canvas) {
             this.image.blitScaled((Canvas) gc, x, y, width, height, srcX, srcY, srcW, srcH);
         } else {
-            this.image.paintScaled((Graphics) gc, x, y, width, height, srcX, srcY, srcW, srcH);
+            this.image.drawScaled((Graphics) gc, x, y, width, height, srcX, srcY, srcW, srcH);
         }
 
     }

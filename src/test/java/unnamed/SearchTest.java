@@ -1,0 +1,186 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The computer's move and the game status, through InflaterState as the game calls them, and the
+ * evaluation rules the search rests on.
+ */
+public class SearchTest {
+
+    @Before
+    public void setUp() {
+        // fixed depth 2, full strength for both sides
+        InflaterState.init(10, 10, 0f, 2);
+        InflaterState.clearSearch();
+    }
+
+    /** Fills InflaterState.state from a FEN board and side (square 0 = a8), with no game record. */
+    static Position load(String fen) {
+        String[] parts = fen.split(" ");
+        Position p = new Position();
+        int sq = 0;
+        for (char c : parts[0].toCharArray()) {
+            if (c == '/') {
+                continue;
+            }
+            if (c >= '1' && c <= '8') {
+                sq += c - '0';
+                continue;
+            }
+            int code = "PRNBQK".indexOf(Character.toUpperCase(c)) + 1;
+            int value = new int[] {0, 1, 5, 3, 3, 9, 0}[code];
+            long bit = 1L << sq;
+            boolean white = Character.isUpperCase(c);
+            p.board[sq] = white ? code : -code;
+            switch (code) {
+                case 1: if (white) p.whitePawns |= bit; else p.blackPawns |= bit; break;
+                case 2: if (white) p.whiteRooks |= bit; else p.blackRooks |= bit; break;
+                case 3: if (white) p.whiteKnights |= bit; else p.blackKnights |= bit; break;
+                case 4: if (white) p.whiteBishops |= bit; else p.blackBishops |= bit; break;
+                case 5: if (white) p.whiteQueens |= bit; else p.blackQueens |= bit; break;
+                default: if (white) p.whiteKingSquare = sq; else p.blackKingSquare = sq;
+            }
+            if (white) {
+                p.whitePieces |= bit;
+                p.whiteMaterial += value;
+            } else {
+                p.blackPieces |= bit;
+                p.blackMaterial += value;
+            }
+            sq++;
+        }
+        p.occupied = p.whitePieces | p.blackPieces;
+        p.occupiedR90 = BitUtil.rotate90(p.occupied);
+        p.occupiedR45 = BitUtil.rotate45(p.occupied);
+        p.occupiedR315 = BitUtil.rotate315(p.occupied);
+        p.sideToMove = parts[1].equals("w") ? 0 : 1;
+        p.enPassantSquare = -1;
+        SearchEngine.computeHashKey(p);
+        InflaterState.state = p;
+        InflaterState.depth = 0;
+        InflaterState.stack[0] = -1;
+        return p;
+    }
+
+    private static int lastMove() {
+        return InflaterState.stack[InflaterState.depth - 1];
+    }
+
+    @Test
+    public void computerMatesInOneWithEitherColour() {
+        load("6k1/5ppp/8/8/8/8/8/R5K1 w");
+        assertEquals(Penalty.MATE, InflaterState.dispatch(1, null));
+        assertEquals(56 | 0 << 6, lastMove());
+
+        load("r5k1/8/8/8/8/8/5PPP/6K1 b");
+        assertEquals(Penalty.MATE, InflaterState.dispatch(1, null));
+        assertEquals(0 | 56 << 6, lastMove());
+    }
+
+    @Test
+    public void computerMatesWhereMostMovesStalemate() {
+        load("k7/2Q5/1K6/8/8/8/8/8 w");
+        assertEquals(Penalty.MATE, InflaterState.dispatch(1, null));
+        assertEquals(1, InflaterState.depth);
+    }
+
+    @Test
+    public void computerAnswersWithinItsTimeLimit() {
+        InflaterState.init(10, 10, 0.5f, 1);
+        long start = System.currentTimeMillis();
+        int status = InflaterState.dispatch(1, null);
+        long used = System.currentTimeMillis() - start;
+        assertEquals(Penalty.PLAY, status);
+        assertEquals(1, InflaterState.depth);
+        assertTrue("took " + used + " ms", used < 1500);
+        // black's answer leaves black's king safe
+        assertTrue(InflaterState.dispatch(1, null) >= 0);
+        assertEquals(2, InflaterState.depth);
+        assertEquals(0, AttackChecker.attackLevel(InflaterState.state, 1));
+    }
+
+    @Test
+    public void statusAfterStalemateAndOnANoMoveRoot() {
+        load("k7/2Q5/8/2K5/8/8/8/8 w");
+        assertEquals(Penalty.STALEMATE, InflaterState.dispatch(0, "C5B6"));
+        // the computer has nothing to play
+        assertEquals(Penalty.STALEMATE, InflaterState.dispatch(1, null));
+        assertEquals(1, InflaterState.depth);
+    }
+
+    @Test
+    public void statusAfterCheckAndTooLittleMaterial() {
+        load("k7/8/8/8/8/8/p7/K6N w");
+        assertEquals(Penalty.NO_MATERIAL, InflaterState.dispatch(0, "A1A2"));
+        load("k7/8/8/8/8/8/8/K6R w");
+        assertEquals(Penalty.CHECK, InflaterState.dispatch(0, "H1H8"));
+    }
+
+    @Test
+    public void repetitionsAreFoundThroughTheGameHistory() {
+        // A bare black king against a queen: only a repetition saves black.
+        load("7k/8/8/8/8/8/2Q5/7K b");
+        InflaterState.push(7 | 6 << 6);
+        InflaterState.push(63 | 62 << 6);
+        InflaterState.push(6 | 7 << 6);
+        assertEquals(Penalty.PLAY, InflaterState.dispatch(0, "G1H1"));
+        // The computer steps to g8 again: that position stood in the game before.
+        assertEquals(Penalty.PLAY, InflaterState.dispatch(1, null));
+        assertEquals(7 | 6 << 6, lastMove());
+        assertEquals(Penalty.PLAY, InflaterState.dispatch(0, "H1G1"));
+        InflaterState.push(6 | 7 << 6);
+        assertEquals(Penalty.REPETITION, InflaterState.dispatch(0, "G1H1"));
+        // take back, then redo
+        assertEquals(Penalty.PLAY, InflaterState.dispatch(2, null));
+        assertEquals(Penalty.REPETITION, InflaterState.dispatch(3, null));
+    }
+
+    @Test
+    public void fiftyMovesWithoutCaptureOrPawnMove() {
+        load("k7/8/8/8/8/8/8/K6R w");
+        String[] cycle = {"H1G1", "A8B8", "G1H1", "B8A8"};
+        for (int i = 0; i < 100; i++) {
+            assertEquals(i == 99, InflaterState.dispatch(0, cycle[i % 4]) == Penalty.FIFTY_MOVES);
+        }
+    }
+
+    @Test
+    public void materialDrawsAndBareKingWins() {
+        Position knn = load("k7/8/8/8/8/8/8/KNN5 w");
+        assertTrue(ChessSearch.isInsufficientMaterial(knn));
+        assertEquals(0, ChessSearch.immediateResult(knn));
+        Position kbb = load("k7/8/8/8/8/8/8/KBB5 w");
+        assertFalse(ChessSearch.isInsufficientMaterial(kbb));
+        assertEquals(10000, ChessSearch.immediateResult(kbb));
+        Position kbbBlack = load("kbb5/8/8/8/8/8/8/K7 w");
+        assertEquals(-10000, ChessSearch.immediateResult(kbbBlack));
+        assertTrue(ChessSearch.isInsufficientMaterial(load("k7/8/8/8/8/8/8/KN6 w")));
+        assertFalse(ChessSearch.isInsufficientMaterial(load("k7/8/8/8/8/8/P7/K7 w")));
+    }
+
+    @Test
+    public void kingsOnTheFarRankWithMostMaterialOn() {
+        // white king on rank 8 and black king on rank 1 in the opening phase: evaluated, no throw
+        ChessSearch.searchRoot(load("rnbqK1nr/pppp1ppp/3k4/8/8/8/PPPPPPPP/RNBQ1BNR w"), -32767, 32767);
+        ChessSearch.searchRoot(load("rnbq1bnr/pppppppp/8/8/8/3K4/PPPP1PPP/RNBQkBNR b"), -32767, 32767);
+    }
+
+    @Test
+    public void unwinnableRookPawnsDoNotDependOnTheEvaluationBefore() {
+        // An unstoppable a-pawn marks a3 in ChessSearch.excludedMask ...
+        ChessSearch.searchRoot(load("7k/8/8/8/8/P7/8/K7 w"), -32767, 32767);
+        // ... which must not keep white's doubled, blocked a-pawns winnable here.
+        assertTrue(ChessSearch.searchRoot(load("1k6/8/8/8/p7/P7/P7/7K w"), -32767, 32767) <= 0);
+    }
+
+    @Test
+    public void pawnOnTheSeventhIsARunnerOnlyWithItsSideToMove() {
+        int whiteToMove = ChessSearch.searchRoot(load("8/1P6/8/8/7n/2K5/7k/8 w"), -32767, 32767);
+        int blackToMove = -ChessSearch.searchRoot(load("8/1P6/8/8/7n/2K5/7k/8 b"), -32767, 32767);
+        assertTrue(whiteToMove + " " + blackToMove, whiteToMove - blackToMove >= 200);
+    }
+}
