@@ -215,11 +215,13 @@ public class ImageTest {
         return out.toByteArray();
     }
 
-    /** Writes data as a class-path resource and returns its name. */
+    /** Writes data as a class-path resource (removed when the JVM exits) and returns its name. */
     private static String resource(String name, byte[] data) throws Exception {
         File root = new File(ImageTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         File f = new File(root, "imgtest/" + name);
         f.getParentFile().mkdirs();
+        f.getParentFile().deleteOnExit();
+        f.deleteOnExit();
         FileOutputStream out = new FileOutputStream(f);
         out.write(data);
         out.close();

@@ -16,6 +16,8 @@ public class SearchTest {
         // fixed depth 2, full strength for both sides
         InflaterState.init(10, 10, 0f, 2);
         InflaterState.clearSearch();
+        // the evaluation tests below run without a search: no level noise
+        Search.startDepth = 10;
     }
 
     /** Fills InflaterState.state from a FEN board and side (square 0 = a8), with no game record. */

@@ -32,10 +32,12 @@ public abstract class Application extends MIDlet
             current.resume();
             return;
         }
-        heaps = new BufHeap[BufHeap.typeNames.length];
-        for (int i = 0; i < heaps.length; i++) {
-            heaps[i] = new BufHeap(this, i, 4096);
+        // The heaps' own lists are made before the heaps exist, so they get standalone arrays.
+        BufHeap built[] = new BufHeap[BufHeap.typeNames.length];
+        for (int i = 0; i < built.length; i++) {
+            built[i] = new BufHeap(this, i, 4096);
         }
+        heaps = built;
         engine = new Engine();
         Display.getDisplay(this).setCurrent(engine);
         ScreenScale.setScreenSize(engine.getWidth(), engine.getHeight());
@@ -56,6 +58,11 @@ public abstract class Application extends MIDlet
     public static void postEvent(Event event)
     {
         events.addElement(event);
+    }
+
+    public static int pendingEvents()
+    {
+        return events.size();
     }
 
     /** The oldest queued event, or null. */

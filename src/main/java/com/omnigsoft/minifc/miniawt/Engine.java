@@ -45,7 +45,9 @@ public final class Engine extends Canvas implements Runnable
             dt = (now - last) / 1000f;
             last = now;
             Screen screen = Application.current;
-            for (Event e; (e = Application.nextEvent()) != null; ) {
+            // Events that the screen posts while handling these wait for the next frame.
+            Event e;
+            for (int n = Application.pendingEvents(); n > 0 && (e = Application.nextEvent()) != null; n--) {
                 if (e.kind == Event.KEY) {
                     screen.dispatchKey(e.type, e.code);
                 } else {
@@ -60,7 +62,7 @@ public final class Engine extends Canvas implements Runnable
             long wait = 40 - (System.currentTimeMillis() - now);
             try {
                 Thread.sleep(wait > 5 ? wait : 5);
-            } catch (InterruptedException e) {
+            } catch (InterruptedException ie) {
             }
         }
     }
