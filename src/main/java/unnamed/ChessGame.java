@@ -183,6 +183,7 @@ public final class ChessGame extends Application implements PointerHandler, KeyH
                 ScoreBoard.addScore(text, InflaterState.state.whiteMaterial, null, null);
                 scoreView.visible = true;
             }
+            show(result);
             MessageBox.show(screen, "You win. New game?", "Game over", "over", 2, this);
             return;
         }
