@@ -22,46 +22,7 @@ public class SearchTest {
 
     /** Fills InflaterState.state from a FEN board and side (square 0 = a8), with no game record. */
     static Position load(String fen) {
-        String[] parts = fen.split(" ");
-        Position p = new Position();
-        int sq = 0;
-        for (char c : parts[0].toCharArray()) {
-            if (c == '/') {
-                continue;
-            }
-            if (c >= '1' && c <= '8') {
-                sq += c - '0';
-                continue;
-            }
-            int code = "PRNBQK".indexOf(Character.toUpperCase(c)) + 1;
-            int value = new int[] {0, 1, 5, 3, 3, 9, 0}[code];
-            long bit = 1L << sq;
-            boolean white = Character.isUpperCase(c);
-            p.board[sq] = white ? code : -code;
-            switch (code) {
-                case 1: if (white) p.whitePawns |= bit; else p.blackPawns |= bit; break;
-                case 2: if (white) p.whiteRooks |= bit; else p.blackRooks |= bit; break;
-                case 3: if (white) p.whiteKnights |= bit; else p.blackKnights |= bit; break;
-                case 4: if (white) p.whiteBishops |= bit; else p.blackBishops |= bit; break;
-                case 5: if (white) p.whiteQueens |= bit; else p.blackQueens |= bit; break;
-                default: if (white) p.whiteKingSquare = sq; else p.blackKingSquare = sq;
-            }
-            if (white) {
-                p.whitePieces |= bit;
-                p.whiteMaterial += value;
-            } else {
-                p.blackPieces |= bit;
-                p.blackMaterial += value;
-            }
-            sq++;
-        }
-        p.occupied = p.whitePieces | p.blackPieces;
-        p.occupiedR90 = BitUtil.rotate90(p.occupied);
-        p.occupiedR45 = BitUtil.rotate45(p.occupied);
-        p.occupiedR315 = BitUtil.rotate315(p.occupied);
-        p.sideToMove = parts[1].equals("w") ? 0 : 1;
-        p.enPassantSquare = -1;
-        SearchEngine.computeHashKey(p);
+        Position p = BoardTest.fen(fen + " - -");
         InflaterState.state = p;
         InflaterState.depth = 0;
         InflaterState.stack[0] = -1;
