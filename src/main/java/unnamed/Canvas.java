@@ -1,9 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -89,21 +87,8 @@ public final class Canvas {
         if (path.toLowerCase().indexOf(".mng") == -1) {
             return new Canvas[]{load(path)};
         }
-        byte[] data;
-        try {
-            InputStream in = Canvas.class.getResourceAsStream(absolute(path));
-            if (in == null) {
-                throw new IOException();
-            }
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] block = new byte[2048];
-            int n;
-            while ((n = in.read(block, 0, block.length)) > 0) {
-                buf.write(block, 0, n);
-            }
-            in.close();
-            data = buf.toByteArray();
-        } catch (IOException e) {
+        byte[] data = new Resource(path, true).getData();
+        if (data == null) {
             throw new IllegalArgumentException("Cannot load " + path);
         }
         MngDecoder.decode(new ByteArrayInputStream(data), null);
