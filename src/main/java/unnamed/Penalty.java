@@ -29,8 +29,14 @@ public final class Penalty {
         return a > b ? a : b;
     }
 
-    /** Square of a file 'A'..'H' and rank '1'..'8'; a8 is 0 and h1 is 63. */
+    /**
+     * Square of a file 'A'..'H' and rank '1'..'8'; a8 is 0 and h1 is 63. Off the board it is 64,
+     * which matches no move.
+     */
     public static int squareIndex(char file, char rank) {
+        if (file < 'A' || file > 'H' || rank < '1' || rank > '8') {
+            return 64;
+        }
         return (file - 'A') + ('8' - rank) * 8;
     }
 

@@ -61,16 +61,16 @@ public class TextRenderer {
         } else {
             int moveLen = move.length();
 
-            if (move.equals("E1G1") && pos.board[60] == 6) {
+            if (side == 0 && move.equals("E1G1") && pos.board[60] == 6) {
                 // Each constant packs from | to << 6 plus bit 15. For example, 36796 = 32768 + 60
                 // + 62 * 64, which is from 60 (E1) to 62 (G1). The other three follow the same
                 // layout. No moves are generated on this path.
                 res = 36796;
-            } else if (move.equals("E8G8") && pos.board[4] == -6) {
+            } else if (side == 1 && move.equals("E8G8") && pos.board[4] == -6) {
                 res = 33156;
-            } else if (move.equals("E1C1") && pos.board[60] == 6) {
+            } else if (side == 0 && move.equals("E1C1") && pos.board[60] == 6) {
                 res = 36540;
-            } else if (move.equals("E8C8") && pos.board[4] == -6) {
+            } else if (side == 1 && move.equals("E8C8") && pos.board[4] == -6) {
                 res = 32900;
             } else {
                 if (moveLen == 4) {

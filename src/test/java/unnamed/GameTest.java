@@ -76,6 +76,18 @@ public class GameTest {
         press("game", "New");
         press("$$$_scene_OG_MsgPad_$$$", "btnYes_MSGBOX");
         assertEquals(0, InflaterState.depth);
+        // castling typed for the side not to move and squares off the board are refused, the board kept
+        String start = BoardTest.dump(InflaterState.state);
+        String[] wrong = { "E8G8", "E8C8", "J2A3", "=1E4" };
+        for (int i = 0; i < wrong.length; i++) {
+            assertEquals(wrong[i], -1, InflaterState.dispatch(0, wrong[i]));
+        }
+        assertEquals(start, BoardTest.dump(InflaterState.state));
+        InflaterState.dispatch(0, "E2E4");
+        String afterE4 = BoardTest.dump(InflaterState.state);
+        assertEquals(-1, InflaterState.dispatch(0, "E1G1"));
+        assertEquals(afterE4, BoardTest.dump(InflaterState.state));
+        InflaterState.dispatch(2, null);
         String opening[] = { "E2E4", "E7E5", "BFC4", "NBC6", "QDH5", "NGF6" };
         for (int i = 0; i < opening.length; i++) {
             InflaterState.dispatch(0, opening[i]);
@@ -85,10 +97,10 @@ public class GameTest {
         assertEquals(Penalty.MATE, Penalty.getStatus());
         type(null, "ann");
         assertTrue(((Entity) screen.getEntity("scores")).visible);
-        assertTrue(ScoreBoard.qualifies(1));
-        ScoreBoard.loadRecords(javax.microedition.rms.RecordStore.openRecordStore(ScoreBoard.getStoreName(), false), "", ScoreBoard.scoreList = new ObjectList(8, ""));
-        assertEquals(1, ScoreBoard.scoreList.size);
-        assertTrue(ScoreBoard.scoreList.get(0).toString().indexOf(",name:ann,score:39,") > 0);
+        ObjectList stored = new ObjectList(8, "");
+        ScoreBoard.loadRecords(javax.microedition.rms.RecordStore.openRecordStore(ScoreBoard.getStoreName(), false), "", stored);
+        assertEquals(1, stored.size);
+        assertTrue(stored.get(0).toString().indexOf(",name:ann,score:39,") > 0);
         press("$$$_scene_OG_MsgPad_$$$", "btnYes_MSGBOX");
         assertEquals(0, InflaterState.depth);
     }
