@@ -114,13 +114,13 @@ public final class ConfigTable extends ObjectTable {
         if ((b = (MutableString)get(keyBuffer)) == null || b.equals("")) {
             return defaultValue;
         }
+        trimToken(b, false);
         if (b.equals("TRUE")) {
             return true;
         }
         if (b.equals("FALSE")) {
             return false;
         }
-        trimToken(b, false);
         return b.toInt() != 0;
     }
 

@@ -356,12 +356,17 @@ public class TextRenderer {
     public void scale(int ratio) {
         if (ratio != 65536) {
             this.cellWidth = this.cellWidth * ratio + 32768 >> 16;
+            // Glyph ends are scaled as the image edges are, so no glyph reaches past the scaled
+            // image.
+            this.lineHeight += this.spacing;
             this.lineHeight = this.lineHeight * ratio + 32768 >> 16;
             this.spacing = this.monospaced ? 0 : this.spacing * ratio + 32768 >> 16;
+            this.lineHeight -= this.spacing;
             if (!this.monospaced) {
                 for (int i = 0; i < this.glyphCount; ++i) {
+                    this.glyphWidths[i] += this.glyphOffsets[i];
                     this.glyphOffsets[i] = this.glyphOffsets[i] * ratio + 32768 >> 16;
-                    this.glyphWidths[i] = this.glyphWidths[i] * ratio + 32768 >> 16;
+                    this.glyphWidths[i] = (this.glyphWidths[i] * ratio + 32768 >> 16) - this.glyphOffsets[i];
                 }
             }
 
@@ -474,7 +479,7 @@ public class TextRenderer {
             // On overflow the break moves back to just after the last character outside 33..253,
             // such as a space or control character. If the line has none, it breaks before the
             // overflowing character, mid-word.
-            if (wrap && i != textLen - 1 && !newLine) {
+            if (wrap && !newLine) {
                 --i;
                 if (i < lineStart) {
                     i = lineStart;
@@ -499,7 +504,7 @@ public class TextRenderer {
 
             // The character at i starts the next line or is the '\n'; only at the end of the text
             // is it drawn on this line.
-            int endIdx = i != textLen - 1 ? i : i + 1;
+            int endIdx = i != textLen - 1 || wrap || newLine ? i : i + 1;
             if (endIdx != lineStart) {
                 // Only the characters drawn on this line count for the alignment.
                 int lineWidth = 0;
@@ -566,7 +571,7 @@ public class TextRenderer {
 
             drawLineX = startX;
             currentY += lineHeight;
-            if (i == textLen - 1 || currentY >= startY + maxHeight) {
+            if (i >= textLen - 1 && !wrap || currentY >= startY + maxHeight) {
                 return;
             }
 

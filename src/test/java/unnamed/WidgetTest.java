@@ -218,7 +218,7 @@ public class WidgetTest {
 
     @Test
     public void configTableParsesAndWritesBackItsText() {
-        ConfigTable t = new ConfigTable(MutableString.of("a:1, b:\"x, y\",c:TRUE,d:0x10"), ',', ':');
+        ConfigTable t = new ConfigTable(MutableString.of("a:1, b:\"x, y\",c: TRUE,d:0x10"), ',', ':');
         ConfigTable back = new ConfigTable(t.toText(), ',', ':');
         for (ConfigTable c : new ConfigTable[] {t, back}) {
             assertEquals(4, c.size());
@@ -267,6 +267,12 @@ public class WidgetTest {
         stripFont().drawChars(out, 1, 0, MutableString.of("ACB"), 0);
         assertEquals(".AAAAACCCCCBBBB.....", row(out, 0));
         assertEquals(row(out, 0), row(out, 1));
+        // scaled by 1.5, each glyph stays inside the scaled strip
+        TextRenderer big = stripFont();
+        big.scale(98304);
+        Canvas wide = new Canvas(24, 3, true);
+        big.drawChars(wide, 0, 0, MutableString.of("ACB"), 0);
+        assertEquals("AAAAAAAACCCCCCCBBBBBB...", row(wide, 2));
     }
 
     @Test
@@ -275,7 +281,12 @@ public class WidgetTest {
         stripFont().drawWrapped(out, 0, 0, 15, 6, MutableString.of("ABCABCA"), 0, 1);
         assertEquals("...AAAAABBBB........", row(out, 0));
         assertEquals("..CCCCCAAAAA........", row(out, 2));
-        assertEquals("BBBBCCCCCAAAAA......", row(out, 4));
+        // the last A wraps like the others, onto a line below the box
+        assertEquals("...BBBBCCCCC........", row(out, 4));
+        // a final newline draws nothing and takes no room
+        Canvas right = new Canvas(20, 2, true);
+        stripFont().drawWrapped(right, 0, 0, 12, 2, MutableString.of("AB\n"), 0, 2);
+        assertEquals("...AAAAABBBB........", row(right, 0));
     }
 
     @Test
