@@ -16,10 +16,6 @@ final class BitReader {
         this.inputEnd = off + len;
     }
 
-    public final boolean needsInput() {
-        return this.inputPos >= this.inputEnd;
-    }
-
     /** The next n bits (n <= 16), first bit lowest, or -1 while fewer than n remain. */
     public final int peekBits(int n) {
         while (this.bitCount < n) {

@@ -62,10 +62,6 @@ public final class DecodeContext {
         this.reader.setInput(buf, off, len);
     }
 
-    public final boolean needsInput() {
-        return this.reader.needsInput();
-    }
-
     public final boolean finished() {
         return this.mode == DONE;
     }

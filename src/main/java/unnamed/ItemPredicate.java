@@ -3,11 +3,9 @@ package unnamed;
 public interface ItemPredicate{
 
     /**
-     * A Label's own painting, called by the Container after the Label paints, with the arguments
-     * of Label.paint: the target, whether it is a Canvas, the Label's screen position, the frame
-     * time and the frame parity.
+     * Implementations return true to accept the given item at this column and row.
      */
     public boolean accept(
-                          Label tableLabel, Object target, boolean isCanvas, int x, int y, float frameDelta, boolean parity);
+                          Label tableLabel, Object item, boolean isHeader, int column, int row, float relativeX, boolean visible);
 
 }

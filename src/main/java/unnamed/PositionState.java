@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The MNG header (MHDR, TERM and FRAM values) under chess-like field names; MngDecoder2 fills it.
+ * Holds raw position fields and checks none of them. Keys are split into high and low int halves.
  */
 public class PositionState {
     public int pawnBitboard;

@@ -68,7 +68,7 @@ public class BoardTest {
     static final String POS4 = "r3k2r/Pppp1ppp/1b3nbN/nP6/BBP1P3/q4N2/Pp1P2PP/R2Q1RK1 w kq -";
 
     @Test
-    public void perftFromTheGameStart() {
+    public void perftFromTheGameStartAndStandardPositions() {
         InflaterState.init(10, 10, 0f, 2);
         Position p = new Position(InflaterState.state);
         SearchEngine.computeHashKey(p);
@@ -77,10 +77,7 @@ public class BoardTest {
         for (int d = 1; d <= 4; d++)
             assertEquals("depth " + d, expected[d - 1], AttackGen.perft(p, d, 0));
         assertEquals(before, dump(p));
-    }
-
-    @Test
-    public void perftStandardPositions() {
+        // the standard test positions: castling, en passant, promotion, pins
         assertEquals(97862, AttackGen.perft(fen(KIWIPETE), 3, 0));
         assertEquals(43238, AttackGen.perft(fen("8/2p5/3p4/KP5r/1R3p1k/8/4P1P1/8 w - -"), 4, 0));
         assertEquals(9467, AttackGen.perft(fen(POS4), 3, 0));

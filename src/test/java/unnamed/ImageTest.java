@@ -50,17 +50,20 @@ public class ImageTest {
         int got = 0;
         int pos = 0;
         while (true) {
-            got += ctx.inflate(out, got, whole ? out.length - got : Math.min(out.length - got, 1 + rnd.nextInt(300)));
+            int want = whole ? out.length - got : Math.min(out.length - got, 1 + rnd.nextInt(300));
+            int n = ctx.inflate(out, got, want);
+            got += n;
             if (ctx.finished() || got == out.length) {
                 break;
             }
-            if (ctx.needsInput()) {
+            // short of what was asked: the input is used up, so the next piece goes in
+            if (n < want) {
                 if (pos == z.length) {
                     break;
                 }
-                int n = whole ? z.length : Math.min(1 + rnd.nextInt(7), z.length - pos);
-                ctx.setInput(Arrays.copyOfRange(z, pos, pos + n), 0, n);
-                pos += n;
+                int piece = whole ? z.length : Math.min(1 + rnd.nextInt(7), z.length - pos);
+                ctx.setInput(Arrays.copyOfRange(z, pos, pos + piece), 0, piece);
+                pos += piece;
             }
         }
         return ctx.finished() ? Arrays.copyOf(out, got) : null;

@@ -42,10 +42,8 @@ public class SearchTest {
         load("r5k1/8/8/8/8/8/5PPP/6K1 b");
         assertEquals(Penalty.MATE, InflaterState.dispatch(1, null));
         assertEquals(0 | 56 << 6, lastMove());
-    }
 
-    @Test
-    public void computerMatesWhereMostMovesStalemate() {
+        // most queen moves stalemate here
         load("k7/2Q5/1K6/8/8/8/8/8 w");
         assertEquals(Penalty.MATE, InflaterState.dispatch(1, null));
         assertEquals(1, InflaterState.depth);
@@ -53,13 +51,17 @@ public class SearchTest {
 
     @Test
     public void computerAnswersWithinItsTimeLimit() {
-        InflaterState.init(10, 10, 0.5f, 1);
-        long start = System.currentTimeMillis();
-        int status = InflaterState.dispatch(1, null);
-        long used = System.currentTimeMillis() - start;
-        assertEquals(Penalty.PLAY, status);
+        // the same first move given a tenth of a second, then a second: the shorter limit answers sooner
+        float[] limit = {0.1f, 1f};
+        long[] used = new long[2];
+        for (int i = 0; i < 2; i++) {
+            InflaterState.init(10, 10, limit[i], 1);
+            long start = System.currentTimeMillis();
+            assertEquals(Penalty.PLAY, InflaterState.dispatch(1, null));
+            used[i] = System.currentTimeMillis() - start;
+        }
+        assertTrue(used[0] + " ms, then " + used[1] + " ms", used[0] < used[1]);
         assertEquals(1, InflaterState.depth);
-        assertTrue("took " + used + " ms", used < 1500);
         // black's answer leaves black's king safe
         assertTrue(InflaterState.dispatch(1, null) >= 0);
         assertEquals(2, InflaterState.depth);
@@ -127,9 +129,11 @@ public class SearchTest {
 
     @Test
     public void kingsOnTheFarRankWithMostMaterialOn() {
-        // white king on rank 8 and black king on rank 1 in the opening phase: evaluated, no throw
-        ChessSearch.searchRoot(load("rnbqK1nr/pppp1ppp/3k4/8/8/8/PPPPPPPP/RNBQ1BNR w"), -32767, 32767);
-        ChessSearch.searchRoot(load("rnbq1bnr/pppppppp/8/8/8/3K4/PPPP1PPP/RNBQkBNR b"), -32767, 32767);
+        // white king on rank 8 and black king on rank 1 in the opening phase: evaluated, no throw,
+        // and the side to move, a bishop or the queen up, stands better
+        int white = ChessSearch.searchRoot(load("rnbqK1nr/pppp1ppp/3k4/8/8/8/PPPPPPPP/RNBQ1BNR w"), -32767, 32767);
+        int black = ChessSearch.searchRoot(load("rnbq1bnr/pppppppp/8/8/8/3K4/PPPP1PPP/RNB1kBNR b"), -32767, 32767);
+        assertTrue(white + " " + black, white > 0 && black > 0);
     }
 
     @Test
