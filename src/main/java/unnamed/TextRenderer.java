@@ -122,14 +122,15 @@ public class TextRenderer {
                     }
 
                     // Digits are codes 48 to 57, so above 60 chars[1] is a letter naming a file,
-                    // with 'A' giving 0.
+                    // with 'A' giving 0. A file or rank off the board gives 64 or 8, which no
+                    // square matches.
                     if (chars[1] > 60) {
                         // file filter
-                        filterFile = chars[1] - 65;
+                        filterFile = Penalty.squareIndex(chars[1], '8');
                     } else {
                         if (outLen != 0) {
                             // Row 0 is rank 8, so '8' (code 56) gives 0 and '1' gives 7.
-                            filterRank = 56 - chars[1];
+                            filterRank = Penalty.squareIndex('A', chars[1]) >> 3;
                         } else {
                             // plain from-square followed by to-square
                             from = Penalty.squareIndex(chars[0], chars[1]);

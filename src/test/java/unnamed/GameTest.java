@@ -76,9 +76,9 @@ public class GameTest {
         press("game", "New");
         press("$$$_scene_OG_MsgPad_$$$", "btnYes_MSGBOX");
         assertEquals(0, InflaterState.depth);
-        // castling typed for the side not to move and squares off the board are refused, the board kept
+        // castling typed for the side not to move, squares, files and ranks off the board are refused, the board kept
         String start = BoardTest.dump(InflaterState.state);
-        String[] wrong = { "E8G8", "E8C8", "J2A3", "=1E4" };
+        String[] wrong = { "E8G8", "E8C8", "J2A3", "=1E4", "N9F3", "N@F3" };
         for (int i = 0; i < wrong.length; i++) {
             assertEquals(wrong[i], -1, InflaterState.dispatch(0, wrong[i]));
         }
