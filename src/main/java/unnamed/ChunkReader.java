@@ -83,10 +83,10 @@ public abstract class ChunkReader {
 
             if (cur.skipPending && (cur.remaining != cur.chunkLength || cur.chunkLength == 0)) {
                 if (cur.remaining > 0) {
-                    cur.input.skip(cur.remaining);
+                    skipFully(cur.input, cur.remaining);
                     cur.remaining = 0;
                 }
-                cur.input.skip(cur.chunkCrc.length);
+                skipFully(cur.input, cur.chunkCrc.length);
             }
             cur.skipPending = false;
             if (cur.remaining != cur.chunkLength || cur.chunkLength == 0) {
@@ -103,9 +103,9 @@ public abstract class ChunkReader {
 
             code = cur.next.readCode();
             if (code == 0 || code == 1) {
-                cur.input.skip(cur.remaining);
+                skipFully(cur.input, cur.remaining);
                 cur.remaining = 0;
-                cur.input.skip(cur.chunkCrc.length);
+                skipFully(cur.input, cur.chunkCrc.length);
             }
             if (code == 1) {
                 cur.next.finished = true;
@@ -182,6 +182,15 @@ public abstract class ChunkReader {
     }
 
     // ── Utility ────────────────────────────────────────────────────
+
+    // skip may pass over fewer bytes than asked, for example on a buffered stream, so it is
+    // repeated until n bytes are passed or it passes none.
+    private static void skipFully(InputStream in, long n) throws IOException {
+        long skipped;
+        while (n > 0 && (skipped = in.skip(n)) > 0) {
+            n -= skipped;
+        }
+    }
 
     private boolean matchesMagic(InputStream stream) {
         byte[] buf = new byte[this.magic.length];

@@ -16,7 +16,7 @@ public final class ConfigTable extends ObjectTable {
 
     public ConfigTable(MutableString text, char entrySep, char valueSep) {
         super(128);
-        parseInto(text, ',', ':');
+        parseInto(text, entrySep, valueSep);
     }
 
     public final void parse(MutableString text) {

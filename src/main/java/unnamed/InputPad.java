@@ -478,6 +478,9 @@ public final class InputPad
                     host.activeLabel = null;
                 }
             }
+            // Caps is switched off below, so its button and the keys go back to lower case.
+            rg.getTile("btnCaps_INPUTPAD").state = 0;
+            rg.getTile("btnCaps_INPUTPAD").setText("Caps");
             rg.visible = false;
             Container.repaintAll();
         }
@@ -488,6 +491,7 @@ public final class InputPad
         if (resumeOnClose)
             host.resume();
         capsOn = false;
+        updateKeyLabels();
     }
 
     private void updateKeyLabels()

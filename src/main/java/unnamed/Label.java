@@ -201,7 +201,7 @@ public final class Label extends Component {
     }
 
     public final void setImages(AnimatedImage leftImage, AnimatedImage rightImage, AnimatedImage middleImage) {
-        this.setImages(leftImage, rightImage, null, -1, -1, -1, -1, false);
+        this.setImages(leftImage, rightImage, middleImage, -1, -1, -1, -1, false);
     }
 
     public final void setImages(AnimatedImage leftImage, AnimatedImage rightImage, AnimatedImage middleImage, int offX, int offY, int dispW, int dispH, boolean useOriginalSize) {

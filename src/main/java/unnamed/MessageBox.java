@@ -39,8 +39,8 @@ public final class MessageBox implements EventHandler {
             String fontName2,
             String buttonFontName2) {
 
-        MessageBox.textColor = 0xffffff;
-        MessageBox.buttonColor = 0x808080;
+        MessageBox.textColor = textColor2;
+        MessageBox.buttonColor = buttonColor2;
 
         // A null prefix keeps the previous one, while every other null name clears its field.
         if (resourcePrefix2 != null) {
@@ -314,10 +314,6 @@ public final class MessageBox implements EventHandler {
             dialogEntity.refresh(true);
         }
 
-        if (MessageBox.listener != null) {
-            MessageBox.listener.onMessageClosed(MessageBox.instance.message);
-        }
-
         if (dialogEntity.listener != null && dialogEntity.currentTile != null) {
             dialogEntity.listener.onTileChanged(null, dialogEntity.currentTile);
         }
@@ -436,6 +432,7 @@ public final class MessageBox implements EventHandler {
                         // Called after the dialog has stopped being modal and the old handler is
                         // back, so the listener can show another message.
                         if (listener != null) {
+                            listener.onMessageClosed(instance.message);
                             listener.onButtonPressed(instance.message, selectedIndex);
                         }
                     }

@@ -1151,8 +1151,8 @@ public final class MoveScorer {
             final long attacked = pawns >>> 7 & ~fileMask[0] | pawns >>> 9 & ~fileMask[7];
             score = danger - BitUtil.bitCount((attacked | (attacked & ~pos.occupied) >>> 8) & pos.blackPawns);
 
-            // Side 0 applies the open-edge terms when the other side has queens or rooks. Side 1
-            // tests only whiteQueenCount. openPenalty is 0 before this, so = and -= start it the
+            // Both sides apply the open-edge terms when the other side has queens or rooks.
+            // openPenalty is 0 before this, so = and -= start it the
             // same way.
             if (pos.blackQueens != 0 || pos.blackRooks != 0) {
                 if (file >= 4 && 0 == ((pos.whitePawns | pos.blackPawns) & fileMask[7])) {

@@ -104,6 +104,8 @@ public final class RandomSource {
          shuffle(mix);
       }
 
+      // The seed is added to the results buffer, so different seeds give different sequences.
+      results[0] += seed;
       // The first pass folds in the current results buffer, so the seeded state depends on output
       // already produced.
       for(int i = 0; i < 256; i += 8) {

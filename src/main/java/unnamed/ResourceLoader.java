@@ -19,7 +19,7 @@ public final class ResourceLoader {
     }
 
     public final AnimatedImage load(String baseDir, String name, boolean transparent) {
-        return load(baseDir, name, false, false);
+        return load(baseDir, name, transparent, false);
     }
 
     public final AnimatedImage load(String baseDir, String name, boolean transparent, boolean persistent) {

@@ -190,10 +190,10 @@ public abstract class SceneNode {
         }
         int dstX = parent.offsetX + offsetX;
         int dstY = parent.offsetY + offsetY;
-        // The back buffer is copied to the shared image at the parent-relative position only on
+        // The front buffer is copied to the shared image at the parent-relative position only on
         // the software renderer.
         if (Engine.isSoftwareRenderer) {
-            backBuffer.blit(image, dstX, dstY, 0, 0, width, height);
+            frontBuffer.blit(image, dstX, dstY, 0, 0, width, height);
         }
     }
 

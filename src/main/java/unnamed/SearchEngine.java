@@ -251,7 +251,7 @@ public final class SearchEngine {
 
     /**
      * Clears history, killers and counters, then runs a root search with the full -32767..32767
-     * window. The flags after it are set only once the root search returns.
+     * window, after the flags and the level of the side to move, which it reads, are set.
      */
     public static void resetSearch(Position pos) {
         pvNodes = 0;
@@ -272,7 +272,6 @@ public final class SearchEngine {
         }
         Search.stopped = false;
         hitCount = probeCount = cutCount = historyCount = extensionCount = reductionCount = 0;
-        Search.previousScore = Search.selectedMove = ChessSearch.searchRoot(pos, -32767, 32767);
         aborted = false;
         Search.recordPath = Search.recordRoot = true;
         timeScale = (float) Search.context.speed;
@@ -285,6 +284,7 @@ public final class SearchEngine {
             Search.startDepth = Search.context.top;
         }
         Search.extendSearch = false;
+        Search.previousScore = Search.selectedMove = ChessSearch.searchRoot(pos, -32767, 32767);
     }
 
     /**
@@ -577,12 +577,13 @@ public final class SearchEngine {
     }
 
     /**
-     * Each call raises the age kept in the low 6 bits of every slot.
+     * Each call raises the age kept in the low 6 bits of every slot, up to 63, so it never reaches
+     * the bound type above it.
      */
     public static void ageTables() {
         for (int i = 0; i < tableSize; i++) {
-            depthPreferredTable[i].bound++;
-            alwaysReplaceTable[i].bound++;
+            if ((depthPreferredTable[i].bound & 0x3f) < 0x3f) depthPreferredTable[i].bound++;
+            if ((alwaysReplaceTable[i].bound & 0x3f) < 0x3f) alwaysReplaceTable[i].bound++;
         }
     }
 

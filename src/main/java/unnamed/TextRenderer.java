@@ -175,6 +175,7 @@ public class TextRenderer {
 
                 while (idx < count) {
                     if (AttackGen.isEdgeSquareMove(moves[idx])) {
+                        ++moveIdx;
                         ++idx;
                         continue;
                     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -280,7 +281,8 @@ public class ImageTest {
 
     @Test
     public void loadFramesDecodesMngToExactPixelsAndFrameTimes() throws Exception {
-        Canvas[] frames = Canvas.loadFrames(threeFrameMng("three.mng"));
+        String name = threeFrameMng("three.mng");
+        Canvas[] frames = Canvas.loadFrames(name);
         assertEquals(3, frames.length);
         float[] times = {0.1f, 0.25f, 0.5f};
         boolean[] alpha = {true, true, false};
@@ -288,6 +290,17 @@ public class ImageTest {
             assertPixels(expected[i], frames[i]);
             assertEquals(times[i], frames[i].frameDuration, 1e-6f);
             assertEquals("alphaEnabled of frame " + i, alpha[i], frames[i].alphaEnabled);
+        }
+        // the same file from a stream whose skip passes one byte a call
+        MngDecoder.decode(new ByteArrayInputStream(new Resource(name, true).getData()) {
+            public long skip(long n) {
+                return super.skip(Math.min(n, 1));
+            }
+        }, null);
+        Canvas[] stepped = MngDecoder.takeFrames();
+        assertEquals(3, stepped.length);
+        for (int i = 0; i < 3; i++) {
+            assertPixels(expected[i], stepped[i]);
         }
     }
 
@@ -355,6 +368,8 @@ public class ImageTest {
         loader.releaseUnused();
         assertNull(img.currentImage);
         assertNotSame(img, loader.load(null, name, false));
+        // the three-argument load hands its flag on: true rounds the 7 x 5 frames up to 8 x 8
+        assertEquals(8, new ResourceLoader().load(null, name, true).height);
     }
 
     // ── Canvas drawing into pixels ─────────────────────────────────

@@ -128,6 +128,20 @@ public class SearchTest {
     }
 
     @Test
+    public void rootEvaluationTakesTheLevelOfTheSideToMove() {
+        // white at full strength, black at level 0, whose evaluation has noise
+        InflaterState.init(10, 0, 0f, 1);
+        Position p = load("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR w");
+        int exact = ChessSearch.searchRoot(p, -32767, 32767);
+        for (int i = 0; i < 5; i++) {
+            // as a search for black leaves it
+            Search.startDepth = 0;
+            SearchEngine.resetSearch(p);
+            assertEquals(exact, Search.previousScore);
+        }
+    }
+
+    @Test
     public void kingsOnTheFarRankWithMostMaterialOn() {
         // white king on rank 8 and black king on rank 1 in the opening phase: evaluated, no throw,
         // and the side to move, a bishop or the queen up, stands better

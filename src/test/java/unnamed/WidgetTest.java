@@ -65,10 +65,10 @@ public class WidgetTest {
     public void messageBoxTakesTheEventsUntilYesAndGivesTheHandlerBack() {
         gameScreen();
         MessageBox.reset();
-        MessageBox.configure(0, 0, null, null, null, null, null, null);
+        MessageBox.configure(0x102030, 0x405060, null, null, null, null, null, null);
         MessageBoxListener l = new MessageBoxListener() {
             public void onMessageClosed(String message) {
-                heard.addElement("shown " + message);
+                heard.addElement("closed " + message);
             }
 
             public void onButtonPressed(String message, int button) {
@@ -79,8 +79,9 @@ public class WidgetTest {
         assertTrue(screen.handler instanceof MessageBox);
         Entity dialog = MessageBox.currentDialog();
         assertSame(dialog, screen.entities.get(screen.entities.size - 1));
-        assertEquals("[shown new]", heard.toString());
-        heard.removeAllElements();
+        assertEquals(0x102030, MessageBox.titleLabel().textColor0);
+        assertEquals(0x405060, MessageBox.buttonAt(1).textColor0);
+        assertEquals("[]", heard.toString());
 
         // Modal: the game's button and keys get nothing.
         click(board, cell);
@@ -88,7 +89,7 @@ public class WidgetTest {
         assertEquals("[]", heard.toString());
 
         click(dialog, MessageBox.buttonAt(1));
-        assertEquals("[button new 1]", heard.toString());
+        assertEquals("[closed new, button new 1]", heard.toString());
         assertNull(screen.handler);
         assertFalse(dialog.visible);
         assertNull(screen.activeLabel);
@@ -104,7 +105,7 @@ public class WidgetTest {
         int y = dialog.getAbsoluteY() + MessageBox.buttonAt(0).y + 5;
         screen.dispatchPointer(1, x, y);
         screen.dispatchPointer(0, x, y);
-        assertEquals("[button end 0]", heard.toString());
+        assertEquals("[closed end, button end 0]", heard.toString());
     }
 
     @Test
@@ -235,6 +236,10 @@ public class WidgetTest {
         ConfigTable again = new ConfigTable(made.toText(), ',', ':');
         assertEquals("v", again.getString("k").toString());
         assertEquals(2, again.getInt("n", -1));
+        // the separators the caller gives
+        ConfigTable other = new ConfigTable(MutableString.of("a=1;b=x"), ';', '=');
+        assertEquals(2, other.size());
+        assertEquals("x", other.getString("b").toString());
     }
 
     /**
@@ -291,9 +296,10 @@ public class WidgetTest {
 
     @Test
     public void randomSourceGivesTheIsaac64Values() {
+        // ISAAC-64 seeded with the words 1, 0, 0, ...
         RandomSource.seed(1);
-        assertEquals(0x9D39247E33776D41L, RandomSource.nextLong());
-        assertEquals(0x2AF7398005AAA5C7L, RandomSource.nextLong());
-        assertEquals(0x44DB015024623547L, RandomSource.nextLong());
+        assertEquals(0xE19ED5D2CA98AF2DL, RandomSource.nextLong());
+        assertEquals(0xA7A18D07CAB39B52L, RandomSource.nextLong());
+        assertEquals(0xA0AB0232D180AF14L, RandomSource.nextLong());
     }
 }
