@@ -1152,8 +1152,7 @@ public final class MoveScorer {
             score = danger - BitUtil.bitCount((attacked | (attacked & ~pos.occupied) >>> 8) & pos.blackPawns);
 
             // Both sides apply the open-edge terms when the other side has queens or rooks.
-            // openPenalty is 0 before this, so = and -= start it the
-            // same way.
+            // openPenalty is 0 before this, so = and -= start it the same way.
             if (pos.blackQueens != 0 || pos.blackRooks != 0) {
                 if (file >= 4 && 0 == ((pos.whitePawns | pos.blackPawns) & fileMask[7])) {
                     openPenalty = -phaseWeight[pos.phase];
