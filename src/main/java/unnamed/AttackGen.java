@@ -1713,7 +1713,7 @@ public class AttackGen implements ArrayBuffer
     /**
      * Type 1 moves the king toward higher indices and type 2 toward lower. The right tested is bit
      * color * 2 + type - 1, which is 0x1 or 0x2 for white and 0x4 or 0x8 for black. Returns 0 if
-     * any test fails; otherwise pushes the flagged move onto InflaterState and returns 2.
+     * any test fails; otherwise pushes the flagged move onto GameState and returns 2.
      */
     public static int tryCastling(final Position P, final int type)
     {
@@ -1759,7 +1759,7 @@ public class AttackGen implements ArrayBuffer
                 return 0;
             }
         }
-        if (InflaterState.depth == 999) {
+        if (GameState.depth == 999) {
             return 0;
         }
         int m = 0;
@@ -1778,7 +1778,7 @@ public class AttackGen implements ArrayBuffer
             m = 388;
         }
         m |= 0x8000;
-        InflaterState.push(m);
+        GameState.push(m);
         return 2;
     }
     

@@ -89,8 +89,8 @@ public final class ChessGame extends Application implements PointerHandler, KeyH
 
     private void newGame()
     {
-        InflaterState.init(10, 10, 3f, 2);
-        InflaterState.clearSearch();
+        GameState.init(10, 10, 3f, 2);
+        GameState.clearSearch();
         show(0);
     }
 
@@ -98,16 +98,16 @@ public final class ChessGame extends Application implements PointerHandler, KeyH
     private void show(int code)
     {
         result = code;
-        int board[] = InflaterState.state.board;
+        int board[] = GameState.state.board;
         for (int sq = 0; sq < 64; sq++) {
             squares[sq].setText(String.valueOf(PIECES.charAt(board[sq] + 6)));
             squares[sq].textColor0 = board[sq] > 0 ? 0xffffff : 0x000000;
             squares[sq].shadowColor = board[sq] > 0 ? 0x000000 : -1;
         }
-        String text = (InflaterState.state.sideToMove == 0 ? "White" : "Black") + " to move. " + STATUS[code];
-        int depth = InflaterState.depth;
+        String text = (GameState.state.sideToMove == 0 ? "White" : "Black") + " to move. " + STATUS[code];
+        int depth = GameState.depth;
         if (depth > 0) {
-            text += "\nLast:" + (depth > 1 ? " " + moveName(InflaterState.stack[depth - 2]) : "") + " " + moveName(InflaterState.stack[depth - 1]);
+            text += "\nLast:" + (depth > 1 ? " " + moveName(GameState.stack[depth - 2]) : "") + " " + moveName(GameState.stack[depth - 1]);
         }
         status.setText(text);
     }
@@ -125,7 +125,7 @@ public final class ChessGame extends Application implements PointerHandler, KeyH
     /** Mate, stalemate and the draws end the game. */
     private void endGame()
     {
-        if (result == Penalty.MATE && InflaterState.state.sideToMove == 1 && ScoreBoard.qualifies(InflaterState.state.whiteMaterial)) {
+        if (result == Penalty.MATE && GameState.state.sideToMove == 1 && ScoreBoard.qualifies(GameState.state.whiteMaterial)) {
             InputPad.show(screen, "name", status, playerName, "You win! Your name:", 12, false);
             return;
         }
@@ -148,12 +148,12 @@ public final class ChessGame extends Application implements PointerHandler, KeyH
         if (button.equals("Move")) {
             InputPad.show(screen, "move", status, "", "Your move (E2E4):", 12, false);
         } else if (button.equals("Undo")) {
-            for (int i = 0; i < 2 && InflaterState.depth > 0; i++) {
-                show(InflaterState.dispatch(2, null));
+            for (int i = 0; i < 2 && GameState.depth > 0; i++) {
+                show(GameState.dispatch(2, null));
             }
         } else if (button.equals("Redo")) {
-            for (int i = 0; i < 2 && InflaterState.stack[InflaterState.depth] != -1; i++) {
-                show(InflaterState.dispatch(3, null));
+            for (int i = 0; i < 2 && GameState.stack[GameState.depth] != -1; i++) {
+                show(GameState.dispatch(3, null));
             }
         } else if (button.equals("New")) {
             MessageBox.show(screen, "Start a new game?", "New game", "new", 2, this);
@@ -168,7 +168,7 @@ public final class ChessGame extends Application implements PointerHandler, KeyH
             return;
         }
         if (result < Penalty.MATE) {
-            show(InflaterState.dispatch(1, null));
+            show(GameState.dispatch(1, null));
         }
         if (result >= Penalty.MATE) {
             endGame();
@@ -180,7 +180,7 @@ public final class ChessGame extends Application implements PointerHandler, KeyH
         if (tag.equals("name")) {
             if (ok) {
                 playerName = text;
-                ScoreBoard.addScore(text, InflaterState.state.whiteMaterial, null, null);
+                ScoreBoard.addScore(text, GameState.state.whiteMaterial, null, null);
                 scoreView.visible = true;
             }
             show(result);
@@ -191,7 +191,7 @@ public final class ChessGame extends Application implements PointerHandler, KeyH
             show(result);
             return;
         }
-        int code = InflaterState.dispatch(0, text.toUpperCase());
+        int code = GameState.dispatch(0, text.toUpperCase());
         if (code == -1) {
             show(result);
             status.setText("Refused: " + text + " is illegal or unclear.\nTry again (E2E4, NGF3, E7E8Q, E1G1).");

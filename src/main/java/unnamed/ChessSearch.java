@@ -48,7 +48,7 @@ public final class ChessSearch {
 
       // A material draw returns 0 before any other term is computed.
       if(isInsufficientMaterial(board)) {
-         int sideToMove = InflaterState.state.sideToMove;
+         int sideToMove = GameState.state.sideToMove;
          return 0;
       } else {
          playerScore = immediateResult(board);

@@ -41,11 +41,11 @@ public final class Penalty {
     }
 
     /**
-     * The state of InflaterState.state for the side to move, the side that must answer: one of
+     * The state of GameState.state for the side to move, the side that must answer: one of
      * the codes above. Mate and stalemate come first, then the draws, then check.
      */
     public static int getStatus() {
-        Position pos = new Position(InflaterState.state);
+        Position pos = new Position(GameState.state);
         int check = AttackChecker.attackLevel(pos, pos.sideToMove);
         if (AttackGen.perft(pos, 1, 0) == 0) {
             return check != 0 ? MATE : STALEMATE;
@@ -58,13 +58,13 @@ public final class Penalty {
         long key = pos.hashKey;
         int plies = 0;
         int seen = 1;
-        for (int i = InflaterState.depth - 1; i >= 0; i--) {
-            int move = InflaterState.stack[i];
-            if (InflaterState.nodes[i].next != 0 || AttackGen.isInnerSquareMove(move) || (move >>> 12 & 7) != 0
+        for (int i = GameState.depth - 1; i >= 0; i--) {
+            int move = GameState.stack[i];
+            if (GameState.nodes[i].next != 0 || AttackGen.isInnerSquareMove(move) || (move >>> 12 & 7) != 0
                     || pos.board[move >>> 6 & 63] == 1 || pos.board[move >>> 6 & 63] == -1) {
                 break;
             }
-            AttackGen.unmakeMove(pos, move, InflaterState.nodes[i]);
+            AttackGen.unmakeMove(pos, move, GameState.nodes[i]);
             plies++;
             if ((plies & 1) == 0 && pos.hashKey == key) {
                 seen++;

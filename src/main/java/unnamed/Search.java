@@ -8,7 +8,7 @@ package unnamed;
  */
 public final class Search {
     /**
-     * Settings filled by InflaterState.init: left and top are the white and black levels (10 is
+     * Settings filled by GameState.init: left and top are the white and black levels (10 is
      * full strength, lower levels add noise to the evaluation), speed the time limit in seconds
      * (0 searches to the fixed depth delay), delay the depth always searched, frameCount the
      * table size bits.
@@ -47,14 +47,14 @@ public final class Search {
     private static int rootMove;
 
     /**
-     * Searches InflaterState.state and plays the best move found with InflaterState.push. Nothing
+     * Searches GameState.state and plays the best move found with GameState.push. Nothing
      * is played when the game record is full or the side to move has no legal move.
      */
     public static void findBestMove() {
-        if (InflaterState.depth == 999) {
+        if (GameState.depth == 999) {
             return;
         }
-        Position root = new Position(InflaterState.state);
+        Position root = new Position(GameState.state);
         SearchEngine.computeHashKey(root);
         SearchEngine.allocateTables();
         SearchEngine.ageTables();
@@ -76,7 +76,7 @@ public final class Search {
         } while (depth < MAX_DEPTH && SearchEngine.hasTimeRemaining(score, ++depth));
         SearchEngine.timeUsed = SearchEngine.elapsedCentiseconds();
         if (rootMove != -1) {
-            InflaterState.push(rootMove);
+            GameState.push(rootMove);
         }
     }
 

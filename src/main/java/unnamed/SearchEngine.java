@@ -521,33 +521,33 @@ public final class SearchEngine {
      */
     public static int countReversibleMoves() {
         int done = 0;
-        Position sBoard = new Position(InflaterState.state);
+        Position sBoard = new Position(GameState.state);
         // Clears all slots so keys from an earlier game never match.
         for (int i = 0; i < 1000; i++) {                
             hashKeys[i] = 0;
         }
-        for (int i = InflaterState.depth - 1; i >= 0; i--) {
+        for (int i = GameState.depth - 1; i >= 0; i--) {
             done++;
-            int lastMove = InflaterState.stack[i];
-            if (InflaterState.nodes[i].next != 0) break;           
+            int lastMove = GameState.stack[i];
+            if (GameState.nodes[i].next != 0) break;           
             if (AttackGen.isInnerSquareMove(lastMove)) break;  
             if ((lastMove >>> 12 & 7) != 0) break;
             // Before unmaking, the destination holds the piece that moved.
             if (IntMath.abs(sBoard.board[(lastMove >>> 6) & 0x3F]) == 1) break;
-            AttackGen.unmakeMove(sBoard, InflaterState.stack[i], InflaterState.nodes[i]);
+            AttackGen.unmakeMove(sBoard, GameState.stack[i], GameState.nodes[i]);
         }
         // Starts from a fresh copy, because the first pass unmade moves on sBoard.
-        sBoard = new Position(InflaterState.state);
+        sBoard = new Position(GameState.state);
         for (int i = 0; i <= done; i++) {               
             computeHashKey(sBoard);
             hashKeys[done - i] = sBoard.hashKey;
-            if (InflaterState.depth > i) {
-                int lastMove = InflaterState.stack[InflaterState.depth - i - 1];
-                if (InflaterState.nodes[InflaterState.depth - i - 1].next != 0) break;           
+            if (GameState.depth > i) {
+                int lastMove = GameState.stack[GameState.depth - i - 1];
+                if (GameState.nodes[GameState.depth - i - 1].next != 0) break;           
                 if ((lastMove >>> 12 & 7) != 0) break;
                 if (AttackGen.isInnerSquareMove(lastMove)) break;  
                 if (IntMath.abs(sBoard.board[(lastMove >>> 6) & 0x3F]) == 1) break;
-                AttackGen.unmakeMove(sBoard, InflaterState.stack[InflaterState.depth - i - 1], InflaterState.nodes[InflaterState.depth - i - 1]);
+                AttackGen.unmakeMove(sBoard, GameState.stack[GameState.depth - i - 1], GameState.nodes[GameState.depth - i - 1]);
             } else {
                 break;
             }

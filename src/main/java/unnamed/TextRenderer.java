@@ -22,10 +22,10 @@ public class TextRenderer {
 
     /**
      * Castling shortcuts return tryCastling's result directly. Otherwise a single matching move is
-     * pushed onto InflaterState and 2 is returned; no match or several matches give 0.
+     * pushed onto GameState and 2 is returned; no match or several matches give 0.
      */
     public static int matchMove(String notation) {
-        Position pos = InflaterState.state;
+        Position pos = GameState.state;
         int side = pos.sideToMove;
 
         // castling shortcuts
@@ -56,7 +56,7 @@ public class TextRenderer {
         char[] chars = move.toCharArray();
 
         // A depth of 999 makes every notation unmatched.
-        if (InflaterState.depth == 999) {
+        if (GameState.depth == 999) {
             res = -1;
         } else {
             int moveLen = move.length();
@@ -274,7 +274,7 @@ public class TextRenderer {
         }
 
         if (res != -1) {
-            InflaterState.push(res);
+            GameState.push(res);
             return 2;
         } else {
             return 0;

@@ -10,8 +10,8 @@ public class BoardTest {
 
     @BeforeClass
     public static void tables() {
-        // The game's own setup: InflaterState.init runs AttackTables.initTables on its first call only.
-        InflaterState.init(10, 10, 0f, 2);
+        // The game's own setup: GameState.init runs AttackTables.initTables on its first call only.
+        GameState.init(10, 10, 0f, 2);
     }
 
     /** FEN to Position, square 0 = a8. */
@@ -69,8 +69,8 @@ public class BoardTest {
 
     @Test
     public void perftFromTheGameStartAndStandardPositions() {
-        InflaterState.init(10, 10, 0f, 2);
-        Position p = new Position(InflaterState.state);
+        GameState.init(10, 10, 0f, 2);
+        Position p = new Position(GameState.state);
         SearchEngine.computeHashKey(p);
         String before = dump(p);
         int[] expected = {20, 400, 8902, 197281};

@@ -49,10 +49,10 @@ public class GameTest {
     }
 
     private static void waitForDepth(int depth) throws Exception {
-        for (int i = 0; i < 100 && InflaterState.depth != depth; i++) {
+        for (int i = 0; i < 100 && GameState.depth != depth; i++) {
             Thread.sleep(100);
         }
-        assertEquals(depth, InflaterState.depth);
+        assertEquals(depth, GameState.depth);
     }
 
     @Test
@@ -61,36 +61,36 @@ public class GameTest {
         type("Move", "e2e4");
         waitForDepth(2);
         assertEquals("P", tile("game", "sq36").getText().toString());
-        assertEquals(1, InflaterState.state.board[36]);
+        assertEquals(1, GameState.state.board[36]);
         type("Move", "e2e4");
         Thread.sleep(300);
-        assertEquals(2, InflaterState.depth);
+        assertEquals(2, GameState.depth);
         assertTrue(tile("game", "status").getText().toString().startsWith("Refused"));
         press("game", "Undo");
-        assertEquals(0, InflaterState.depth);
+        assertEquals(0, GameState.depth);
         assertEquals("P", tile("game", "sq52").getText().toString());
         press("game", "Redo");
-        assertEquals(2, InflaterState.depth);
+        assertEquals(2, GameState.depth);
 
         // the player mates: the pad asks a name, the score is kept, and Yes starts a new game
         press("game", "New");
         press("$$$_scene_OG_MsgPad_$$$", "btnYes_MSGBOX");
-        assertEquals(0, InflaterState.depth);
+        assertEquals(0, GameState.depth);
         // castling typed for the side not to move, squares, files and ranks off the board are refused, the board kept
-        String start = BoardTest.dump(InflaterState.state);
+        String start = BoardTest.dump(GameState.state);
         String[] wrong = { "E8G8", "E8C8", "J2A3", "=1E4", "N9F3", "N@F3" };
         for (int i = 0; i < wrong.length; i++) {
-            assertEquals(wrong[i], -1, InflaterState.dispatch(0, wrong[i]));
+            assertEquals(wrong[i], -1, GameState.dispatch(0, wrong[i]));
         }
-        assertEquals(start, BoardTest.dump(InflaterState.state));
-        InflaterState.dispatch(0, "E2E4");
-        String afterE4 = BoardTest.dump(InflaterState.state);
-        assertEquals(-1, InflaterState.dispatch(0, "E1G1"));
-        assertEquals(afterE4, BoardTest.dump(InflaterState.state));
-        InflaterState.dispatch(2, null);
+        assertEquals(start, BoardTest.dump(GameState.state));
+        GameState.dispatch(0, "E2E4");
+        String afterE4 = BoardTest.dump(GameState.state);
+        assertEquals(-1, GameState.dispatch(0, "E1G1"));
+        assertEquals(afterE4, BoardTest.dump(GameState.state));
+        GameState.dispatch(2, null);
         String opening[] = { "E2E4", "E7E5", "BFC4", "NBC6", "QDH5", "NGF6" };
         for (int i = 0; i < opening.length; i++) {
-            InflaterState.dispatch(0, opening[i]);
+            GameState.dispatch(0, opening[i]);
         }
         type("Move", "qhf7");
         Thread.sleep(500);
@@ -102,6 +102,6 @@ public class GameTest {
         assertEquals(1, stored.size);
         assertTrue(stored.get(0).toString().indexOf(",name:ann,score:39,") > 0);
         press("$$$_scene_OG_MsgPad_$$$", "btnYes_MSGBOX");
-        assertEquals(0, InflaterState.depth);
+        assertEquals(0, GameState.depth);
     }
 }

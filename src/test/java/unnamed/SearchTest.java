@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The computer's move and the game status, through InflaterState as the game calls them, and the
+ * The computer's move and the game status, through GameState as the game calls them, and the
  * evaluation rules the search rests on.
  */
 public class SearchTest {
@@ -14,39 +14,39 @@ public class SearchTest {
     @Before
     public void setUp() {
         // fixed depth 2, full strength for both sides
-        InflaterState.init(10, 10, 0f, 2);
-        InflaterState.clearSearch();
+        GameState.init(10, 10, 0f, 2);
+        GameState.clearSearch();
         // the evaluation tests below run without a search: no level noise
         Search.startDepth = 10;
     }
 
-    /** Fills InflaterState.state from a FEN board and side (square 0 = a8), with no game record. */
+    /** Fills GameState.state from a FEN board and side (square 0 = a8), with no game record. */
     static Position load(String fen) {
         Position p = BoardTest.fen(fen + " - -");
-        InflaterState.state = p;
-        InflaterState.depth = 0;
-        InflaterState.stack[0] = -1;
+        GameState.state = p;
+        GameState.depth = 0;
+        GameState.stack[0] = -1;
         return p;
     }
 
     private static int lastMove() {
-        return InflaterState.stack[InflaterState.depth - 1];
+        return GameState.stack[GameState.depth - 1];
     }
 
     @Test
     public void computerMatesInOneWithEitherColour() {
         load("6k1/5ppp/8/8/8/8/8/R5K1 w");
-        assertEquals(Penalty.MATE, InflaterState.dispatch(1, null));
+        assertEquals(Penalty.MATE, GameState.dispatch(1, null));
         assertEquals(56 | 0 << 6, lastMove());
 
         load("r5k1/8/8/8/8/8/5PPP/6K1 b");
-        assertEquals(Penalty.MATE, InflaterState.dispatch(1, null));
+        assertEquals(Penalty.MATE, GameState.dispatch(1, null));
         assertEquals(0 | 56 << 6, lastMove());
 
         // most queen moves stalemate here
         load("k7/2Q5/1K6/8/8/8/8/8 w");
-        assertEquals(Penalty.MATE, InflaterState.dispatch(1, null));
-        assertEquals(1, InflaterState.depth);
+        assertEquals(Penalty.MATE, GameState.dispatch(1, null));
+        assertEquals(1, GameState.depth);
     }
 
     @Test
@@ -55,53 +55,53 @@ public class SearchTest {
         float[] limit = {0.1f, 1f};
         long[] used = new long[2];
         for (int i = 0; i < 2; i++) {
-            InflaterState.init(10, 10, limit[i], 1);
+            GameState.init(10, 10, limit[i], 1);
             long start = System.currentTimeMillis();
-            assertEquals(Penalty.PLAY, InflaterState.dispatch(1, null));
+            assertEquals(Penalty.PLAY, GameState.dispatch(1, null));
             used[i] = System.currentTimeMillis() - start;
         }
         assertTrue(used[0] + " ms, then " + used[1] + " ms", used[0] < used[1]);
-        assertEquals(1, InflaterState.depth);
+        assertEquals(1, GameState.depth);
         // black's answer leaves black's king safe
-        assertTrue(InflaterState.dispatch(1, null) >= 0);
-        assertEquals(2, InflaterState.depth);
-        assertEquals(0, AttackChecker.attackLevel(InflaterState.state, 1));
+        assertTrue(GameState.dispatch(1, null) >= 0);
+        assertEquals(2, GameState.depth);
+        assertEquals(0, AttackChecker.attackLevel(GameState.state, 1));
     }
 
     @Test
     public void statusAfterStalemateAndOnANoMoveRoot() {
         load("k7/2Q5/8/2K5/8/8/8/8 w");
-        assertEquals(Penalty.STALEMATE, InflaterState.dispatch(0, "C5B6"));
+        assertEquals(Penalty.STALEMATE, GameState.dispatch(0, "C5B6"));
         // the computer has nothing to play
-        assertEquals(Penalty.STALEMATE, InflaterState.dispatch(1, null));
-        assertEquals(1, InflaterState.depth);
+        assertEquals(Penalty.STALEMATE, GameState.dispatch(1, null));
+        assertEquals(1, GameState.depth);
     }
 
     @Test
     public void statusAfterCheckAndTooLittleMaterial() {
         load("k7/8/8/8/8/8/p7/K6N w");
-        assertEquals(Penalty.NO_MATERIAL, InflaterState.dispatch(0, "A1A2"));
+        assertEquals(Penalty.NO_MATERIAL, GameState.dispatch(0, "A1A2"));
         load("k7/8/8/8/8/8/8/K6R w");
-        assertEquals(Penalty.CHECK, InflaterState.dispatch(0, "H1H8"));
+        assertEquals(Penalty.CHECK, GameState.dispatch(0, "H1H8"));
     }
 
     @Test
     public void repetitionsAreFoundThroughTheGameHistory() {
         // A bare black king against a queen: only a repetition saves black.
         load("7k/8/8/8/8/8/2Q5/7K b");
-        InflaterState.push(7 | 6 << 6);
-        InflaterState.push(63 | 62 << 6);
-        InflaterState.push(6 | 7 << 6);
-        assertEquals(Penalty.PLAY, InflaterState.dispatch(0, "G1H1"));
+        GameState.push(7 | 6 << 6);
+        GameState.push(63 | 62 << 6);
+        GameState.push(6 | 7 << 6);
+        assertEquals(Penalty.PLAY, GameState.dispatch(0, "G1H1"));
         // The computer steps to g8 again: that position stood in the game before.
-        assertEquals(Penalty.PLAY, InflaterState.dispatch(1, null));
+        assertEquals(Penalty.PLAY, GameState.dispatch(1, null));
         assertEquals(7 | 6 << 6, lastMove());
-        assertEquals(Penalty.PLAY, InflaterState.dispatch(0, "H1G1"));
-        InflaterState.push(6 | 7 << 6);
-        assertEquals(Penalty.REPETITION, InflaterState.dispatch(0, "G1H1"));
+        assertEquals(Penalty.PLAY, GameState.dispatch(0, "H1G1"));
+        GameState.push(6 | 7 << 6);
+        assertEquals(Penalty.REPETITION, GameState.dispatch(0, "G1H1"));
         // take back, then redo
-        assertEquals(Penalty.PLAY, InflaterState.dispatch(2, null));
-        assertEquals(Penalty.REPETITION, InflaterState.dispatch(3, null));
+        assertEquals(Penalty.PLAY, GameState.dispatch(2, null));
+        assertEquals(Penalty.REPETITION, GameState.dispatch(3, null));
     }
 
     @Test
@@ -109,7 +109,7 @@ public class SearchTest {
         load("k7/8/8/8/8/8/8/K6R w");
         String[] cycle = {"H1G1", "A8B8", "G1H1", "B8A8"};
         for (int i = 0; i < 100; i++) {
-            assertEquals(i == 99, InflaterState.dispatch(0, cycle[i % 4]) == Penalty.FIFTY_MOVES);
+            assertEquals(i == 99, GameState.dispatch(0, cycle[i % 4]) == Penalty.FIFTY_MOVES);
         }
     }
 
@@ -130,7 +130,7 @@ public class SearchTest {
     @Test
     public void rootEvaluationTakesTheLevelOfTheSideToMove() {
         // white at full strength, black at level 0, whose evaluation has noise
-        InflaterState.init(10, 0, 0f, 1);
+        GameState.init(10, 0, 0f, 1);
         Position p = load("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR w");
         int exact = ChessSearch.searchRoot(p, -32767, 32767);
         for (int i = 0; i < 5; i++) {

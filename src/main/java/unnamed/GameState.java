@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class InflaterState {
+public final class GameState {
     public static boolean initialized = false;
     public static int depth;
     public static int[] stack = new int[1000];
@@ -17,7 +17,7 @@ public final class InflaterState {
             AttackTables.initTables();
         }
 
-        Position state = InflaterState.state;
+        Position state = GameState.state;
 
         int i;
         for(i = 16; i <= 47; ++i) {
