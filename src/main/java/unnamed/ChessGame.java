@@ -41,8 +41,8 @@ public final class ChessGame extends Application implements PointerHandler, KeyH
         InputPad.configure("res", 0xffffff, "frame.png", "key.png", "button.mng");
         InputPad.listener = this;
         screen = new Container(engine.getWidth(), engine.getHeight());
+        screen.pointerListener = this;
         screen.keyListener = this;
-        screen.mouseListener = this;
         Entity game = new Entity(0, 0, screen.width, screen.height, 0x203040, null, 0, 0, 0, 0);
         screen.putEntity("game", game);
 

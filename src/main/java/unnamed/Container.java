@@ -11,7 +11,7 @@ import com.omnigsoft.minifc.miniawt.Screen;
  * A screen of Entities (panels of Labels), the last one on top. Each frame it paints the visible
  * Entities and their enabled Labels and runs their animations. A pointer press picks the top
  * Label under the pointer as activeLabel; pointer events then go to handler (a modal dialog) if
- * one is set, else to keyListener. Key events go to mouseListener, and to nothing while a handler
+ * one is set, else to pointerListener. Key events go to keyListener, and to nothing while a handler
  * is set.
  */
 public class Container extends Screen {
@@ -22,10 +22,10 @@ public class Container extends Screen {
     public ObjectList entities = new ObjectList(8, "Container.entities");
     public ResourceLoader loader = new ResourceLoader();
     public EventHandler handler;
-    /** Takes the pointer events (the name is historical). */
-    public PointerHandler keyListener;
-    /** Takes the key events (the name is historical). */
-    public KeyHandler mouseListener;
+    /** Takes the pointer events. */
+    public PointerHandler pointerListener;
+    /** Takes the key events. */
+    public KeyHandler keyListener;
     /** The Label the pointer pressed, until it is released. */
     public Label activeLabel;
     /** Named images for getImage. */
@@ -133,8 +133,8 @@ public class Container extends Screen {
             pointerEvent.x = x;
             pointerEvent.y = y;
             handler.handleEvent(pointerEvent, type, x, y);
-        } else if (keyListener != null) {
-            keyListener.onPointerEvent(this, type, x, y);
+        } else if (pointerListener != null) {
+            pointerListener.onPointerEvent(this, type, x, y);
         }
         if (type == 0) {
             activeLabel = null;
@@ -151,8 +151,8 @@ public class Container extends Screen {
         } else if (code == 8 || code == -8) {
             code = 127;
         }
-        if (handler == null && mouseListener != null) {
-            mouseListener.onKeyEvent(this, type, code);
+        if (handler == null && keyListener != null) {
+            keyListener.onKeyEvent(this, type, code);
         }
     }
 

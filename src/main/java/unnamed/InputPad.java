@@ -35,9 +35,9 @@ public final class InputPad
     private static String buttonImageName;
 
     private PointerHandler
-            previousKeyListener;
+            previousPointerListener;
     private KeyHandler
-            previousMouseListener;
+            previousKeyListener;
     private Label
             targetCell;
     private Container
@@ -57,8 +57,8 @@ public final class InputPad
         this.maxLength = Math.min(maxLength, 20);
         this.allowEmpty = allowEmpty;
         capsOn = false;
+        previousPointerListener = null;
         previousKeyListener = null;
-        previousMouseListener = null;
     }
 
     /**
@@ -285,16 +285,16 @@ public final class InputPad
         rg.currentTile = rg.getTile("btnOk_INPUTPAD");
 
         // set the listeners
+        if (instance.previousPointerListener == null)
+        {
+            instance.previousPointerListener = instance.host.pointerListener;
+        }
         if (instance.previousKeyListener == null)
         {
             instance.previousKeyListener = instance.host.keyListener;
         }
-        if (instance.previousMouseListener == null)
-        {
-            instance.previousMouseListener = instance.host.mouseListener;
-        }
+        instance.host.pointerListener = instance;
         instance.host.keyListener = instance;
-        instance.host.mouseListener = instance;
 
         // show the resource group containing everything
         rg.visible = true;
@@ -450,10 +450,10 @@ public final class InputPad
             ok = false;
 
         // restore the listeners and hide the pad resource group
+        host.pointerListener = previousPointerListener;
+        previousPointerListener = null;
         host.keyListener = previousKeyListener;
         previousKeyListener = null;
-        host.mouseListener = previousMouseListener;
-        previousMouseListener = null;
         Entity rg = (Entity) host.getEntity("$$$_scene_OG_InputPad_$$$");
 
         if (rg != null)
@@ -469,12 +469,12 @@ public final class InputPad
                     targetCell.parent.parent.loader.getSettings().set(targetCell.name.toString(), "text", text);
                 }
                 // forward a release at the target cell to the previous listener
-                if (host.keyListener != null)
+                if (host.pointerListener != null)
                 {
                     int x = targetCell.parent.getAbsoluteX() + targetCell.x + (targetCell.width >> 1);
                     int y = targetCell.parent.getAbsoluteY() + targetCell.y + (targetCell.height >> 1);
                     host.activeLabel = targetCell;
-                    host.keyListener.onPointerEvent(host, 0, x, y);
+                    host.pointerListener.onPointerEvent(host, 0, x, y);
                     host.activeLabel = null;
                 }
             }

@@ -36,12 +36,12 @@ public class WidgetTest {
         cell.mode = 1;
         board.addComponent("cell", cell);
         screen.putEntity("board", board);
-        screen.keyListener = new PointerHandler() {
+        screen.pointerListener = new PointerHandler() {
             public void onPointerEvent(Screen s, int type, int x, int y) {
                 heard.addElement("ptr " + type + " " + x + "," + y + " " + screen.activeLabel);
             }
         };
-        screen.mouseListener = new KeyHandler() {
+        screen.keyListener = new KeyHandler() {
             public void onKeyEvent(Screen s, int type, int code) {
                 heard.addElement("key " + type + " " + code);
             }
