@@ -339,22 +339,22 @@ public final class ChessSearch {
                   for (i = 0; i < 64; ++i) {
                      switch (board.board[i]) {
                         case -6:
-                           playerScore -= MoveScorer.scorePawnStructure(i, board, 1);
+                           playerScore -= MoveScorer.scoreKing(i, board, 1);
                            break;
                         case -5:
-                           playerScore -= MoveScorer.scoreThreats(i, board, 1);
+                           playerScore -= MoveScorer.scoreQueen(i, board, 1);
                            break;
                         case -4:
-                           playerScore -= MoveScorer.scorePenalty(i, board, 1);
+                           playerScore -= MoveScorer.scoreBishop(i, board, 1);
                            break;
                         case -3:
-                           playerScore -= MoveScorer.scoreKingSafety(i, board, 1);
+                           playerScore -= MoveScorer.scoreKnight(i, board, 1);
                            break;
                         case -2:
-                           playerScore -= MoveScorer.scoreMobility(i, board, 1);
+                           playerScore -= MoveScorer.scoreRook(i, board, 1);
                            break;
                         case -1:
-                           playerScore -= MoveScorer.scoreMove(i, board, 1);
+                           playerScore -= MoveScorer.scorePawn(i, board, 1);
                            // playerFlag sums pawnSquareWeight for pawns of both colours and scales
                            // the bishop terms further down.
                            playerFlag += AttackTables.squareColorSign[i];
@@ -399,23 +399,23 @@ public final class ChessSearch {
                            break;
                         }
                         case 1:
-                           playerScore += MoveScorer.scoreMove(i, board, 0);
+                           playerScore += MoveScorer.scorePawn(i, board, 0);
                            playerFlag += AttackTables.squareColorSign[i];
                            break;
                         case 2:
-                           playerScore += MoveScorer.scoreMobility(i, board, 0);
+                           playerScore += MoveScorer.scoreRook(i, board, 0);
                            break;
                         case 3:
-                           playerScore += MoveScorer.scoreKingSafety(i, board, 0);
+                           playerScore += MoveScorer.scoreKnight(i, board, 0);
                            break;
                         case 4:
-                           playerScore += MoveScorer.scorePenalty(i, board, 0);
+                           playerScore += MoveScorer.scoreBishop(i, board, 0);
                            break;
                         case 5:
-                           playerScore += MoveScorer.scoreThreats(i, board, 0);
+                           playerScore += MoveScorer.scoreQueen(i, board, 0);
                            break;
                         case 6:
-                           playerScore += MoveScorer.scorePawnStructure(i, board, 0);
+                           playerScore += MoveScorer.scoreKing(i, board, 0);
                            break;
                         default:
                            break;
@@ -428,40 +428,40 @@ public final class ChessSearch {
                      f = BitUtil.lowestBitIndex(tempMap);
                      switch (board.board[f]) {
                         case -6:
-                           playerScore -= MoveScorer.scorePawnStructure(f, board, 1);
+                           playerScore -= MoveScorer.scoreKing(f, board, 1);
                            break;
                         case -5:
-                           playerScore -= MoveScorer.scoreThreats(f, board, 1);
+                           playerScore -= MoveScorer.scoreQueen(f, board, 1);
                            break;
                         case -4:
-                           playerScore -= MoveScorer.scorePenalty(f, board, 1);
+                           playerScore -= MoveScorer.scoreBishop(f, board, 1);
                            break;
                         case -3:
-                           playerScore -= MoveScorer.scoreKingSafety(f, board, 1);
+                           playerScore -= MoveScorer.scoreKnight(f, board, 1);
                            break;
                         case -2:
-                           playerScore -= MoveScorer.scoreMobility(f, board, 1);
+                           playerScore -= MoveScorer.scoreRook(f, board, 1);
                            break;
                         case -1:
-                           playerScore -= MoveScorer.scoreMove(f, board, 1);
+                           playerScore -= MoveScorer.scorePawn(f, board, 1);
                            break;
                         case 1:
-                           playerScore += MoveScorer.scoreMove(f, board, 0);
+                           playerScore += MoveScorer.scorePawn(f, board, 0);
                            break;
                         case 2:
-                           playerScore += MoveScorer.scoreMobility(f, board, 0);
+                           playerScore += MoveScorer.scoreRook(f, board, 0);
                            break;
                         case 3:
-                           playerScore += MoveScorer.scoreKingSafety(f, board, 0);
+                           playerScore += MoveScorer.scoreKnight(f, board, 0);
                            break;
                         case 4:
-                           playerScore += MoveScorer.scorePenalty(f, board, 0);
+                           playerScore += MoveScorer.scoreBishop(f, board, 0);
                            break;
                         case 5:
-                           playerScore += MoveScorer.scoreThreats(f, board, 0);
+                           playerScore += MoveScorer.scoreQueen(f, board, 0);
                            break;
                         case 6:
-                           playerScore += MoveScorer.scorePawnStructure(f, board, 0);
+                           playerScore += MoveScorer.scoreKing(f, board, 0);
                            break;
                         default:
                            break;

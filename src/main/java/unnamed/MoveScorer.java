@@ -23,7 +23,7 @@ public final class MoveScorer {
      * Scores a pawn on sq for side. It covers isolation, support, doubling, passed status, attack
      * balance and backwardness. sq must leave sq - 8 (side 0) or sq + 8 (side 1) on the board.
      */
-    public static int scoreMove(final int sq, final Position pos, final int side) {
+    public static int scorePawn(final int sq, final Position pos, final int side) {
 
         final int file = sq & 7;
         final int index = pawnStructure[sq];
@@ -283,7 +283,7 @@ public final class MoveScorer {
      * Scores a rook on sq for side, from open files, row reach, own rooks on its lines, line-ups
      * against its king or queen, and whether any useful square remains.
      */
-    public static int scoreMobility(final int sq, final Position pos, final int side) {
+    public static int scoreRook(final int sq, final Position pos, final int side) {
 
         int relative = sq;
         final int file = sq & 7;
@@ -489,7 +489,7 @@ public final class MoveScorer {
      * Scores the piece on sq from low-material pressure, line-ups, escape squares and pawn
      * support. A shield bonus is given only when scoreAdjacentPawns returns 0.
      */
-    public static int scoreKingSafety(final int sq, final Position pos, final int side) {
+    public static int scoreKnight(final int sq, final Position pos, final int side) {
 
         int relative = sq;
         final int file = sq & 7;
@@ -640,7 +640,7 @@ public final class MoveScorer {
         return result;
     }
 
-    public static int scorePenalty(final int sq, final Position pos, final int side) {
+    public static int scoreBishop(final int sq, final Position pos, final int side) {
 
         final int rank = sq >>> 3;
         final int file = sq & 7;
@@ -649,7 +649,7 @@ public final class MoveScorer {
 
         final int material = pos.whiteMaterial + pos.blackMaterial;
 
-        // Unlike scoreKingSafety, low material is added here, not subtracted. With combined
+        // Unlike scoreKnight, low material is added here, not subtracted. With combined
         // material 22 the result rises by 8.
         if (material < 30) safe += (30 - material);
 
@@ -736,7 +736,7 @@ public final class MoveScorer {
      * Scores the piece on sq for side from lines toward the enemy king, safe squares, region
      * spread and exposure on its own king's lines.
      */
-    public static int scoreThreats(final int sq, final Position pos, final int side) {
+    public static int scoreQueen(final int sq, final Position pos, final int side) {
 
         int relative = sq;
         final int file = sq & 7;
@@ -956,7 +956,7 @@ public final class MoveScorer {
     /**
      * Endgame king term, applied only when one side's material is below 5. It returns 0 otherwise.
      */
-    public static int scorePawnStructure(final int sq, final Position pos, final int side) {
+    public static int scoreKing(final int sq, final Position pos, final int side) {
 
         int safe = 0;
 
