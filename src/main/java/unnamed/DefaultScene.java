@@ -1,6 +1,6 @@
 package unnamed;
 
 /**
- * Adds no members and only gives PositionState a separate final type.
+ * Adds no members and only gives MngHeader a separate final type.
  */
-public final class DefaultScene extends PositionState {}
+public final class DefaultScene extends MngHeader {}

@@ -9,9 +9,9 @@ public final class MngDecoder {
     private static int frameTotal;
 
     public static void decode(InputStream input, Canvas target) {
-        MngDecoder2 imageDecoder;
+        MngChunkReader imageDecoder;
         DecodeContext ctx;
-        PositionState header;
+        MngHeader header;
         int w;
         int h;
         int scanLen;
@@ -23,7 +23,7 @@ public final class MngDecoder {
         if (!streaming) {
             frameStore = new ObjectList(20, "MngDecoder.frames");
         }
-        imageDecoder = new MngDecoder2(input);
+        imageDecoder = new MngChunkReader(input);
         try {
             ctx = new DecodeContext();
             imageDecoder.validateMagic();
@@ -38,7 +38,7 @@ public final class MngDecoder {
             frameTotal = 0;
             while (!imageDecoder.isExhausted() && (chunk = imageDecoder.nextDecoder()) != null) {
                 ImageChunkDecoder pngLayer;
-                PositionState m;
+                MngHeader m;
                 int frameTime;
                 Canvas canvas;
 

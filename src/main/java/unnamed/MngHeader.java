@@ -1,9 +1,10 @@
 package unnamed;
 
 /**
- * Holds raw position fields and checks none of them. Keys are split into high and low int halves.
+ * The values of an MNG stream's MHDR, TERM and FRAM chunks, as MngChunkReader reads them. None
+ * of them is checked.
  */
-public class PositionState {
+public class MngHeader {
     public int pawnBitboard;
     public int knightBitboard;
     public int bishopBitboard;

@@ -3,13 +3,13 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class MngDecoder2 extends ChunkReader {
+public final class MngChunkReader extends ChunkReader {
     private static byte[] signature = new byte[]{-118, 77, 78, 71, 13, 10, 26, 10};
     private DefaultScene header;
     private boolean started;
     private boolean frameOpen;
 
-    public MngDecoder2(InputStream stream) {
+    public MngChunkReader(InputStream stream) {
         super(stream, signature);
         this.header = new DefaultScene();
         this.started = false;
@@ -127,10 +127,10 @@ public final class MngDecoder2 extends ChunkReader {
         }
     }
 
-    public final PositionState getHeader() {
+    public final MngHeader getHeader() {
         DefaultScene src = this.header;
-        PositionState result = new PositionState();
-        PositionState copy = result;
+        MngHeader result = new MngHeader();
+        MngHeader copy = result;
         copy.pawnBitboard = src.pawnBitboard;
         copy.knightBitboard = src.knightBitboard;
         copy.bishopBitboard = src.bishopBitboard;
