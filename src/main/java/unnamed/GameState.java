@@ -7,7 +7,7 @@ public final class GameState {
     public static Node[] nodes = null;
     public static Position state = new Position();
 
-    public static void init(int left, int top, float speed, int delay) {
+    public static void init(int whiteLevel, int blackLevel, float timeLimit, int minDepth) {
         if (nodes == null) {
             nodes = new Node[1000];
 
@@ -85,13 +85,13 @@ public final class GameState {
             stack[i] = -1;
         }
 
-        SpriteInfo info = new SpriteInfo();
+        SearchSettings info = new SearchSettings();
         Search.context = info;
-        info.left = left;
-        info.top = top;
-        info.speed = speed;
-        info.delay = delay;
-        info.loops = delay;
+        info.left = whiteLevel;
+        info.top = blackLevel;
+        info.speed = timeLimit;
+        info.delay = minDepth;
+        info.loops = minDepth;
         info.bottom = 30000;
         info.right = 30000;
         info.frameIndex = 0;

@@ -13,7 +13,7 @@ public final class Search {
      * (0 searches to the fixed depth delay), delay the depth always searched, frameCount the
      * table size bits.
      */
-    public static SpriteInfo context;
+    public static SearchSettings context;
     /** Index of the root position in SearchEngine's repetition keys. */
     public static int rootPly;
     public static int[][] history = new int[64][64];

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SpriteInfo {
+public final class SearchSettings {
     public int left;
     public int top;
     public int right;
