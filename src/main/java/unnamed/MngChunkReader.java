@@ -66,7 +66,7 @@ public final class MngChunkReader extends ChunkReader {
                                 if (pos + 4 > len) {
                                     return 0;
                                 }
-                                hdr.auxKeyHigh = readInt32(data, pos);
+                                hdr.interframeDelay = readInt32(data, pos);
                                 pos += 4;
                             }
 
@@ -102,13 +102,13 @@ public final class MngChunkReader extends ChunkReader {
                 }
                 DefaultScene hdr = this.header;
                 byte[] data = chunkData;
-                hdr.pawnBitboard = readInt32(data, 0);
-                hdr.knightBitboard = readInt32(data, 4);
-                hdr.bishopBitboard = readInt32(data, 8);
-                hdr.rookBitboard = readInt32(data, 12);
-                hdr.queenBitboard = readInt32(data, 16);
-                hdr.kingBitboard = readInt32(data, 20);
-                hdr.occupiedBitboard = readInt32(data, 24);
+                hdr.width = readInt32(data, 0);
+                hdr.height = readInt32(data, 4);
+                hdr.ticksPerSecond = readInt32(data, 8);
+                hdr.layerCount = readInt32(data, 12);
+                hdr.frameCount = readInt32(data, 16);
+                hdr.playTime = readInt32(data, 20);
+                hdr.simplicityProfile = readInt32(data, 24);
             } else if (matchesTag("TERM", type)) {
                 if (length < 1) {
                     return 0;
@@ -131,13 +131,13 @@ public final class MngChunkReader extends ChunkReader {
         DefaultScene src = this.header;
         MngHeader result = new MngHeader();
         MngHeader copy = result;
-        copy.pawnBitboard = src.pawnBitboard;
-        copy.knightBitboard = src.knightBitboard;
-        copy.bishopBitboard = src.bishopBitboard;
-        copy.rookBitboard = src.rookBitboard;
-        copy.queenBitboard = src.queenBitboard;
-        copy.kingBitboard = src.kingBitboard;
-        copy.occupiedBitboard = src.occupiedBitboard;
+        copy.width = src.width;
+        copy.height = src.height;
+        copy.ticksPerSecond = src.ticksPerSecond;
+        copy.layerCount = src.layerCount;
+        copy.frameCount = src.frameCount;
+        copy.playTime = src.playTime;
+        copy.simplicityProfile = src.simplicityProfile;
         copy.epSquare = src.epSquare;
         copy.castlingFlags = src.castlingFlags;
         copy.halfmoveClock = src.halfmoveClock;
@@ -154,7 +154,7 @@ public final class MngChunkReader extends ChunkReader {
         copy.sideToMove = src.sideToMove;
         copy.blackPieceCount = src.blackPieceCount;
         copy.whitePieceCount = src.whitePieceCount;
-        copy.auxKeyHigh = src.auxKeyHigh;
+        copy.interframeDelay = src.interframeDelay;
         copy.auxKeyLow = src.auxKeyLow;
         copy.castleMask = src.castleMask;
         copy.pawnKeyLow = src.pawnKeyLow;
@@ -180,11 +180,11 @@ public final class MngChunkReader extends ChunkReader {
             DefaultScene hdr;
             (hdr = this.header).enPassantFile = 1;
             hdr.pieceTypes = null;
-            hdr.auxKeyHigh = 1;
+            hdr.interframeDelay = 1;
             hdr.pawnKeyLow = 0;
-            hdr.pawnKeyHigh = hdr.pawnBitboard;
+            hdr.pawnKeyHigh = hdr.width;
             hdr.materialKeyLow = 0;
-            hdr.materialKeyHigh = hdr.knightBitboard;
+            hdr.materialKeyHigh = hdr.height;
             hdr.sideToMove = 1;
             hdr.auxKeyLow = 2147483647;
             hdr.squaresByPiece = null;

@@ -28,8 +28,8 @@ public final class MngDecoder {
             ctx = new DecodeContext();
             imageDecoder.validateMagic();
             imageDecoder.readFileHeader();
-            w = (header = imageDecoder.getHeader()).pawnBitboard;
-            h = header.knightBitboard;
+            w = (header = imageDecoder.getHeader()).width;
+            h = header.height;
             scanLen = w << 2;
             byte[] current = new byte[scanLen];
             byte[] upper2 = new byte[scanLen];
@@ -43,7 +43,7 @@ public final class MngDecoder {
                 Canvas canvas;
 
                 m = imageDecoder.getHeader();
-                frameTime = (int)(1.0f / (float)m.bishopBitboard * 1000.0f * (float)m.auxKeyHigh);
+                frameTime = (int)(1.0f / m.ticksPerSecond * 1000.0f * m.interframeDelay);
                 frameTotal++;
                 if (!streaming) {
                     canvas = new Canvas(w, h, true);

@@ -5,13 +5,13 @@ package unnamed;
  * of them is checked.
  */
 public class MngHeader {
-    public int pawnBitboard;
-    public int knightBitboard;
-    public int bishopBitboard;
-    public int rookBitboard;
-    public int queenBitboard;
-    public int kingBitboard;
-    public int occupiedBitboard;
+    public int width;
+    public int height;
+    public int ticksPerSecond;
+    public int layerCount;
+    public int frameCount;
+    public int playTime;
+    public int simplicityProfile;
     public byte epSquare;
     public byte castlingFlags;
     public int halfmoveClock;
@@ -22,7 +22,7 @@ public class MngHeader {
     public byte sideToMove;
     public byte blackPieceCount;
     public byte whitePieceCount;
-    public int auxKeyHigh;
+    public int interframeDelay;
     public int auxKeyLow;
     public byte castleMask;
     public int pawnKeyLow;
