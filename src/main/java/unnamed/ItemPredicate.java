@@ -3,9 +3,10 @@ package unnamed;
 public interface ItemPredicate{
 
     /**
-     * Implementations return true to accept the given item at this column and row.
+     * Paints over a Label once the Label has painted itself, with the arguments of Label.paint:
+     * the target, whether it is a Canvas, the Label's position, the frame time and the frame parity.
      */
     public boolean accept(
-                          Label tableLabel, Object item, boolean isHeader, int column, int row, float relativeX, boolean visible);
+                          Label lbl, Object target, boolean isCanvas, int x, int y, float dt, boolean parity);
 
 }
