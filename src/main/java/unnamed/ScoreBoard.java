@@ -12,7 +12,7 @@ public final class ScoreBoard {
     public static boolean ready;
     private static int maxEntries = 5;
     private static boolean higherIsBetter = true;
-    private static ScoreSettings settings;
+    private static ScoreTablePainter painter;
     static int entryCount;
     static String[] names;
     static String[] groups;
@@ -23,14 +23,14 @@ public final class ScoreBoard {
     static boolean dirty = true;
 
     /**
-     * Sets maxEntries to 6 and higher-is-better ordering. settings is created once and kept across
+     * Sets maxEntries to 6 and higher-is-better ordering. painter is created once and kept across
      * calls.
      */
     public static void init(int count) {
         maxEntries = 6;
         higherIsBetter = true;
-        if (settings == null) {
-            settings = new ScoreSettings();
+        if (painter == null) {
+            painter = new ScoreTablePainter();
         }
 
         ready = true;
@@ -308,7 +308,7 @@ public final class ScoreBoard {
      */
     public static void initView(Label lbl, int categories, String[] catValues, String[] catKeys, int[] catWidths,
                                String extra1Label, String extra2Label) {
-        lbl.predicate = settings;
+        lbl.predicate = painter;
         lbl.setText("");
         lbl.extraData = 0;
         lbl.selectedIndex = 0;

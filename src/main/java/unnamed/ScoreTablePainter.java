@@ -9,11 +9,11 @@ import javax.microedition.rms.RecordStoreException;
  * predicate): a title row, then up to ScoreBoard.getMaxEntries() scores, best first, in the
  * columns set by initView. The scores are read again from the store after each addScore.
  */
-final class ScoreSettings implements ItemPredicate {
+final class ScoreTablePainter implements ItemPredicate {
     public boolean accept(Label lbl, Object target, boolean isCanvas, int x, int y, float dt, boolean parity) {
         if (ScoreBoard.dirty || ScoreBoard.scoreList == null) {
             if (ScoreBoard.scoreList == null) {
-                ScoreBoard.scoreList = new ObjectList(10, 50, "ScoreSettings.scores");
+                ScoreBoard.scoreList = new ObjectList(10, 50, "ScoreTablePainter.scores");
             } else {
                 ScoreBoard.clearScores();
             }
