@@ -24,7 +24,7 @@ public final class Search {
     public static boolean stopped;
     /** Both get the static evaluation of the root position. */
     public static int previousScore;
-    public static int selectedMove;
+    public static int rootScore;
     /** Cleared as the table fills: then the deeper entries are kept, and no depth 1 entries are written. */
     public static boolean recordPath;
     public static boolean recordRoot;

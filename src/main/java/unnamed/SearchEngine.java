@@ -284,7 +284,7 @@ public final class SearchEngine {
             Search.startDepth = Search.context.top;
         }
         Search.extendSearch = false;
-        Search.previousScore = Search.selectedMove = ChessSearch.searchRoot(pos, -32767, 32767);
+        Search.previousScore = Search.rootScore = ChessSearch.searchRoot(pos, -32767, 32767);
     }
 
     /**
