@@ -96,7 +96,12 @@ public class GameTest {
         Thread.sleep(500);
         assertEquals(Penalty.MATE, Penalty.getStatus());
         type(null, "ann");
-        assertTrue(((Entity) screen.getEntity("scores")).visible);
+        Entity scores = (Entity) screen.getEntity("scores");
+        assertTrue(scores.visible);
+        // the table takes pooled strings each frame and the pool serves one thread: hidden, it
+        // leaves the pool to the tests that read the store from this one
+        scores.visible = false;
+        Thread.sleep(200);
         ObjectList stored = new ObjectList(8, "");
         ScoreBoard.loadRecords(javax.microedition.rms.RecordStore.openRecordStore(ScoreBoard.getStoreName(), false), "", stored);
         assertEquals(1, stored.size);
